@@ -1,0 +1,6 @@
+package ke.co.twinfusion.leadpulse.data.sync
+
+/**
+ * Hands the whole uuid list to the follow-up DAO in one call.
+ */
+private suspend fun SyncMerger.softDeleteFollowUps(uuids: List<String>) { db.followUpDao().softDeleteByUuids(uuids) }

@@ -1,0 +1,51 @@
+package ke.co.twinfusion.leadpulse.ui.screens.sync
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+import ke.co.twinfusion.leadpulse.ui.state.ConflictRow
+import ke.co.twinfusion.leadpulse.ui.state.UiGraph
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Per-row composer for a [ConflictRow]. The three click callbacks
+ * are `remember`ed off the row and their other inputs, so the same
+ * callback instance is reused while those inputs are unchanged.
+ */
+@Composable
+private fun ConflictRowContent(
+    row: ConflictRow,
+    onOpenLead: (String) -> Unit,
+    scope: CoroutineScope,
+    graph: UiGraph,
+) {
+    // The callback is rebuilt only when the row or onOpenLead changes; otherwise the same instance
+    // is reused.
+    val onLeadClick = remember(row, onOpenLead) {
+        { onOpenLead(row.recordId) }
+    }
+    val onRequeue = remember(scope, graph, row) {
+        {
+            scope.launch { graph.syncController.requeueRecord(row.tableName, row.recordId) }
+            // Without this, the lambda would return the launched Job instead of Unit.
+            Unit
+        }
+    }
+    val onAcceptServer = remember(scope, graph, row) {
+        {
+            scope.launch {
+                graph.syncController.acceptServerForRecord(row.tableName, row.recordId)
+            }
+            Unit
+        }
+    }
+    // Resolve requeues the local record; dismiss accepts the server copy.
+    ConflictCard(
+        row = row,
+        onOpenLead = onLeadClick,
+        onResolve = onRequeue,
+        onDismiss = onAcceptServer,
+    )
+}

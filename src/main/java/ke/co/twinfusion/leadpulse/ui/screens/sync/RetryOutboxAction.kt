@@ -1,0 +1,20 @@
+package ke.co.twinfusion.leadpulse.ui.screens.sync
+
+import ke.co.twinfusion.leadpulse.ui.state.OutboxRow
+import ke.co.twinfusion.leadpulse.ui.state.UiGraph
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * The row is captured at construction, so a retry always targets that row's mutationId.
+ */
+internal class RetryOutboxAction(
+    private val scope: CoroutineScope,
+    private val graph: UiGraph,
+    private val row: OutboxRow,
+) : () -> Unit {
+    override fun invoke() {
+        // invoke returns before retry finishes; a second tap launches a second retry.
+        scope.launch { graph.sync.retry(row.mutationId) }
+    }
+}
