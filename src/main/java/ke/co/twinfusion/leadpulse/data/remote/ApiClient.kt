@@ -202,7 +202,7 @@ class ApiClient(
         }
         val raw = execute(buildGet("sync/pull", params))
         val (response, drops) = WireDrops.collect { decode(raw, SyncPullResponse.serializer()) }
-        return if (drops.isEmpty()) response else response.copy(tally = drops)
+        return if (drops.isEmpty) response else response.copy(drops = drops)
     }
 
     /** `POST sync/push`. */
@@ -227,7 +227,7 @@ class ApiClient(
             throw ApiException.Malformed(
                 message = flat.error?.message ?: "Request failed with ok=false",
                 detail = "Envelope reported ok=false (code ${flat.error?.code ?: "unknown"})",
-                body = WireLog.excerpt(raw),
+                payloadExcerpt = WireLog.excerpt(raw),
             )
         }
         flat.data?.let { return it }
@@ -521,7 +521,7 @@ class ApiClient(
             try {
                 return block()
             } catch (e: ApiException) {
-                if (!e.isRetryable() || attempt >= maxAttempts - 1) throw e
+                if (!e.isRetryable || attempt >= maxAttempts - 1) throw e
                 val delayMillis = if (e is ApiException.RateLimited) {
                     (e.retryAfterSeconds ?: 60L).coerceIn(1, 600) * 1000L
                 } else {
@@ -541,14 +541,14 @@ class ApiClient(
             throw ApiException.Malformed(
                 message = envelope.error?.message ?: "Request failed with ok=false",
                 detail = "Envelope reported ok=false (code ${envelope.error?.code ?: "unknown"})",
-                body = WireLog.excerpt(raw),
+                payloadExcerpt = WireLog.excerpt(raw),
             )
         }
         return envelope.data
             ?: throw ApiException.Malformed(
                 message = "Response envelope had no data",
                 detail = "The envelope decoded but `data` was absent or null",
-                body = WireLog.excerpt(raw),
+                payloadExcerpt = WireLog.excerpt(raw),
             )
     }
 
@@ -603,7 +603,7 @@ class ApiClient(
             in 500..599 -> ApiException.Server(response.code, error)
             else -> ApiException.Malformed(
                 message = "Unexpected HTTP ${response.code}: ${error.message}",
-                status = response.code,
+                httpCode = response.code,
             )
         }
     }
@@ -667,7 +667,7 @@ class ApiClient(
     }
 
     /** POST auth/refresh synchronously on the bare client, so it cannot recurse into [authenticate]. */
-    private fun refreshBlocking(refreshToken: String, deviceId: String?): RefreshOutcome {
+    private fun refreshBlocking(refreshToken: String, deviceId: String): RefreshOutcome {
         val payload = json.encodeToString(RefreshRequest.serializer(), RefreshRequest(refreshToken, deviceId))
         val request = Request.Builder()
             .url(url("auth/refresh"))

@@ -75,11 +75,11 @@ class ApiSessionStore(
     // empty.
     private val deviceDto
         get() = DeviceDto(
-            device_uuid = tokens.deviceIdBlocking(),
+            deviceId = tokens.deviceIdBlocking(),
             platform = "android",
-            device_name = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
-            os_version = Build.VERSION.RELEASE,
-            app_version = APP_VERSION,
+            deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
+            osVersion = Build.VERSION.RELEASE,
+            appVersion = APP_VERSION,
         )
 
     override suspend fun restore() {

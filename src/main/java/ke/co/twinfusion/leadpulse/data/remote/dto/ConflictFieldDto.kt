@@ -19,10 +19,10 @@ data class ConflictFieldDto(
     @SerialName("server_updated_at") val serverUpdatedAt: String? = null,
 ) {
     /** The value currently on the server, as display text. */
-    fun serverText(): String = serverValue.toDisplayText()
+    fun serverText(): String? = serverValue.toDisplayText()
 
     /** The value this device sent, as display text. */
-    fun clientText(): String = clientValue.toDisplayText()
+    fun clientText(): String? = clientValue.toDisplayText()
 
     /**
      * Arguments are positional and both values are Strings, so swapping server and client text

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.JsonObject
  * mutation id.
  */
 @Serializable
-internal data class MutationResult(
+data class MutationResult(
     @SerialName("mutation_id") val mutationId: String,
     val status: String,
     val uuid: String? = null,
