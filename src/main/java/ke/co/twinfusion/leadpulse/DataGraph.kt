@@ -53,7 +53,7 @@ class DataGraph(private val appContext: Context) {
     val syncEngine: SyncEngine by lazy {
         SyncEngine(database, api, sessionStore, merger, outbox,
             updateGate = { updateChecker.syncGate() },
-            onUpdateVerdict = { recommended -> updateChecker.onServerVerdict(recommended) })
+            onServerVerdict = { recommended -> updateChecker.onServerVerdict(recommended) })
     }
 
     // In-app update check; also consulted by the sync engine.
