@@ -87,14 +87,14 @@ class UpdateChecker(
             return@withLock _state.value
         }
 
-        _state.update { it.copy(checking = true, error = null) }
+        _state.update { it.copy(checking = true, checkError = null) }
         try {
             val release = api().metaApp()
             prefs.edit()
                 .putString(KEY_RELEASE, json.encodeToString(AppReleaseDto.serializer(), release))
                 .putLong(KEY_CHECKED_AT, now)
                 .apply()
-            _state.update { it.copy(release = release, checkedAt = now, checking = false, error = null) }
+            _state.update { it.copy(release = release, checkedAt = now, checking = false, checkError = null) }
             explainGate(_state.value)
         } catch (e: CancellationException) {
             _state.update { it.copy(checking = false) }
@@ -107,7 +107,7 @@ class UpdateChecker(
                 is ApiException.Network  -> "Could not reach the server to check for updates."
                 else                     -> "Could not check for updates: ${e.message}"
             }
-            _state.update { it.copy(checking = false, error = reason) }
+            _state.update { it.copy(checking = false, checkError = reason) }
         }
         _state.value
     }

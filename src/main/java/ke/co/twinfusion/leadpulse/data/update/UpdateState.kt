@@ -1,5 +1,6 @@
 package ke.co.twinfusion.leadpulse.data.update
 
+import ke.co.twinfusion.leadpulse.BuildConfig
 import ke.co.twinfusion.leadpulse.data.remote.dto.AppReleaseDto
 
 /**
@@ -8,7 +9,7 @@ import ke.co.twinfusion.leadpulse.data.remote.dto.AppReleaseDto
  * @property refusedByServer the server refused to serve this install
  */
 data class UpdateState(
-    val currentVersion: String = "0.1.3",
+    val currentVersion: String = BuildConfig.VERSION_NAME,
     val release: AppReleaseDto? = null,
     val checkedAt: Long? = null,
     val checking: Boolean = false,
