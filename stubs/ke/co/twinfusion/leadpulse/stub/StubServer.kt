@@ -118,7 +118,7 @@ class StubServer private constructor(private val http: HttpServer, val store: St
             "GET meta/workspaces" -> workspaces(ex)
             "GET forms" -> forms(caller(ex), query(ex)["status"])
             "GET sync/pull" -> return pull(ex)
-            "POST sync/push" -> sync.push(caller(ex), body(ex))
+            "POST sync/push" -> body(ex).let { sync.push(caller(ex, it.str("device_id")), it) }
             "POST media/presign" -> presign(caller(ex), body(ex))
             "POST media/confirm" -> confirm(caller(ex), body(ex))
             else -> throw HttpError(404, "not_found", "No route for $method /${PREFIX.trim('/')}/$path")
@@ -156,10 +156,9 @@ class StubServer private constructor(private val http: HttpServer, val store: St
     // region — auth
 
     /** The signed-in user of a call, checked for its token, app version and workspace. */
-    private fun caller(ex: HttpExchange, needsTenant: Boolean = true): Caller {
+    private fun caller(ex: HttpExchange, deviceId: String? = null): Caller {
         val userId = userOf(ex)
-        val tenant = if (needsTenant) tenantOf(ex, userId) else (selectedTenant(ex, userId) ?: 0L)
-        return Caller(userId, tenant, null)
+        return Caller(userId, tenantOf(ex, userId), deviceId)
     }
 
     private fun userOf(ex: HttpExchange): Long {

@@ -140,14 +140,15 @@ class Sync(private val store: Store) {
         val row = uuid?.let { store.find(table, caller.tenant, it) }
             ?: clientId?.let { store.findByClientId(table, caller.tenant, it) }
         if (row == null || (row.deleted && m.str("action") != "delete")) {
-            throw Rejection("not_found", "No ${table.removeSuffix("s")} ${uuid ?: clientId ?: "(no uuid or client_id given)"}")
+            throw Rejection("not_found", "No ${NAMES.getValue(table)} ${uuid ?: clientId ?: "(no uuid or client_id given)"} in this workspace")
         }
         return row
     }
 
     /** Create a record of [table] from [data], acting as [caller]. Also used to load the seed. */
     fun create(caller: Caller, table: String, clientId: String?, data: JsonObject, mutationId: String): JsonObject {
-        clientId?.let { store.findByClientId(table, caller.tenant, it) }?.let { return applied(mutationId, it, data.keys) }
+        val accepted = data.keys.filter { it in FIELDS.getValue(table) }.toSet()
+        clientId?.let { store.findByClientId(table, caller.tenant, it) }?.let { return applied(mutationId, it, accepted) }
         val now = store.now()
         val fields = LinkedHashMap<String, JsonElement>()
         clientId?.let { fields["client_id"] = JsonPrimitive(it) }
@@ -195,7 +196,7 @@ class Sync(private val store: Store) {
             store.update(form, mapOf("submissions_count" to JsonPrimitive((form.long("submissions_count") ?: 0) + 1)))
         }
         parent?.let { refreshLead(it) }
-        return applied(mutationId, row, data.keys)
+        return applied(mutationId, row, accepted)
     }
 
     /** The field changes an update or complete asks for, validated. */
@@ -454,6 +455,7 @@ class Sync(private val store: Store) {
         const val MAX_MUTATIONS = 200
         val PULL_TABLES = listOf("forms", "pipelines", "stages", "users", "territories", "leads", "activities", "follow_ups", "media")
         val PUSH_TABLES = setOf("leads", "activities", "follow_ups", "submissions")
+        private val NAMES = mapOf("leads" to "lead", "activities" to "activity", "follow_ups" to "follow-up", "submissions" to "submission")
         val PRIORITIES = setOf("low", "normal", "high", "urgent")
         val FOLLOW_UP_STATUSES = setOf("pending", "done", "cancelled")
         val ACTIVITY_TYPES = setOf("call", "sms", "whatsapp", "email", "meeting", "visit", "note")
