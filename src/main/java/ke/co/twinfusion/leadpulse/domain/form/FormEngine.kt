@@ -129,7 +129,7 @@ object FormEngine {
         // An explicit fix takes precedence over any geolocation field answer.
         val finalGeo = geo ?: FormMapper.geoFromFields(schema, values, outcome)
         val routing = applyRouting(schema, values, outcome)
-        // Generated once and shared, so the submission's leadClientId links it to this lead.
+        // Generated once and shared, so the submission's leadRef links it to this lead.
         val leadClientId = clientIdFactory()
 
         // Tags are the mapped tags followed by the form defaults; duplicates are kept. The
@@ -149,17 +149,17 @@ object FormEngine {
             address         = FormJson.string(core["address"]),
             city            = FormJson.string(core["city"]),
             data            = JsonObject(data),
-            sourceType      = "form_agent",
+            source          = "form_agent",
             priority        = FormJson.string(core["priority"]) ?: "normal",
             value           = FormJson.double(core["value"]),
             tags            = FormJson.stringList(core["tags"]) + form.defaultTags,
             assignedTo      = assignedTo,
             lostReason      = routing?.lostReason,
-            consentGiven    = consentGiven,
+            consentMarketing = consentGiven,
             geo             = finalGeo,
             deviceId        = deviceId,
-            createdAtLocal  = occurredAt,
-            updatedAtLocal  = occurredAt,
+            createdAt       = occurredAt,
+            updatedAt       = occurredAt,
         )
         // The submission id uses its own "s" prefix and does not go through clientIdFactory.
         val submission = Submission(
@@ -167,26 +167,26 @@ object FormEngine {
             formId          = form.id,
             formVersion     = form.version,
             leadUuid        = existingLeadUuid,
-            leadClientId    = leadClientId,
+            leadRef         = leadClientId,
             answers         = data,
-            meta            = core,
+            core            = core,
             geo             = finalGeo,
-            consentGiven    = consentGiven,
+            consent         = consentGiven,
             occurredAt      = occurredAt,
             deviceId        = deviceId,
-            createdAtLocal  = occurredAt,
+            createdAt       = occurredAt,
         )
         return CapturedSubmission(
-            submissionClientId = submission.clientId,
+            clientId = submission.clientId,
             leadClientId = leadClientId,
             formId = form.id,
             formVersion = form.version,
             lead = lead,
             submission = submission,
             answers = data,
-            meta = core,
+            core = core,
             geo = finalGeo,
-            consentGiven = consentGiven,
+            consent = consentGiven,
             mediaClientIds = FormMapper.mediaClientIds(schema, values, outcome),
             routing = routing,
             occurredAt = occurredAt,
@@ -213,7 +213,7 @@ object FormEngine {
         // An unknown category still returns a result carrying the category, but stage, status,
         // loss reason and follow-up stay null, so the lead status falls back to "new".
         val rule = routing.rules[category] ?: return RoutingResult(
-            category = category,
+            categoryValue = category,
             stageKey = null,
             status = null,
             lostReason = null,
@@ -250,7 +250,7 @@ object FormEngine {
             )
         }
         return RoutingResult(
-            category = category,
+            categoryValue = category,
             stageKey = rule.stageKey,
             status = rule.status,
             lostReason = lostReason,

@@ -14,7 +14,7 @@ import kotlinx.serialization.json.JsonObject
 object FormSchemaParser {
 
     /**
-     * Keys read into typed FormSettings fields. Anything not listed here is copied into `extra`,
+     * Keys read into typed FormSettings fields. Anything not listed here is copied into `extras`,
      * so a newly typed setting must be added here or it shows up in both places.
      */
     private val KNOWN_SETTING_KEYS = setOf(
@@ -121,13 +121,13 @@ object FormSchemaParser {
                 if (it.isBlank()) "single" else it
             },
             themePrimary = FormJson.string(theme["primary"]),
-            logo = FormJson.string(theme["logo"]),
+            themeLogo = FormJson.string(theme["logo"]),
             gps = gpsSettings,
             duplicateCheck = duplicateCheck,
             consent = consentSettings,
             successMessage = FormJson.string(obj["success_message"]),
             categoryRouting = categoryRouting,
-            extra = extra,
+            extras = extra,
         )
     }
 
@@ -247,7 +247,7 @@ object FormSchemaParser {
             options = options,
             optionsSource = optionsSource,
             props = extraProps,
-            hidden = FormJson.boolean(obj["hidden"]) ?: false,
+            alwaysHidden = FormJson.boolean(obj["hidden"]) ?: false,
             readonly = FormJson.boolean(obj["readonly"]) ?: false,
             listColumn = FormJson.boolean(obj["list_column"]) ?: false,
             searchable = FormJson.boolean(obj["searchable"]) ?: false,
@@ -264,8 +264,8 @@ object FormSchemaParser {
         // `min`/`max` bound the text length, while `min_value`/`max_value` bound the numeric
         // value.
         return FieldValidation(
-            minLength = FormJson.int(node["min"]),
-            maxLength = FormJson.int(node["max"]),
+            min = FormJson.int(node["min"]),
+            max = FormJson.int(node["max"]),
             pattern = FormJson.string(node["pattern"])?.takeIf { it.isNotBlank() },
             minValue = FormJson.double(node["min_value"]),
             maxValue = FormJson.double(node["max_value"]),
@@ -307,9 +307,9 @@ object FormSchemaParser {
             LogicRule(
                 id = FormJson.string(obj["id"])?.takeIf { it.isNotBlank() } ?: "rule_$index",
                 name = FormJson.string(obj["name"])?.takeIf { it.isNotBlank() },
-                group = parseGroup(obj["when"]),
-                thenActions = parseActions(obj["then"]),
-                elseActions = parseActions(obj["else"]),
+                condition = parseGroup(obj["when"]),
+                then = parseActions(obj["then"]),
+                otherwise = parseActions(obj["else"]),
             )
         }
     }
