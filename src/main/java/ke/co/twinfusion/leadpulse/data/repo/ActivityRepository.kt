@@ -108,12 +108,12 @@ class ActivityRepository(
                 ),
             )
             outbox.enqueue(
-                entityType = "activities",
+                table = "activities",
                 action = MutationAction.CREATE,
                 clientId = key,
                 payload = payload,
-                dependsOnKey = key,
-                clientVersion = occurredAtIso,
+                recordLocalId = key,
+                timestampIso = occurredAtIso,
             )
         }
         return key
@@ -129,12 +129,13 @@ class ActivityRepository(
         db.withTransaction {
             db.activityDao().upsert(entity.copy(dirty = true, localUpdatedAt = System.currentTimeMillis()))
             outbox.enqueue(
-                entityType = "activities",
+                table = "activities",
                 action = MutationAction.UPDATE,
+                recordLocalId = entity.localId,
                 clientId = entity.localId,
                 payload = changes,
-                leadUuid = entity.uuid,
-                dependsOnVersion = entity.baseUpdatedAt,
+                recordUuid = entity.uuid,
+                baseUpdatedAt = entity.baseUpdatedAt,
             )
         }
     }
@@ -157,11 +158,12 @@ class ActivityRepository(
             } else {
                 // The payload is empty because the uuid alone identifies the target.
                 outbox.enqueue(
-                    entityType = "activities",
+                    table = "activities",
                     action = MutationAction.DELETE,
+                    recordLocalId = entity.localId,
                     clientId = entity.localId,
                     payload = JsonObject(emptyMap()),
-                    leadUuid = entity.uuid,
+                    recordUuid = entity.uuid,
                 )
             }
         }

@@ -129,9 +129,9 @@ class FollowUpRepository(
                 db.leadDao().upsert(lead.copy(nextFollowUpAt = dueAt, localUpdatedAt = now))
             }
             outbox.enqueue(
-                entity = "follow_ups",
+                table = "follow_ups",
                 action = MutationAction.CREATE,
-                entityRef = key,
+                recordLocalId = key,
                 payload = payload,
                 clientId = key,
             )
@@ -174,19 +174,19 @@ class FollowUpRepository(
             db.followUpDao().upsert(updated)
             if (entity.uuid != null) {
                 outbox.enqueue(
-                    entity = "follow_ups",
+                    table = "follow_ups",
                     action = MutationAction.COMPLETE,
-                    entityRef = entity.localId,
+                    recordLocalId = entity.localId,
                     payload = payload,
-                    serverId = entity.uuid,
+                    recordUuid = entity.uuid,
                     baseUpdatedAt = entity.baseUpdatedAt,
                 )
             } else {
                 // Not yet on the server: send the final state as a plain update keyed by client id.
                 outbox.enqueue(
-                    entity = "follow_ups",
+                    table = "follow_ups",
                     action = MutationAction.UPDATE,
-                    entityRef = entity.localId,
+                    recordLocalId = entity.localId,
                     payload = buildJsonObject {
                         // The COMPLETE payload fields are copied first, then status and completion
                         // time are added, giving the full final state.
@@ -216,11 +216,11 @@ class FollowUpRepository(
                     dirty = true, localUpdatedAt = System.currentTimeMillis()),
             )
             outbox.enqueue(
-                entity = "follow_ups",
+                table = "follow_ups",
                 action = MutationAction.UPDATE,
-                entityRef = entity.localId,
+                recordLocalId = entity.localId,
                 payload = payload,
-                serverId = entity.uuid,
+                recordUuid = entity.uuid,
                 clientId = if (entity.uuid == null) entity.clientId else null,
                 baseUpdatedAt = entity.baseUpdatedAt,
             )
@@ -236,11 +236,11 @@ class FollowUpRepository(
             // Cancellation is sent as a status UPDATE, not a delete, so the row stays both locally
             // and on the server.
             outbox.enqueue(
-                entity = "follow_ups",
+                table = "follow_ups",
                 action = MutationAction.UPDATE,
-                entityRef = entity.localId,
+                recordLocalId = entity.localId,
                 payload = buildJsonObject { put("status", "cancelled") },
-                serverId = entity.uuid,
+                recordUuid = entity.uuid,
                 clientId = if (entity.uuid == null) entity.clientId else null,
                 baseUpdatedAt = entity.baseUpdatedAt,
             )

@@ -94,12 +94,12 @@ class FormRepository(
         db.withTransaction {
             db.submissionDao().upsert(submission)
             outbox.enqueue(
-                resource = "submissions",
+                table = "submissions",
                 action = MutationAction.CREATE,
                 clientId = clientId,
                 payload = submissionPayload,
-                entityLocalId = clientId,
-                occurredAt = now,
+                recordLocalId = clientId,
+                timestampIso = now,
             )
         }
         // Returns the lead reference, whereas submitForExistingLead returns the submission's
@@ -150,12 +150,12 @@ class FormRepository(
                 ),
             )
             outbox.enqueue(
-                resource = "submissions",
+                table = "submissions",
                 action = MutationAction.CREATE,
                 clientId = clientId,
                 payload = submissionPayload,
-                entityLocalId = clientId,
-                occurredAt = now,
+                recordLocalId = clientId,
+                timestampIso = now,
             )
         }
         return clientId

@@ -134,7 +134,7 @@ class LeadRepository(private val db: LeadPulseDatabase, private val outbox: Outb
         // other after a crash.
         db.withTransaction {
             db.leadDao().upsert(entity)
-            outbox.enqueue("leads", MutationAction.CREATE, clientId, payload, clientId = clientId, occurredAt = occurredAt)
+            outbox.enqueue("leads", MutationAction.CREATE, clientId, payload, clientId = clientId, timestampIso = occurredAt)
         }
         return clientId
     }
@@ -161,7 +161,7 @@ class LeadRepository(private val db: LeadPulseDatabase, private val outbox: Outb
             // uuid is sent.
             outbox.enqueue(
                 "leads", MutationAction.UPDATE, existing.localId, payload,
-                remoteId = existing.uuid,
+                recordUuid = existing.uuid,
                 clientId = if (existing.uuid == null) existing.clientId else null,
                 baseUpdatedAt = existing.baseUpdatedAt,
             )
@@ -201,7 +201,7 @@ class LeadRepository(private val db: LeadPulseDatabase, private val outbox: Outb
                 // The row stays pending until the queued delete goes through.
                 db.leadDao().setPending(existing.localId, true)
                 outbox.enqueue("leads", MutationAction.DELETE, existing.localId,
-                    JsonObject(emptyMap()), remoteId = existing.uuid)
+                    JsonObject(emptyMap()), recordUuid = existing.uuid)
             }
         }
     }
