@@ -19,6 +19,20 @@ import ke.co.twinfusion.leadpulse.data.local.dao.SyncConflictDao
 import ke.co.twinfusion.leadpulse.data.local.dao.SyncMetaDao
 import ke.co.twinfusion.leadpulse.data.local.dao.TerritoryDao
 import ke.co.twinfusion.leadpulse.data.local.dao.UserDao
+import ke.co.twinfusion.leadpulse.data.local.entity.ActivityEntity
+import ke.co.twinfusion.leadpulse.data.local.entity.FollowUpEntity
+import ke.co.twinfusion.leadpulse.data.local.entity.FormEntity
+import ke.co.twinfusion.leadpulse.data.local.entity.LeadEntity
+import ke.co.twinfusion.leadpulse.data.local.entity.MediaEntity
+import ke.co.twinfusion.leadpulse.data.local.entity.MutationQueueEntity
+import ke.co.twinfusion.leadpulse.data.local.entity.NotificationEntity
+import ke.co.twinfusion.leadpulse.data.local.entity.PipelineEntity
+import ke.co.twinfusion.leadpulse.data.local.entity.PipelineStageEntity
+import ke.co.twinfusion.leadpulse.data.local.entity.SubmissionEntity
+import ke.co.twinfusion.leadpulse.data.local.entity.SyncConflictEntity
+import ke.co.twinfusion.leadpulse.data.local.entity.SyncMetaEntity
+import ke.co.twinfusion.leadpulse.data.local.entity.TerritoryEntity
+import ke.co.twinfusion.leadpulse.data.local.entity.UserEntity
 
 @Database(
     entities = [
@@ -26,12 +40,12 @@ import ke.co.twinfusion.leadpulse.data.local.dao.UserDao
         ActivityEntity::class,
         FollowUpEntity::class,
         FormEntity::class,
-        FormSubmissionEntity::class,
-        MediaAttachmentEntity::class,
+        SubmissionEntity::class,
+        MediaEntity::class,
         UserEntity::class,
         PipelineEntity::class,
         PipelineStageEntity::class,
-        SalesTerritoryEntity::class,
+        TerritoryEntity::class,
         NotificationEntity::class,
         MutationQueueEntity::class,
         SyncConflictEntity::class,
@@ -43,7 +57,7 @@ import ke.co.twinfusion.leadpulse.data.local.dao.UserDao
 /**
  * These converters apply to every entity and DAO in this database.
  */
-@TypeConverters(Converters::class)
+@TypeConverters(Converters::class, SyncConverters::class)
 abstract class LeadPulseDatabase : RoomDatabase() {
 
     abstract fun leadDao(): LeadDao

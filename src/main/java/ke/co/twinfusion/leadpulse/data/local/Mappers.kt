@@ -50,8 +50,8 @@ fun Lead.toEntity(existing: LeadEntity? = null): LeadEntity {
     // For the client-owned columns, existing?.x ?: x means a pending local null still takes the
     // server value. Tags instead keep the stored local list as it is, even when empty.
     // activitiesCount, consentMarketing, closedAt and deletedAt always take the server value, so a
-    // missing closedAt or deletedAt clears the local one even while edits are pending. geoLat and
-    // geoLng repeat the same geo choice so the flat columns always match geo. pendingSync =
+    // missing closedAt or deletedAt clears the local one even while edits are pending. lat and
+    // lng repeat the same geo choice so the flat columns always match geo. pendingSync =
     // keepLocal means a pull never clears the flag. baseUpdatedAt keeps the server's updatedAt as
     // received, not converted to millis like updatedAt. localUpdatedAt is set to the current time
     // only when no row exists yet.
@@ -95,8 +95,8 @@ fun Lead.toEntity(existing: LeadEntity? = null): LeadEntity {
         lostReason        = lostReason ?: existing?.lostReason,
         consentMarketing  = consentMarketing,
         geo               = if (keepLocal) existing?.geo ?: geo else geo,
-        geoLat            = (if (keepLocal) existing?.geo ?: geo else geo)?.lat,
-        geoLng            = (if (keepLocal) existing?.geo ?: geo else geo)?.lng,
+        lat               = (if (keepLocal) existing?.geo ?: geo else geo)?.lat,
+        lng               = (if (keepLocal) existing?.geo ?: geo else geo)?.lng,
         createdBy         = createdBy ?: existing?.createdBy,
         updatedBy         = updatedBy ?: existing?.updatedBy,
         deviceId          = deviceId ?: existing?.deviceId,
@@ -111,7 +111,7 @@ fun Lead.toEntity(existing: LeadEntity? = null): LeadEntity {
 
 /**
  * The reverse mapping leaves out the local-only columns: localId, pendingSync, baseUpdatedAt,
- * localUpdatedAt, geoLat and geoLng. serverId becomes id, and epoch-millis columns are turned back
+ * localUpdatedAt, lat and lng. serverId becomes id, and epoch-millis columns are turned back
  * into ISO strings.
  */
 fun LeadEntity.toDomain(): Lead = Lead(
@@ -495,7 +495,7 @@ fun TerritoryEntity.toDomain(): Territory = Territory(
  * ===================================================================== */
 
 fun MediaEntity.toDomain(): MediaItem = MediaItem(
-    clientMediaId  = mediaUuid,
+    mediaUuid      = mediaUuid,
     clientId       = clientId,
     kind           = kind,
     mime           = mime,
@@ -504,16 +504,16 @@ fun MediaEntity.toDomain(): MediaItem = MediaItem(
     width          = width,
     height         = height,
     leadUuid       = leadUuid,
-    leadClientId   = if (leadUuid == null) leadLocalId else null,
+    leadRef        = if (leadUuid == null) leadLocalId else null,
     activityUuid   = activityUuid,
-    activityClientId = if (activityUuid == null) activityLocalId else null,
+    activityRef    = if (activityUuid == null) activityLocalId else null,
     formFieldKey   = formFieldKey,
     geo            = geo,
     takenAt        = Converters.epochMillisToIso(takenAt),
     localPath      = localPath,
     url            = url,
     thumbUrl       = thumbUrl,
-    uploadStatus   = uploadState,
+    state          = uploadState,
     attempts       = attempts,
     lastError      = lastError,
     createdAt      = Converters.epochMillisToIso(createdAt),
@@ -545,7 +545,7 @@ fun JsonObject.toNotificationEntity(): NotificationEntity? {
         icon         = stringValue("icon"),
         entityType   = stringValue("entity_type"),
         entityId     = stringValue("entity_id")?.toLongOrNull(),
-        dataJson     = this["data"] as? JsonObject,
+        data         = this["data"] as? JsonObject,
         readAt       = Converters.isoToEpochMillis(stringValue("read_at")),
         createdAt    = Converters.isoToEpochMillis(stringValue("created_at")),
         updatedAt    = Converters.isoToEpochMillis(stringValue("updated_at")),

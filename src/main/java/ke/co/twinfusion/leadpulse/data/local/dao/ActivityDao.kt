@@ -14,13 +14,13 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface ActivityDao {
     /**
-     * The timeline is newest first by sort_at, and soft-deleted activities are hidden.
+     * The timeline is newest first by occurred_at, and soft-deleted activities are hidden.
      */
-    @Query("SELECT * FROM activities WHERE lead_local_id = :leadLocalId AND deleted_at IS NULL ORDER BY sort_at DESC")
+    @Query("SELECT * FROM activities WHERE lead_local_id = :leadLocalId AND deleted_at IS NULL ORDER BY occurred_at DESC")
     fun observeForLead(leadLocalId: String): Flow<List<ActivityEntity>>
 
     /** Most recent activities for the dashboard feed. */
-    @Query("SELECT * FROM activities WHERE deleted_at IS NULL ORDER BY sort_at DESC LIMIT :limit")
+    @Query("SELECT * FROM activities WHERE deleted_at IS NULL ORDER BY occurred_at DESC LIMIT :limit")
     fun observeRecent(limit: Int = 50): Flow<List<ActivityEntity>>
 
     /** Count of activities created at or after [sinceEpochMillis]. */

@@ -41,7 +41,7 @@ interface FollowUpDao {
     fun observeAll(): Flow<List<FollowUpEntity>>
 
     // Completed follow-ups, most recently done first.
-    @Query("SELECT * FROM follow_ups WHERE deleted_at IS NULL AND status = 'done' ORDER BY done_at DESC, updated_at DESC LIMIT :limit")
+    @Query("SELECT * FROM follow_ups WHERE deleted_at IS NULL AND status = 'done' ORDER BY completed_at DESC, updated_at DESC LIMIT :limit")
     fun observeDone(limit: Int = 100): Flow<List<FollowUpEntity>>
 
     /**

@@ -10,16 +10,16 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface FormDao {
     /**
-     * published is stored as 1 or 0, so DESC lists published forms before drafts, each group by
+     * status = 'published' is 1 or 0, so DESC lists published forms before drafts, each group by
      * name.
      */
-    @Query("SELECT * FROM forms WHERE deleted_at IS NULL ORDER BY published DESC, name ASC")
+    @Query("SELECT * FROM forms WHERE deleted_at IS NULL ORDER BY status = 'published' DESC, name ASC")
     fun observeAll(): Flow<List<FormEntity>>
 
     @Query("SELECT COUNT(*) FROM forms WHERE deleted_at IS NULL")
     suspend fun countActive(): Int
 
-    @Query("SELECT * FROM forms WHERE published = 1 AND deleted_at IS NULL ORDER BY name ASC")
+    @Query("SELECT * FROM forms WHERE status = 'published' AND deleted_at IS NULL ORDER BY name ASC")
     fun observePublished(): Flow<List<FormEntity>>
 
     /**

@@ -24,11 +24,11 @@ interface LeadDao {
         WHERE deleted_at IS NULL
           AND (:assignedTo IS NULL OR assigned_to = :assignedTo)
           AND (:stageId IS NULL OR stage_id = :stageId)
-          AND (:status IS NULL OR type = :status)
-          AND (:query = '' OR song_title LIKE '%' || :query || '%'
-               OR first_name LIKE '%' || :query || '%'
-               OR last_name LIKE '%' || :query || '%'
-               OR phone_number LIKE '%' || :query || '%')
+          AND (:status IS NULL OR status = :status)
+          AND (:query = '' OR name LIKE '%' || :query || '%'
+               OR company LIKE '%' || :query || '%'
+               OR email LIKE '%' || :query || '%'
+               OR phone LIKE '%' || :query || '%')
         ORDER BY CASE WHEN reference = '' THEN 1 ELSE 0 END DESC,
                  CASE WHEN reference GLOB '[0-9]*' THEN CAST(reference AS INTEGER) ELSE 0 END DESC,
                  updated_at DESC, created_at DESC LIMIT :limit
@@ -52,8 +52,8 @@ interface LeadDao {
     @Query("SELECT DISTINCT source FROM leads WHERE source != '' AND deleted_at IS NULL ORDER BY source ASC")
     fun observeSources(): Flow<List<String>>
 
-    /** Raw `tags_json` blobs of live leads. */
-    @Query("SELECT tags_json FROM leads WHERE tags_json != '' AND deleted_at IS NULL")
+    /** Raw `tags` JSON blobs of live leads. */
+    @Query("SELECT tags FROM leads WHERE tags != '' AND deleted_at IS NULL")
     fun observeTagBlobs(): Flow<List<String>>
 
     /**
@@ -111,9 +111,9 @@ interface LeadDao {
     @Query("""
         SELECT * FROM leads
         WHERE deleted_at IS NULL
-          AND latitude IS NOT NULL AND longitude IS NOT NULL
-          AND latitude BETWEEN :minLat AND :maxLat
-          AND longitude BETWEEN :minLng AND :maxLng
+          AND lat IS NOT NULL AND lng IS NOT NULL
+          AND lat BETWEEN :minLat AND :maxLat
+          AND lng BETWEEN :minLng AND :maxLng
     """)
     /**
      * Both BETWEEN ranges are inclusive and need min <= max. A viewport with minLng > maxLng, as
@@ -134,7 +134,7 @@ interface LeadDao {
      * Adopt the canonical server identity minted by a successful push. This also
      * clears the pending flag.
      */
-    @Query("UPDATE leads SET uuid = :uuid, server_id = COALESCE(:serverId, server_id), lead_reference = :reference, pending_sync = 0 WHERE local_id = :localId")
+    @Query("UPDATE leads SET uuid = :uuid, server_id = COALESCE(:serverId, server_id), reference = :reference, pending_sync = 0 WHERE local_id = :localId")
     suspend fun applyServerIdentity(localId: String, uuid: String, serverId: Long?, reference: String)
 
     /** Find local rows already holding any supplied identity. */

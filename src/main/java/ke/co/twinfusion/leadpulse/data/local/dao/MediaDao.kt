@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.Flow
 interface MediaDao {
 
     /**
-     * soft_deleted is not filtered here or in the other observe queries, so soft-deleted media
+     * deleted_at is not filtered here or in the other observe queries, so soft-deleted media
      * still show.
      */
     @Query("SELECT * FROM media_uploads WHERE lead_local_id = :leadLocalId ORDER BY created_at DESC")
@@ -35,23 +35,22 @@ interface MediaDao {
      * These states are compared by name, so MediaUploadState must be stored as its name.
      * Soft-deleted rows are counted as well.
      */
-    @Query("SELECT COUNT(*) FROM media_uploads WHERE upload_state IN ('PENDING','UPLOADING')")
+    @Query("SELECT COUNT(*) FROM media_uploads WHERE upload_state IN ('LOCAL','PRESIGNED','UPLOADED')")
     fun observePendingCount(): Flow<Int>
 
     @Query("SELECT * FROM media_uploads WHERE upload_state = 'FAILED' ORDER BY updated_at DESC")
     fun observeFailed(): Flow<List<MediaEntity>>
 
     /**
-     * A row is picked only while PENDING, without a client_id, not soft-deleted, and with
+     * A row is picked only while LOCAL, PRESIGNED or UPLOADED, not soft-deleted, and with
      * next_attempt_at already reached. The oldest row goes first. A NULL next_attempt_at makes the
      * comparison NULL, so that row is never picked.
      */
     @Query("""
         SELECT * FROM media_uploads
-        WHERE upload_state = 'PENDING'
-          AND client_id IS NULL
+        WHERE upload_state IN ('LOCAL','PRESIGNED','UPLOADED')
           AND next_attempt_at <= :now
-          AND soft_deleted = 0
+          AND deleted_at IS NULL
         ORDER BY created_at ASC
         LIMIT :limit
     """)
@@ -72,7 +71,7 @@ interface MediaDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(entities: List<MediaEntity>)
 
-    @Query("SELECT COUNT(*) FROM media_uploads WHERE upload_state IN ('PENDING','UPLOADING')")
+    @Query("SELECT COUNT(*) FROM media_uploads WHERE upload_state IN ('LOCAL','PRESIGNED','UPLOADED')")
     suspend fun pendingCount(): Int
 
     @Query("UPDATE media_uploads SET lead_local_id = :to WHERE lead_local_id = :from")
@@ -85,17 +84,17 @@ interface MediaDao {
     suspend fun repointActivity(from: String, to: String)
 
     /**
-     * Once the lead has an identity, every media row of that lead goes back to PENDING with no
+     * Once the lead has an identity, every media row of that lead goes back to LOCAL with no
      * error and next_attempt_at 0, whatever its state was. That makes them eligible at once.
      */
-    @Query("UPDATE media_uploads SET lead_uuid = :leadUuid, lead_server_id = :leadServerId, upload_state = 'PENDING', last_error = '', next_attempt_at = 0 WHERE lead_local_id = :leadLocalId")
+    @Query("UPDATE media_uploads SET lead_uuid = :leadUuid, lead_server_id = :leadServerId, upload_state = 'LOCAL', last_error = '', next_attempt_at = 0 WHERE lead_local_id = :leadLocalId")
     suspend fun applyLeadIdentity(leadLocalId: String, leadUuid: String?, leadServerId: Long?)
 
     /**
      * This resets upload state the same way as applyLeadIdentity, keyed on the activity's local
      * id.
      */
-    @Query("UPDATE media_uploads SET activity_uuid = :activityUuid, activity_server_id = :activityServerId, upload_state = 'PENDING', last_error = '', next_attempt_at = 0 WHERE activity_local_id = :activityLocalId")
+    @Query("UPDATE media_uploads SET activity_uuid = :activityUuid, activity_server_id = :activityServerId, upload_state = 'LOCAL', last_error = '', next_attempt_at = 0 WHERE activity_local_id = :activityLocalId")
     suspend fun applyActivityIdentity(activityLocalId: String, activityUuid: String?, activityServerId: Long?)
 
     /**
@@ -105,20 +104,20 @@ interface MediaDao {
     suspend fun attachToLead(clientIds: List<String>, leadLocalId: String)
 
     /**
-     * Only the flag and updated_at change. The row stays and is excluded only by pendingUploads.
+     * Only deleted_at and updated_at change. The row stays and is excluded only by pendingUploads.
      */
-    @Query("UPDATE media_uploads SET soft_deleted = 1, updated_at = :deletedAt WHERE local_id = :localId")
+    @Query("UPDATE media_uploads SET deleted_at = :deletedAt, updated_at = :deletedAt WHERE local_id = :localId")
     suspend fun softDelete(localId: String, deletedAt: Long = System.currentTimeMillis())
 
     /**
      * Passing a null nextAttemptAt stores NULL, which keeps the row out of pendingUploads.
      */
-    @Query("UPDATE media_uploads SET upload_state = :state, upload_attempts = :attempts, last_error = :error, next_attempt_at = :nextAttemptAt, updated_at = :now WHERE local_id = :localId")
+    @Query("UPDATE media_uploads SET upload_state = :state, attempts = :attempts, last_error = :error, next_attempt_at = :nextAttemptAt, updated_at = :now WHERE local_id = :localId")
     suspend fun setUploadState(
         localId: String,
         state: MediaUploadState,
         attempts: Int,
-        error: String,
+        error: String?,
         nextAttemptAt: Long?,
         now: Long = System.currentTimeMillis(),
     )

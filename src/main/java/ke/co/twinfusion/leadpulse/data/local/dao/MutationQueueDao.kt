@@ -27,19 +27,19 @@ interface MutationQueueDao {
     @Query("UPDATE mutation_queue SET record_local_id = :to WHERE record_local_id = :from")
     suspend fun repointRecord(from: String, to: String)
 
-    @Query("UPDATE mutation_queue SET record_local_id = :uuid WHERE record_local_id = :localId")
+    @Query("UPDATE mutation_queue SET record_uuid = :uuid WHERE record_local_id = :localId")
     suspend fun applyRecordUuid(localId: String, uuid: String)
 
     /** Local forward references that still have queued work and are not authoritative. */
     @Query("""
         SELECT DISTINCT local.value FROM mutation_queue
         CROSS JOIN json_each(mutation_queue.payload_json) AS local
-        WHERE mutation_queue.state NOT IN ('ACCEPTED', 'NEEDS_ATTENTION')
-          AND typeof(local.value) = 'text'
-          AND local.value LIKE 'lead-%' OR typeof(local.value) = 'text' AND local.value LIKE 'contact-%'
-          OR typeof(local.value) = 'text' AND local.value LIKE 'submission-%'
-          OR typeof(local.value) = 'text' AND local.value LIKE 'activity-%'
-          OR typeof(local.value) = 'text' AND local.value LIKE 'msg-%'
+        WHERE mutation_queue.state NOT IN ('APPLIED', 'REJECTED')
+          AND (typeof(local.value) = 'text'
+          AND local.value LIKE 'temp_l_%' OR typeof(local.value) = 'text' AND local.value LIKE 'temp_f_%'
+          OR typeof(local.value) = 'text' AND local.value LIKE 'temp_s_%'
+          OR typeof(local.value) = 'text' AND local.value LIKE 'temp_a_%'
+          OR typeof(local.value) = 'text' AND local.value LIKE 'temp_m_%')
         ORDER BY local.value LIMIT 10000
     """)
     /**
@@ -55,21 +55,21 @@ interface MutationQueueDao {
         WHERE payload_json LIKE '%' || :tempId || '%'
     """)
     /**
-     * The quotes make only a whole JSON string equal to tempId be replaced. "lead-7" changes, but
-     * "lead-71" does not. LIKE is just a loose prefilter.
+     * The quotes make only a whole JSON string equal to tempId be replaced. "temp_l_7" changes, but
+     * "temp_l_71" does not. LIKE is just a loose prefilter.
      */
     suspend fun rewriteRefsInPayloads(tempId: String, uuid: String)
 
     /** Release work that was held on a parent record identified by [localId] or [clientId]. */
     @Query("""
         UPDATE mutation_queue
-        SET state = 'QUEUED',
+        SET state = 'PENDING',
             last_error = ''
-        WHERE state = 'NEEDS_ATTENTION'
+        WHERE state = 'REJECTED'
           AND (record_local_id = :localId OR payload_json LIKE '%"' || :clientId || '"%')
     """)
     /**
-     * Only NEEDS_ATTENTION rows come back. clientId must appear as a complete quoted string in the
+     * Only REJECTED rows come back. clientId must appear as a complete quoted string in the
      * payload.
      */
     suspend fun releaseDependents(localId: String, clientId: String)
@@ -77,15 +77,15 @@ interface MutationQueueDao {
     /** Park queued work that depends on the failed record; returns the number of rows held. */
     @Query("""
         UPDATE mutation_queue
-        SET state = 'NEEDS_ATTENTION',
+        SET state = 'REJECTED',
             last_error = :error,
             last_attempt_at = :now
         WHERE id != :id
-          AND state IN ('QUEUED', 'RETRYING')
+          AND state IN ('PENDING', 'RETRYING')
           AND (record_local_id = :localId OR payload_json LIKE '%"' || :clientId || '"%')
     """)
     /**
-     * The failing row is excluded by id, and only QUEUED or RETRYING rows are parked. SYNCING rows
+     * The failing row is excluded by id, and only PENDING or RETRYING rows are parked. IN_FLIGHT rows
      * are left alone. The return value is the count of parked rows.
      */
     suspend fun holdDependents(
@@ -96,24 +96,24 @@ interface MutationQueueDao {
         now: Long = System.currentTimeMillis(),
     ): Int
 
-    /** Only valid on NEEDS_ATTENTION rows per the state-machine guard. */
+    /** Only valid on REJECTED rows per the state-machine guard. */
     @Query("""
         UPDATE mutation_queue
-        SET state = CASE WHEN attempts > 0 THEN 'RETRYING' ELSE 'QUEUED' END,
+        SET state = CASE WHEN attempts > 0 THEN 'RETRYING' ELSE 'PENDING' END,
             attempts = CASE WHEN attempts > 0 THEN attempts - 1 ELSE attempts END,
             last_error = ''
-        WHERE state = 'NEEDS_ATTENTION' AND mutation_id = :mutationId
+        WHERE state = 'REJECTED' AND mutation_id = :mutationId
     """)
     /**
      * The attempt that parked the row is taken back, so attempts 3 becomes RETRYING with 2, while
-     * attempts 0 becomes QUEUED. Rows in any other state are untouched.
+     * attempts 0 becomes PENDING. Rows in any other state are untouched.
      */
     suspend fun requeue(mutationId: String)
 
     /**
      * This parks the row whatever its current state and counts the attempt.
      */
-    @Query("UPDATE mutation_queue SET state = 'NEEDS_ATTENTION', last_error = :error, attempts = attempts + 1, last_attempt_at = :now WHERE id = :id")
+    @Query("UPDATE mutation_queue SET state = 'REJECTED', last_error = :error, attempts = attempts + 1, last_attempt_at = :now WHERE id = :id")
     suspend fun markFailed(id: Long, error: String, now: Long = System.currentTimeMillis())
 
     @Query("UPDATE mutation_queue SET state = 'RETRYING', last_error = :error, attempts = attempts + 1, last_attempt_at = :now WHERE id IN (:ids)")
@@ -143,16 +143,16 @@ interface MutationQueueDao {
      */
     @Query("""
         SELECT * FROM mutation_queue
-        WHERE state IN ('QUEUED', 'RETRYING')
-        ORDER BY timestamp ASC, id ASC
+        WHERE state IN ('PENDING', 'RETRYING')
+        ORDER BY timestamp_iso ASC, id ASC
         LIMIT :limit
     """)
     suspend fun nextBatch(limit: Int = 50): List<MutationQueueEntity>
 
-    @Query("SELECT * FROM mutation_queue WHERE record_local_id = :localId ORDER BY timestamp ASC, id ASC")
+    @Query("SELECT * FROM mutation_queue WHERE record_local_id = :localId ORDER BY timestamp_iso ASC, id ASC")
     suspend fun forRecord(localId: String): List<MutationQueueEntity>
 
-    @Query("SELECT COUNT(*) FROM mutation_queue WHERE state IN ('QUEUED', 'RETRYING')")
+    @Query("SELECT COUNT(*) FROM mutation_queue WHERE state IN ('PENDING', 'RETRYING')")
     suspend fun pendingCount(): Int
 
     /**
@@ -161,7 +161,7 @@ interface MutationQueueDao {
      */
     @Query("""
         SELECT COUNT(*) FROM mutation_queue
-        WHERE state IN ('QUEUED', 'RETRYING')
+        WHERE state IN ('PENDING', 'RETRYING')
           AND (record_local_id = :localId OR record_local_id LIKE :localId || '-%')
     """)
     suspend fun outstandingForRecord(localId: String): Int
@@ -169,7 +169,7 @@ interface MutationQueueDao {
     /**
      * There is no state filter, so parked and accepted creates are included.
      */
-    @Query("SELECT DISTINCT record_local_id FROM mutation_queue WHERE record_type = 'LEAD' AND operation = 'CREATE'")
+    @Query("SELECT DISTINCT record_local_id FROM mutation_queue WHERE `table` = 'leads' AND action = 'create'")
     suspend fun recordsAwaitingCreate(): List<String>
 
     /** Remove a successfully-synced batch. */
@@ -177,30 +177,30 @@ interface MutationQueueDao {
     suspend fun remove(ids: List<Long>)
 
     /**
-     * The guard keeps ACCEPTED and NEEDS_ATTENTION rows from being overwritten. Moving to RETRYING
+     * The guard keeps APPLIED and REJECTED rows from being overwritten. Moving to RETRYING
      * clears last_error, and any other target keeps it.
      */
     @Query("""
         UPDATE mutation_queue
         SET state = :state, last_error = CASE WHEN :state = 'RETRYING' THEN '' ELSE last_error END
         WHERE id IN (:ids)
-          AND state IN ('QUEUED', 'RETRYING', 'SYNCING')
+          AND state IN ('PENDING', 'RETRYING', 'IN_FLIGHT')
     """)
     suspend fun setState(ids: List<Long>, state: MutationStatus)
 
     /**
      * This returns the subset of ids still live, so rows removed or parked meanwhile drop out.
      */
-    @Query("SELECT id FROM mutation_queue WHERE id IN (:ids) AND state IN ('QUEUED', 'RETRYING', 'SYNCING')")
+    @Query("SELECT id FROM mutation_queue WHERE id IN (:ids) AND state IN ('PENDING', 'RETRYING', 'IN_FLIGHT')")
     suspend fun stillQueued(ids: List<Long>): List<Long>
 
-    @Query("SELECT * FROM mutation_queue ORDER BY timestamp DESC")
+    @Query("SELECT * FROM mutation_queue ORDER BY timestamp_iso DESC")
     fun observeAll(): Flow<List<MutationQueueEntity>>
 
-    @Query("SELECT COUNT(*) FROM mutation_queue WHERE state IN ('QUEUED', 'RETRYING')")
+    @Query("SELECT COUNT(*) FROM mutation_queue WHERE state IN ('PENDING', 'RETRYING')")
     fun observePendingCount(): Flow<Int>
 
-    @Query("SELECT COUNT(*) FROM mutation_queue WHERE state = 'NEEDS_ATTENTION'")
+    @Query("SELECT COUNT(*) FROM mutation_queue WHERE state = 'REJECTED'")
     fun observeRejectedCount(): Flow<Int>
 
     @Query("DELETE FROM mutation_queue")

@@ -12,25 +12,25 @@ interface NotificationDao {
     /**
      * Read and unread notifications are returned together, newest first, 100 by default.
      */
-    @Query("SELECT * FROM notifications ORDER BY created_at DESC LIMIT :limit")
+    @Query("SELECT * FROM notifications ORDER BY createdAt DESC LIMIT :limit")
     fun observeAll(limit: Int = 100): Flow<List<NotificationEntity>>
 
-    @Query("SELECT COUNT(*) FROM notifications WHERE is_read = 0")
+    @Query("SELECT COUNT(*) FROM notifications WHERE readAt IS NULL")
     fun observeUnreadCount(): Flow<Int>
 
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun upsertAll(entities: List<NotificationEntity>)
 
     /**
-     * An unknown id changes nothing. An already-read notification gets its read_at overwritten.
+     * An unknown id changes nothing. An already-read notification gets its readAt overwritten.
      */
-    @Query("UPDATE notifications SET is_read = 1, read_at = :readAt WHERE id = :id")
+    @Query("UPDATE notifications SET readAt = :readAt WHERE id = :id")
     suspend fun markRead(id: Long, readAt: Long = System.currentTimeMillis())
 
     /**
-     * Only unread rows are touched, so earlier read_at values are kept.
+     * Only unread rows are touched, so earlier readAt values are kept.
      */
-    @Query("UPDATE notifications SET is_read = 1, read_at = :readAt WHERE is_read = 0")
+    @Query("UPDATE notifications SET readAt = :readAt WHERE readAt IS NULL")
     suspend fun markAllRead(readAt: Long = System.currentTimeMillis())
 
     @Query("DELETE FROM notifications")

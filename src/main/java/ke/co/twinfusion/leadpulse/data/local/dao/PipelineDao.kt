@@ -26,11 +26,11 @@ interface PipelineDao {
     @Upsert suspend fun upsertStages(entities: List<PipelineStageEntity>)
 
     /**
-     * Matches on server_id and only sets deleted_at; the row stays. An empty list matches no row.
+     * Matches on id and only sets deleted_at; the row stays. An empty list matches no row.
      */
-    @Query("UPDATE pipelines SET deleted_at = :deletedAt WHERE server_id IN (:ids)")
+    @Query("UPDATE pipelines SET deleted_at = :deletedAt WHERE id IN (:ids)")
     suspend fun softDeletePipelines(ids: List<Long>, deletedAt: Long = System.currentTimeMillis())
-    @Query("UPDATE pipeline_stages SET deleted_at = :deletedAt WHERE server_id IN (:ids)")
+    @Query("UPDATE pipeline_stages SET deleted_at = :deletedAt WHERE id IN (:ids)")
     suspend fun softDeleteStages(ids: List<Long>, deletedAt: Long = System.currentTimeMillis())
 
     /**
@@ -49,7 +49,7 @@ interface PipelineDao {
     /**
      * Returns null for a soft-deleted stage even though its row still exists.
      */
-    @Query("SELECT * FROM pipeline_stages WHERE deleted_at IS NULL AND server_id = :id LIMIT 1")
+    @Query("SELECT * FROM pipeline_stages WHERE deleted_at IS NULL AND id = :id LIMIT 1")
     suspend fun findStage(id: Long): PipelineStageEntity?
 
     /**

@@ -29,7 +29,7 @@ interface SyncConflictDao {
     fun observeUnresolvedCount(): Flow<Int>
 
     /** Every conflict recorded against one record, oldest first. */
-    @Query("SELECT * FROM sync_conflicts WHERE target_local_id = :localId ORDER BY id")
+    @Query("SELECT * FROM sync_conflicts WHERE record_local_id = :localId ORDER BY id")
     fun observeForRecord(localId: String): Flow<List<SyncConflictEntity>>
 
     /**
@@ -49,13 +49,13 @@ interface SyncConflictDao {
     suspend fun resolve(id: Long, now: Long = System.currentTimeMillis())
 
     /** Mark all of a record's unresolved conflicts resolved. */
-    @Query("UPDATE sync_conflicts SET resolved_at = :now WHERE target_local_id = :localId AND resolved_at IS NULL")
+    @Query("UPDATE sync_conflicts SET resolved_at = :now WHERE record_local_id = :localId AND resolved_at IS NULL")
     suspend fun resolveForRecord(localId: String, now: Long = System.currentTimeMillis())
 
     /** Re-anchor a rename so its conflict history stays under the record's current id. */
     @Query("""
-        UPDATE sync_conflicts SET target_local_id = :to
-        WHERE target_local_id = :from
+        UPDATE sync_conflicts SET record_local_id = :to
+        WHERE record_local_id = :from
     """)
     /**
      * Run when a record's local id changes, so observeForRecord and resolveForRecord find its

@@ -20,7 +20,7 @@ interface TerritoryDao {
     /**
      * Keeps the row, setting only deleted_at; observeAll stops returning it.
      */
-    @Query("UPDATE territories SET deleted_at = :deletedAt WHERE server_id IN (:ids)")
+    @Query("UPDATE territories SET deleted_at = :deletedAt WHERE id IN (:ids)")
     suspend fun softDeleteByIds(ids: List<Long>, deletedAt: Long = System.currentTimeMillis())
 
     /**

@@ -8,27 +8,27 @@ import ke.co.twinfusion.leadpulse.data.local.entity.UserEntity
 
 @Dao
 interface UserDao {
-    @Query("SELECT * FROM users WHERE deleted_at IS NULL ORDER BY full_name COLLATE NOCASE")
+    @Query("SELECT * FROM users WHERE deletedAt IS NULL ORDER BY name COLLATE NOCASE")
     fun observeAll(): Flow<List<UserEntity>>
 
     /**
      * Emits null while the user is absent or soft-deleted.
      */
-    @Query("SELECT * FROM users WHERE deleted_at IS NULL AND server_id = :id LIMIT 1")
+    @Query("SELECT * FROM users WHERE deletedAt IS NULL AND id = :id LIMIT 1")
     fun observeById(id: Long): Flow<UserEntity?>
 
     /**
      * Null for soft-deleted users as well as missing ones.
      */
-    @Query("SELECT * FROM users WHERE deleted_at IS NULL AND server_id = :id LIMIT 1")
+    @Query("SELECT * FROM users WHERE deletedAt IS NULL AND id = :id LIMIT 1")
     suspend fun findById(id: Long): UserEntity?
 
     @Upsert suspend fun upsertAll(entities: List<UserEntity>)
 
     /**
-     * Users are soft-deleted by server_uuid, whereas lookups use server_id.
+     * Users are soft-deleted by uuid, whereas lookups use id.
      */
-    @Query("UPDATE users SET deleted_at = :deletedAt WHERE server_uuid IN (:uuids)")
+    @Query("UPDATE users SET deletedAt = :deletedAt WHERE uuid IN (:uuids)")
     suspend fun softDeleteByUuids(uuids: List<String>, deletedAt: Long = System.currentTimeMillis())
 
     /**

@@ -1,5 +1,8 @@
 package ke.co.twinfusion.leadpulse.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import ke.co.twinfusion.leadpulse.domain.model.GeoPoint
 import kotlinx.serialization.json.JsonObject
 
@@ -7,15 +10,16 @@ import kotlinx.serialization.json.JsonObject
  * Local record of a single lead activity: dual ids, client_id, occurred_at,
  * soft deletes and sync columns.
  */
+@Entity(tableName = "activities")
 data class ActivityEntity(
-    val localId: String,
+    @PrimaryKey @ColumnInfo(name = "local_id") val localId: String,
     val uuid: String? = null,
-    val serverId: Long? = null,
-    val clientId: String? = null,
+    @ColumnInfo(name = "server_id") val serverId: Long? = null,
+    @ColumnInfo(name = "client_id") val clientId: String? = null,
 
-    val leadLocalId: String,
-    val leadUuid: String? = null,
-    val leadServerId: Long? = null,
+    @ColumnInfo(name = "lead_local_id") val leadLocalId: String,
+    @ColumnInfo(name = "lead_uuid") val leadUuid: String? = null,
+    @ColumnInfo(name = "lead_server_id") val leadServerId: Long? = null,
 
     val userId: Long? = null,
     val type: String = "note",
@@ -28,13 +32,13 @@ data class ActivityEntity(
     val followUpId: Long? = null,
     val meta: JsonObject? = null,
     val geo: GeoPoint? = null,
-    val occurredAt: Long? = null,
+    @ColumnInfo(name = "occurred_at") val occurredAt: Long? = null,
     val deviceId: String? = null,
 
-    val createdAt: Long? = null,
+    @ColumnInfo(name = "created_at") val createdAt: Long? = null,
     val updatedAt: Long? = null,
-    val deletedAt: Long? = null,
-    val pendingSync: Boolean = false,
+    @ColumnInfo(name = "deleted_at") val deletedAt: Long? = null,
+    @ColumnInfo(name = "pending_sync") val pendingSync: Boolean = false,
     val baseUpdatedAt: String? = null,
     val localUpdatedAt: Long = System.currentTimeMillis(),
 ) {

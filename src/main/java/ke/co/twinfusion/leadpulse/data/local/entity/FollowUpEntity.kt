@@ -1,5 +1,6 @@
 package ke.co.twinfusion.leadpulse.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -14,12 +15,12 @@ import ke.co.twinfusion.leadpulse.domain.model.GeoPoint
     tableName = "follow_ups",
     indices = [
         Index("uuid"),
-        Index("pendingSync"),
+        Index("pending_sync"),
         Index("assignedTo"),
-        Index("leadUuid"),
-        Index("clientId"),
+        Index("lead_uuid"),
+        Index("client_id"),
         Index("status"),
-        Index("dueAt"),
+        Index("due_at"),
     ],
 )
 /**
@@ -27,17 +28,17 @@ import ke.co.twinfusion.leadpulse.domain.model.GeoPoint
  * passed explicitly.
  */
 data class FollowUpEntity(
-    @PrimaryKey val localId: String,
+    @PrimaryKey @ColumnInfo(name = "local_id") val localId: String,
 
     // --- Sync keys ---
     val uuid: String? = null,
-    val serverId: Long? = null,
+    @ColumnInfo(name = "server_id") val serverId: Long? = null,
 
     // --- Linkage ---
-    val clientId: String? = null,
-    val leadLocalId: String? = null,
-    val leadUuid: String? = null,
-    val leadServerId: Long? = null,
+    @ColumnInfo(name = "client_id") val clientId: String? = null,
+    @ColumnInfo(name = "lead_local_id") val leadLocalId: String? = null,
+    @ColumnInfo(name = "lead_uuid") val leadUuid: String? = null,
+    @ColumnInfo(name = "lead_server_id") val leadServerId: Long? = null,
 
     // --- Assignment ---
     val assignedTo: Long? = null,
@@ -47,7 +48,7 @@ data class FollowUpEntity(
     val title: String = "",
     val type: String? = null,
     val priority: String = "normal",
-    val dueAt: Long? = null,
+    @ColumnInfo(name = "due_at") val dueAt: Long? = null,
     val durationMinutes: Int? = null,
     val reminderAt: Long? = null,
     val status: String = "pending",
@@ -55,17 +56,17 @@ data class FollowUpEntity(
     // --- Completion ---
     val notes: String? = null,
     val outcome: String? = null,
-    val completedAt: Long? = null,
+    @ColumnInfo(name = "completed_at") val completedAt: Long? = null,
     val completedActivityId: Long? = null,
 
     val geo: GeoPoint? = null,
     val deviceId: String? = null,
     val createdAt: Long? = null,
-    val updatedAt: Long? = null,
-    val deletedAt: Long? = null,
+    @ColumnInfo(name = "updated_at") val updatedAt: Long? = null,
+    @ColumnInfo(name = "deleted_at") val deletedAt: Long? = null,
 
     // --- Sync bookkeeping ---
-    val pendingSync: Boolean = false,
+    @ColumnInfo(name = "pending_sync") val pendingSync: Boolean = false,
     val baseUpdatedAt: String? = null,
     val localUpdatedAt: Long = System.currentTimeMillis(),
 ) {

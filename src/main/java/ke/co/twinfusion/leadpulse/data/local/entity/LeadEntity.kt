@@ -1,5 +1,8 @@
 package ke.co.twinfusion.leadpulse.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import ke.co.twinfusion.leadpulse.domain.model.GeoPoint
 import kotlinx.serialization.json.JsonObject
 
@@ -9,19 +12,20 @@ import kotlinx.serialization.json.JsonObject
  * copy() reuses the old value unless a new one is passed, so an edit made through copy() keeps the
  * earlier time.
  */
+@Entity(tableName = "leads")
 data class LeadEntity(
-    val localId: String,
+    @PrimaryKey @ColumnInfo(name = "local_id") val localId: String,
 
     // Server-assigned identifiers. A null uuid means the lead has not been synced yet.
     val uuid: String? = null,
-    val serverId: Long? = null,
-    val clientId: String? = null,
+    @ColumnInfo(name = "server_id") val serverId: Long? = null,
+    @ColumnInfo(name = "client_id") val clientId: String? = null,
 
     val reference: String? = null,
     val formId: Long? = null,
     val formVersion: Int? = null,
     val pipelineId: Long? = null,
-    val stageId: Long? = null,
+    @ColumnInfo(name = "stage_id") val stageId: Long? = null,
     val status: String = "new",
 
     val name: String = "",
@@ -44,7 +48,7 @@ data class LeadEntity(
     val currency: String? = null,
     val tags: List<String> = emptyList(),
 
-    val assignedTo: Long? = null,
+    @ColumnInfo(name = "assigned_to") val assignedTo: Long? = null,
     val assignedAt: Long? = null,
     val firstContactedAt: Long? = null,
     val lastActivityAt: Long? = null,
@@ -63,11 +67,11 @@ data class LeadEntity(
     val createdBy: Long? = null,
     val updatedBy: Long? = null,
     val deviceId: String? = null,
-    val createdAt: Long? = null,
-    val updatedAt: Long? = null,
-    val deletedAt: Long? = null,
+    @ColumnInfo(name = "created_at") val createdAt: Long? = null,
+    @ColumnInfo(name = "updated_at") val updatedAt: Long? = null,
+    @ColumnInfo(name = "deleted_at") val deletedAt: Long? = null,
 
-    val pendingSync: Boolean = false,
+    @ColumnInfo(name = "pending_sync") val pendingSync: Boolean = false,
     val baseUpdatedAt: String? = null,
     val localUpdatedAt: Long = System.currentTimeMillis(),
 ) {

@@ -1,5 +1,8 @@
 package ke.co.twinfusion.leadpulse.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import ke.co.twinfusion.leadpulse.domain.model.GeoPoint
 import ke.co.twinfusion.leadpulse.domain.model.MediaUploadState
 
@@ -12,11 +15,12 @@ import ke.co.twinfusion.leadpulse.domain.model.MediaUploadState
  *    presigned upload target, valid until [uploadExpiresAt] (no expiry when null).
  *  - [attempts] / [nextAttemptAt] / [lastError]: retry bookkeeping.
  */
+@Entity(tableName = "media_uploads")
 data class MediaEntity(
-    val localId: String,
+    @PrimaryKey @ColumnInfo(name = "local_id") val localId: String,
     val mediaUuid: String? = null,
     val serverId: Long? = null,
-    val clientId: String,
+    @ColumnInfo(name = "client_id") val clientId: String,
     val kind: String = "photo",
     val mime: String = "image/jpeg",
     val size: Long = 0L,
@@ -24,13 +28,13 @@ data class MediaEntity(
     val width: Int? = null,
     val height: Int? = null,
 
-    val leadLocalId: String? = null,
-    val leadUuid: String? = null,
-    val leadServerId: Long? = null,
-    val activityLocalId: String? = null,
-    val activityUuid: String? = null,
-    val activityServerId: Long? = null,
-    val submissionLocalId: String? = null,
+    @ColumnInfo(name = "lead_local_id") val leadLocalId: String? = null,
+    @ColumnInfo(name = "lead_uuid") val leadUuid: String? = null,
+    @ColumnInfo(name = "lead_server_id") val leadServerId: Long? = null,
+    @ColumnInfo(name = "activity_local_id") val activityLocalId: String? = null,
+    @ColumnInfo(name = "activity_uuid") val activityUuid: String? = null,
+    @ColumnInfo(name = "activity_server_id") val activityServerId: Long? = null,
+    @ColumnInfo(name = "submission_local_id") val submissionLocalId: String? = null,
     val formFieldKey: String? = null,
 
     val geo: GeoPoint? = null,
@@ -45,14 +49,14 @@ data class MediaEntity(
     val uploadHeaders: String? = null,
     val uploadExpiresAt: Long? = null,
 
-    val uploadState: MediaUploadState = MediaUploadState.LOCAL,
+    @ColumnInfo(name = "upload_state") val uploadState: MediaUploadState = MediaUploadState.LOCAL,
     val attempts: Int = 0,
-    val lastError: String? = null,
-    val nextAttemptAt: Long? = null,
+    @ColumnInfo(name = "last_error") val lastError: String? = null,
+    @ColumnInfo(name = "next_attempt_at") val nextAttemptAt: Long? = null,
 
-    val createdAt: Long = System.currentTimeMillis(),
-    val updatedAt: Long = System.currentTimeMillis(),
-    val deletedAt: Long? = null,
+    @ColumnInfo(name = "created_at") val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "updated_at") val updatedAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "deleted_at") val deletedAt: Long? = null,
 ) {
     /**
      * Only CONFIRMED counts as confirmed. Every other upload state, including a finished upload

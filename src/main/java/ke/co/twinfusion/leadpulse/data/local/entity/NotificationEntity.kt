@@ -1,12 +1,15 @@
 package ke.co.twinfusion.leadpulse.data.local.entity
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import kotlinx.serialization.json.JsonObject
 
 /**
  * Locally stored notification.
  */
+@Entity(tableName = "notifications")
 data class NotificationEntity(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val event: String = "",
     val title: String = "",
     val body: String? = null,

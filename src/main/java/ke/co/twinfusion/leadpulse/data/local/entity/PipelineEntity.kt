@@ -1,12 +1,17 @@
 package ke.co.twinfusion.leadpulse.data.local.entity
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Locally stored pipeline.
  */
+@Entity(tableName = "pipelines")
 data class PipelineEntity(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val name: String = "",
-    val isDefault: Boolean = false,
+    @ColumnInfo(name = "is_default") val isDefault: Boolean = false,
     val updatedAt: Long? = null,
-    val deletedAt: Long? = null
+    @ColumnInfo(name = "deleted_at") val deletedAt: Long? = null
 )

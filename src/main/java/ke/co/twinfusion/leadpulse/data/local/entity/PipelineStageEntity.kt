@@ -1,5 +1,6 @@
 package ke.co.twinfusion.leadpulse.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -12,7 +13,7 @@ import androidx.room.PrimaryKey
 @Entity(tableName = "pipeline_stages")
 data class PipelineStageEntity(
     @PrimaryKey val id: Long,
-    val pipelineId: Long,
+    @ColumnInfo(name = "pipeline_id") val pipelineId: Long,
     val name: String = "",
     val key: String? = null,
     val kind: String = "open",
@@ -22,5 +23,5 @@ data class PipelineStageEntity(
     val probability: Int? = null,
     val slaHours: Int? = null,
     val updatedAt: Long? = null,
-    val deletedAt: Long? = null,
+    @ColumnInfo(name = "deleted_at") val deletedAt: Long? = null,
 )

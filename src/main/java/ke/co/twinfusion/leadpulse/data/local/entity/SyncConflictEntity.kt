@@ -1,5 +1,6 @@
 package ke.co.twinfusion.leadpulse.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.PrimaryKey
@@ -21,7 +22,7 @@ import androidx.room.PrimaryKey
  */
 @Entity(
     tableName = "sync_conflicts",
-    indices = [Index(value = ["table"]), Index(value = ["recordLocalId"]), Index(value = ["resolvedAt"]), Index(value = ["mutationId"])]
+    indices = [Index(value = ["table"]), Index(value = ["record_local_id"]), Index(value = ["resolved_at"]), Index(value = ["mutationId"])]
 )
 /**
  * Leave id at 0 on insert so Room assigns one. createdAt is stamped when the object is built, not
@@ -32,7 +33,7 @@ data class SyncConflictEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val mutationId: String,
     val table: String,
-    val recordLocalId: String,
+    @ColumnInfo(name = "record_local_id") val recordLocalId: String,
     val recordUuid: String? = null,
     val kind: String = "field_conflict",
     val field: String? = null,
@@ -40,6 +41,6 @@ data class SyncConflictEntity(
     val clientValue: String? = null,
     val serverUpdatedAt: String? = null,
     val appliedFields: List<String> = emptyList(),
-    val createdAt: Long = System.currentTimeMillis(),
-    val resolvedAt: Long? = null,
+    @ColumnInfo(name = "created_at") val createdAt: Long = System.currentTimeMillis(),
+    @ColumnInfo(name = "resolved_at") val resolvedAt: Long? = null,
 )

@@ -1,5 +1,6 @@
 package ke.co.twinfusion.leadpulse.data.local.entity
 
+import androidx.room.ColumnInfo
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
@@ -16,5 +17,5 @@ data class TerritoryEntity(
     val managerId: Long? = null,
     val agentIds: List<Long> = emptyList(),
     val updatedAt: Long? = null,
-    val deletedAt: Long? = null,
+    @ColumnInfo(name = "deleted_at") val deletedAt: Long? = null,
 )
