@@ -74,7 +74,7 @@ class ActivityRepository(
             deviceId = deviceId,
             createdAt = System.currentTimeMillis(),
             updatedAt = System.currentTimeMillis(),
-            dirty = true,
+            pendingSync = true,
         )
         val payload = buildJsonObject {
             // A lead not yet synced has no uuid, so the payload points at it by local id as
@@ -127,7 +127,7 @@ class ActivityRepository(
         // An unknown key is a silent no-op.
         val entity = db.activityDao().findByKey(activityKey) ?: return
         db.withTransaction {
-            db.activityDao().upsert(entity.copy(dirty = true, localUpdatedAt = System.currentTimeMillis()))
+            db.activityDao().upsert(entity.copy(pendingSync = true, localUpdatedAt = System.currentTimeMillis()))
             outbox.enqueue(
                 table = "activities",
                 action = MutationAction.UPDATE,

@@ -84,9 +84,9 @@ class FollowUpRepository(
         val entity = FollowUpEntity(
             localId = key,
             assignedTo = assignedTo,
-            title = title,
+            title = title.orEmpty(),
             type = type,
-            priority = priority,
+            priority = priority ?: "normal",
             dueAt = dueAt,
             durationMinutes = durationMinutes,
             reminderAt = reminderAt,
@@ -100,7 +100,7 @@ class FollowUpRepository(
             leadLocalId = lead.localId,
             createdAt = now,
             updatedAt = now,
-            dirty = true,
+            pendingSync = true,
         )
 
         val payload = buildJsonObject {
@@ -158,7 +158,7 @@ class FollowUpRepository(
             notes = notes ?: entity.notes,
             completedAt = now,
             geo = geo ?: entity.geo,
-            dirty = true,
+            pendingSync = true,
             localUpdatedAt = now,
         )
 
@@ -213,7 +213,7 @@ class FollowUpRepository(
         db.withTransaction {
             db.followUpDao().upsert(
                 entity.copy(dueAt = dueAt, reminderAt = reminderAt ?: entity.reminderAt,
-                    dirty = true, localUpdatedAt = System.currentTimeMillis()),
+                    pendingSync = true, localUpdatedAt = System.currentTimeMillis()),
             )
             outbox.enqueue(
                 table = "follow_ups",
@@ -231,7 +231,7 @@ class FollowUpRepository(
         val entity = db.followUpDao().findByKey(followUpKey) ?: return
         db.withTransaction {
             db.followUpDao().upsert(
-                entity.copy(status = "cancelled", dirty = true, localUpdatedAt = System.currentTimeMillis()),
+                entity.copy(status = "cancelled", pendingSync = true, localUpdatedAt = System.currentTimeMillis()),
             )
             // Cancellation is sent as a status UPDATE, not a delete, so the row stays both locally
             // and on the server.

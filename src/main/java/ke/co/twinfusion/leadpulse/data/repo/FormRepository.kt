@@ -64,7 +64,7 @@ class FormRepository(
             tags = tags,
             formId = formId,
             formVersion = formVersion,
-            answers = answers,
+            data = answers,
             source = "form_agent",
             geo = geo,
             deviceId = deviceId,
@@ -75,9 +75,9 @@ class FormRepository(
         val now = Converters.nowIso()
         val submission = SubmissionEntity(
             clientId = clientId, localId = clientId, formId = formId, formVersion = formVersion,
-            leadRef = leadRef, answers = answers, core = core, geo = geo,
+            leadLocalId = leadRef, answers = answers, core = core, geo = geo,
             consent = consent, occurredAt = System.currentTimeMillis(), deviceId = deviceId,
-            dirty = true,
+            pendingSync = true,
         )
         val submissionPayload = buildJsonObject {
             put("lead_ref", leadRef)
@@ -143,10 +143,10 @@ class FormRepository(
             db.submissionDao().upsert(
                 SubmissionEntity(
                     clientId = clientId, localId = clientId, formId = formId, formVersion = formVersion,
-                    leadRef = lead.localId, leadUuid = lead.uuid,
+                    leadLocalId = lead.localId, leadUuid = lead.uuid,
                     answers = answers, geo = geo,
                     consent = consent, occurredAt = System.currentTimeMillis(), deviceId = deviceId,
-                    dirty = true,
+                    pendingSync = true,
                 ),
             )
             outbox.enqueue(

@@ -107,7 +107,7 @@ class LeadRepository(private val db: LeadPulseDatabase, private val outbox: Outb
             value = value, tags = tags, assignedTo = assignedTo, geo = geo,
             lat = geo?.lat, lng = geo?.lng,
             deviceId = deviceId, createdAt = now, updatedAt = now,
-            pending = true, localUpdatedAt = now,
+            pendingSync = true, localUpdatedAt = now,
         )
         // Null fields are left out rather than sent as JSON null. The address uses the same geo
         // fallback as the entity.
@@ -230,7 +230,7 @@ class LeadRepository(private val db: LeadPulseDatabase, private val outbox: Outb
             geo = geo ?: existing.geo,
             lat = geo?.lat ?: existing.lat,
             lng = geo?.lng ?: existing.lng,
-            pending = true,
+            pendingSync = true,
             localUpdatedAt = now,
         )
     }

@@ -21,10 +21,10 @@ class MediaRepository(context: Context, private val db: LeadPulseDatabase) {
         File(context.applicationContext.filesDir, "media").apply { mkdirs() }
 
     fun observeForLead(leadKey: String): Flow<List<MediaItem>> =
-        db.mediaDao().observeForLead(leadKey).map { it.map(::toDomain) }
+        db.mediaDao().observeForLead(leadKey).map { it.map(MediaEntity::toDomain) }
 
     fun observeForActivity(activityKey: String): Flow<List<MediaItem>> =
-        db.mediaDao().observeForActivity(activityKey).map { it.map(::toDomain) }
+        db.mediaDao().observeForActivity(activityKey).map { it.map(MediaEntity::toDomain) }
 
     fun observePendingCount(): Flow<Int> = db.mediaDao().observePendingCount()
 
@@ -57,19 +57,22 @@ class MediaRepository(context: Context, private val db: LeadPulseDatabase) {
         db.mediaDao().upsert(
             MediaEntity(
                 localId = localId,
-                clientMediaId = localId,   // == localId
+                clientId = localId,   // == localId
                 kind = kind,
-                mimeType = mime,
-                leadKey = lead?.localId,
+                mime = mime,
+                leadLocalId = lead?.localId,
                 leadUuid = lead?.uuid,
                 leadServerId = lead?.serverId,
-                activityKey = activity?.localId,
+                activityLocalId = activity?.localId,
                 activityUuid = activity?.uuid,
                 activityServerId = activity?.serverId,
-                submissionKey = submissionLocalId,
+                submissionLocalId = submissionLocalId,
                 formFieldKey = formFieldKey,
                 localPath = file.absolutePath,
                 uploadState = MediaUploadState.LOCAL,
+                // Eligible at once when its lead or activity is already on the server; otherwise
+                // it waits for applyLeadIdentity / applyActivityIdentity.
+                nextAttemptAt = if (lead?.uuid != null || activity?.uuid != null) 0L else null,
             ),
         )
         return PreparedCapture(localId, file)
@@ -99,10 +102,10 @@ class MediaRepository(context: Context, private val db: LeadPulseDatabase) {
 
         db.mediaDao().upsert(
             entity.copy(
-                fileSize = file.length(),
+                size = file.length(),
                 width = width ?: entity.width,
                 height = height ?: entity.height,
-                capturedAt = takenAt,
+                takenAt = takenAt,
                 geo = geo ?: entity.geo,
                 uploadState = MediaUploadState.LOCAL,
                 updatedAt = System.currentTimeMillis(),
@@ -144,7 +147,7 @@ class MediaRepository(context: Context, private val db: LeadPulseDatabase) {
     suspend fun retry(localId: String) {
         val e = db.mediaDao().findByLocalId(localId) ?: return
         // Upsert the cleared copy first so it doesn't overwrite the reset upload state.
-        db.mediaDao().upsert(e.copy(uploadSessionUrl = null, rejectReason = null))
+        db.mediaDao().upsert(e.copy(uploadUrl = null, lastError = null))
         db.mediaDao().setUploadState(localId, MediaUploadState.LOCAL, 0, null, null)
     }
 

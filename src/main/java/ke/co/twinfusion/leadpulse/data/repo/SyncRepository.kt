@@ -50,7 +50,7 @@ class SyncRepository(
             pullCursor = m["pull_cursor"],
             pendingMutations = pendingMutations,
             pendingMedia = pendingMedia,
-            unresolvedConflicts = conflicts,
+            conflicts = conflicts,
             lastError = m["last_error"],
             unreadableRecords = m["unreadable_records"]?.toIntOrNull() ?: 0,
             unreadableTables = m["unreadable_tables"]
@@ -59,8 +59,8 @@ class SyncRepository(
                 .orEmpty(),
             unreadableDetail = m["unreadable_detail"],
             signInRequired = m["auth_required"] == "1",
-            rejectedMutations = rejected,
-            online = online,
+            failedMutations = rejected,
+            isOnline = online,
         )
     }
 

@@ -57,8 +57,10 @@ class MediaUploader(
         // latest state.
         var current = item
         return try {
-            // 1. presign — skipped when a usable URL already exists (resume case)
-            if (current.uploadState == MediaUploadState.LOCAL || !current.presignIsUsable()) {
+            // 1. presign — skipped when a usable URL already exists (resume case); a FAILED item
+            // starts over, since the step it failed at is not known
+            if (current.uploadState == MediaUploadState.LOCAL || current.uploadState == MediaUploadState.FAILED ||
+                !current.presignIsUsable()) {
                 current = presign(current, file)
             }
             // 2. send the bytes to the presigned URL
@@ -73,7 +75,7 @@ class MediaUploader(
         } catch (e: ApiException) {
             // Only errors the ApiException marks as not retryable become permanent. Permanent
             // failures get no retryAfterAt.
-            markFailed(current, e.message ?: "Upload failed", permanent = !e.isRetryable())
+            markFailed(current, e.message ?: "Upload failed", permanent = !e.isRetryable)
             false
         } catch (e: Exception) {
             Log.w(TAG, "media upload crashed for ${current.localId}", e)
@@ -87,14 +89,14 @@ class MediaUploader(
             api.mediaPresign(
                 MediaPresignRequest(
                     kind = item.kind,
-                    contentType = item.mime,
-                    sizeBytes = file.length(),
-                    mediaClientId = item.clientId,
+                    mime = item.mime,
+                    size = file.length(),
+                    clientId = item.clientId,
                     leadId = item.leadServerId,
-                    leadClientUuid = item.leadUuid,
-                    leadClientId = item.leadLocalId.takeIf { item.leadUuid == null && item.leadServerId == null },
+                    leadUuid = item.leadUuid,
+                    leadRef = item.leadLocalId.takeIf { item.leadUuid == null && item.leadServerId == null },
                     activityId = item.activityServerId,
-                    activityClientId = item.activityLocalId.takeIf { item.activityUuid == null },
+                    activityRef = item.activityLocalId.takeIf { item.activityUuid == null },
                     formFieldKey = item.formFieldKey,
                     geo = item.geo,
                     takenAt = Converters.epochMillisToIso(item.takenAt),
@@ -107,7 +109,7 @@ class MediaUploader(
         if (response.maxBytes != null && file.length() > response.maxBytes) {
             throw ApiException.TooLarge(
                 ApiErrorBody(
-                    error = "too_large",
+                    code = "too_large",
                     message = "This file is ${file.length() / (1024 * 1024)} MB; the limit is " +
                         "${response.maxBytes / (1024 * 1024)} MB.",
                 ),
@@ -116,7 +118,7 @@ class MediaUploader(
 
         val updated = item.copy(
             mediaUuid = response.mediaUuid,
-            sizeBytes = file.length(),
+            size = file.length(),
             uploadUrl = response.upload.url,
             uploadMethod = response.upload.method,
             uploadHeaders = encodeHeaders(response.upload.headers),
@@ -162,7 +164,7 @@ class MediaUploader(
             api.mediaConfirm(
                 MediaConfirmRequest(
                     mediaUuid = uuid,
-                    checksumSha256 = checksum,
+                    sha256 = checksum,
                     width = item.width,
                     height = item.height,
                 ),
@@ -170,14 +172,14 @@ class MediaUploader(
         }
         // Server values replace local ones only when they are non-null.
         val updated = item.copy(
-            checksum = checksum,
+            sha256 = checksum,
             width = response.width ?: item.width,
             height = response.height ?: item.height,
             url = response.url ?: item.url,
             thumbUrl = response.thumbUrl ?: item.thumbUrl,
             uploadState = MediaUploadState.CONFIRMED,
             lastError = null,
-            retryAfterAt = null,
+            nextAttemptAt = null,
             updatedAt = System.currentTimeMillis(),
         )
         db.mediaDao().upsert(updated)
@@ -193,7 +195,7 @@ class MediaUploader(
             state = MediaUploadState.FAILED,
             attempts = attempts,
             error = reason,
-            retryAfterAt = if (permanent) null else System.currentTimeMillis() + ApiConfig.Backoff.delayFor(attempts),
+            nextAttemptAt = if (permanent) null else System.currentTimeMillis() + ApiConfig.Backoff.delayFor(attempts),
         )
     }
 

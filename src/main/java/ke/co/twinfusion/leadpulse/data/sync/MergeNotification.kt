@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  * Merges an incoming notification row and counts it in [stats].
  * Rows that don't map to an entity are skipped.
  */
-private suspend fun SyncMerger.mergeNotification(row: JsonObject, stats: MergeStats) {
+internal suspend fun SyncMerger.mergeNotification(row: JsonObject, stats: MergeStats) {
     // An unmappable row returns here and leaves stats untouched.
     val entity = row.toNotificationEntity() ?: return
     db.notificationDao().upsertAll(listOf(entity))

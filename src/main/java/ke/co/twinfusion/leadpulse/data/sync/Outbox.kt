@@ -56,7 +56,7 @@ class Outbox(private val db: LeadPulseDatabase) {
                 payloadJson = Converters.json.encodeToString(JsonObject.serializer(), payload),
                 baseUpdatedAt = baseUpdatedAt,
                 timestampIso = timestampIso,
-                statusRaw = MutationStatus.PENDING,
+                state = MutationStatus.PENDING,
             ),
         )
         return mutationId
@@ -72,12 +72,12 @@ class Outbox(private val db: LeadPulseDatabase) {
         val payload = decodePayload(entity.payloadJson)
         val resolved = resolveRefs(payload, resolver)
         return Mutation(
-            id = entity.mutationId,
+            mutationId = entity.mutationId,
             action = entity.action,
             table = entity.table,
             clientId = entity.clientId,
             uuid = entity.recordUuid,
-            payload = resolved,
+            data = resolved,
             baseUpdatedAt = entity.baseUpdatedAt,
             timestamp = entity.timestampIso,
         )

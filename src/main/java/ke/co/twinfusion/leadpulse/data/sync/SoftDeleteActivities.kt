@@ -3,4 +3,4 @@ package ke.co.twinfusion.leadpulse.data.sync
 /**
  * Hands the whole uuid list to the activity DAO in one call.
  */
-private suspend fun SyncMerger.softDeleteActivities(uuids: List<String>) { db.activityDao().softDeleteByUuids(uuids) }
+internal suspend fun SyncMerger.softDeleteActivities(uuids: List<String>) { db.activityDao().softDeleteByUuids(uuids) }

@@ -3,4 +3,4 @@ package ke.co.twinfusion.leadpulse.data.sync
 /**
  * Hands the whole uuid list to the follow-up DAO in one call.
  */
-private suspend fun SyncMerger.softDeleteFollowUps(uuids: List<String>) { db.followUpDao().softDeleteByUuids(uuids) }
+internal suspend fun SyncMerger.softDeleteFollowUps(uuids: List<String>) { db.followUpDao().softDeleteByUuids(uuids) }

@@ -3,4 +3,4 @@ package ke.co.twinfusion.leadpulse.data.sync
 /**
  * Hands the whole uuid list to the form DAO in one call.
  */
-private suspend fun SyncMerger.softDeleteForms(uuids: List<String>) { db.formDao().softDeleteByUuids(uuids) }
+internal suspend fun SyncMerger.softDeleteForms(uuids: List<String>) { db.formDao().softDeleteByUuids(uuids) }

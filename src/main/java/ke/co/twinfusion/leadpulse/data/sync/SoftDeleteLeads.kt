@@ -3,4 +3,4 @@ package ke.co.twinfusion.leadpulse.data.sync
 /**
  * Hands the whole uuid list to the lead DAO in one call.
  */
-private suspend fun SyncMerger.softDeleteLeads(uuids: List<String>) { db.leadDao().softDeleteByUuids(uuids) }
+internal suspend fun SyncMerger.softDeleteLeads(uuids: List<String>) { db.leadDao().softDeleteByUuids(uuids) }

@@ -6,4 +6,4 @@ import ke.co.twinfusion.leadpulse.domain.model.FormDefinition
 /**
  * Converts the form, then reuses the batch upsertAll with a one-element list.
  */
-private suspend fun SyncMerger.storeForm(form: FormDefinition) { db.formDao().upsertAll(listOf(form.toEntity())) }
+internal suspend fun SyncMerger.storeForm(form: FormDefinition) { db.formDao().upsertAll(listOf(form.toEntity())) }

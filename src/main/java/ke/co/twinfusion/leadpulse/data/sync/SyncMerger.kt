@@ -22,7 +22,7 @@ import kotlinx.serialization.json.JsonPrimitive
  * by record, and a record that will not take is noted as skipped instead of failing the
  * page.
  */
-class SyncMerger(private val db: LeadPulseDatabase) {
+class SyncMerger(internal val db: LeadPulseDatabase) {
 
     /** How wide the transaction is around the records of a page. */
     private enum class Isolation { PAGE, RECORD }
@@ -100,7 +100,7 @@ class SyncMerger(private val db: LeadPulseDatabase) {
      * The page's resume cursor, short-pull marker and last-sync watermark. Under
      * [Isolation.PAGE] they commit or roll back with the page's records.
      */
-    private suspend fun writeMarkers(
+    internal suspend fun writeMarkers(
         page: SyncPullResponse,
         advanceWatermark: Boolean,
         reconciliation: PageReconciliation,
@@ -170,7 +170,7 @@ class SyncMerger(private val db: LeadPulseDatabase) {
 
     private suspend fun mergeForms(page: SyncPullResponse, stats: MergeStats, store: RecordGuard) {
         for (form in page.data.forms.upserts()) {
-            if (store("forms", form.uuid ?: "${form.id}") { db.formDao().upsert(form.toEntity()) }) {
+            if (store("forms", form.uuid ?: "${form.id}") { storeForm(form) }) {
                 stats.forms++
             }
         }
@@ -178,7 +178,7 @@ class SyncMerger(private val db: LeadPulseDatabase) {
             val count = page.data.forms.deleted.size
             // All deletions of a table go through as one unit, so one failure skips the whole list
             // and counts every entry in it.
-            if (store("forms", "deleted", count) { db.formDao().deleteByUuids(page.data.forms.deleted) }) {
+            if (store("forms", "deleted", count) { softDeleteForms(page.data.forms.deleted) }) {
                 stats.deleted += count
             }
         }
@@ -186,12 +186,12 @@ class SyncMerger(private val db: LeadPulseDatabase) {
 
     private suspend fun mergePipelines(page: SyncPullResponse, stats: MergeStats, store: RecordGuard) {
         for (pipeline in page.data.pipelines.upserts()) {
-            if (store("pipelines", "${pipeline.id}") { db.pipelineDao().upsertPipeline(pipeline.toEntity()) }) {
+            if (store("pipelines", "${pipeline.id}") { upsertPipeline(pipeline) }) {
                 stats.reference++
             }
         }
         for (stage in page.data.stages.upserts()) {
-            if (store("stages", "${stage.id}") { db.pipelineDao().upsertStage(stage.toEntity()) }) {
+            if (store("stages", "${stage.id}") { upsertStage(stage) }) {
                 stats.reference++
             }
         }
@@ -200,7 +200,7 @@ class SyncMerger(private val db: LeadPulseDatabase) {
             // the skip count is 3 and stats.deleted grows by 2.
             val ids = page.data.pipelines.deleted.numericIds()
             if (store("pipelines", "deleted", page.data.pipelines.deleted.size) {
-                    db.pipelineDao().deletePipelinesByIds(ids)
+                    softDeletePipelines(ids)
                 }
             ) {
                 stats.deleted += ids.size
@@ -209,7 +209,7 @@ class SyncMerger(private val db: LeadPulseDatabase) {
         if (page.data.stages.deleted.isNotEmpty()) {
             val ids = page.data.stages.deleted.numericIds()
             if (store("stages", "deleted", page.data.stages.deleted.size) {
-                    db.pipelineDao().deleteStagesByIds(ids)
+                    softDeleteStages(ids)
                 }
             ) {
                 stats.deleted += ids.size
@@ -219,27 +219,27 @@ class SyncMerger(private val db: LeadPulseDatabase) {
 
     private suspend fun mergeUsers(page: SyncPullResponse, stats: MergeStats, store: RecordGuard) {
         for (user in page.data.users.upserts()) {
-            if (store("users", user.uuid ?: "${user.id}") { db.userDao().upsert(user.toEntity()) }) {
+            if (store("users", user.uuid ?: "${user.id}") { upsertUser(user) }) {
                 stats.reference++
             }
         }
         if (page.data.users.deleted.isNotEmpty()) {
             store("users", "deleted", page.data.users.deleted.size) {
-                db.userDao().deleteByUuids(page.data.users.deleted)
+                softDeleteUsers(page.data.users.deleted)
             }
         }
     }
 
     private suspend fun mergeTerritories(page: SyncPullResponse, stats: MergeStats, store: RecordGuard) {
         for (territory in page.data.territories.upserts()) {
-            if (store("territories", "${territory.id}") { db.territoryDao().upsert(territory.toEntity()) }) {
+            if (store("territories", "${territory.id}") { upsertTerritory(territory) }) {
                 stats.reference++
             }
         }
         if (page.data.territories.deleted.isNotEmpty()) {
             val ids = page.data.territories.deleted.numericIds()
             if (store("territories", "deleted", page.data.territories.deleted.size) {
-                    db.territoryDao().deleteByIds(ids)
+                    softDeleteTerritories(ids)
                 }
             ) {
                 stats.deleted += ids.size
@@ -258,7 +258,7 @@ class SyncMerger(private val db: LeadPulseDatabase) {
         }
         if (page.data.leads.deleted.isNotEmpty()) {
             if (store("leads", "deleted", page.data.leads.deleted.size) {
-                    db.leadDao().deleteByUuids(page.data.leads.deleted)
+                    softDeleteLeads(page.data.leads.deleted)
                 }
             ) {
                 stats.deleted += page.data.leads.deleted.size
@@ -296,7 +296,7 @@ class SyncMerger(private val db: LeadPulseDatabase) {
         }
         if (page.data.activities.deleted.isNotEmpty()) {
             if (store("activities", "deleted", page.data.activities.deleted.size) {
-                    db.activityDao().deleteByUuids(page.data.activities.deleted)
+                    softDeleteActivities(page.data.activities.deleted)
                 }
             ) {
                 stats.deleted += page.data.activities.deleted.size
@@ -329,7 +329,7 @@ class SyncMerger(private val db: LeadPulseDatabase) {
         }
         if (page.data.followUps.deleted.isNotEmpty()) {
             if (store("follow_ups", "deleted", page.data.followUps.deleted.size) {
-                    db.followUpDao().deleteByUuids(page.data.followUps.deleted)
+                    softDeleteFollowUps(page.data.followUps.deleted)
                 }
             ) {
                 stats.deleted += page.data.followUps.deleted.size
@@ -360,12 +360,9 @@ class SyncMerger(private val db: LeadPulseDatabase) {
         for (notification in page.data.notifications.created + page.data.notifications.updated) {
             // The id is null when "id" is missing or is not a JSON primitive.
             val id = (notification["id"] as? JsonPrimitive)?.content
-            store("notifications", id) {
-                db.notificationDao().upsert(notification.toEntity())
-                // The count is taken inside the block, after the upsert, and a page-wide rollback
-                // discards it together with the rest of stats.
-                stats.notifications++
-            }
+            // The count is taken inside the block, after the upsert, and a page-wide rollback
+            // discards it together with the rest of stats.
+            store("notifications", id) { mergeNotification(notification, stats) }
         }
     }
 

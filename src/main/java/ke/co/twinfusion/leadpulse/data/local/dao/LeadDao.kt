@@ -135,7 +135,7 @@ interface LeadDao {
      * clears the pending flag.
      */
     @Query("UPDATE leads SET uuid = :uuid, server_id = COALESCE(:serverId, server_id), reference = :reference, pending_sync = 0 WHERE local_id = :localId")
-    suspend fun applyServerIdentity(localId: String, uuid: String, serverId: Long?, reference: String)
+    suspend fun applyServerIdentity(localId: String, uuid: String, serverId: Long?, reference: String?)
 
     /** Find local rows already holding any supplied identity. */
     @Query("SELECT local_id FROM leads WHERE local_id = :localId OR uuid = :uuid")

@@ -42,13 +42,13 @@ interface MediaDao {
     fun observeFailed(): Flow<List<MediaEntity>>
 
     /**
-     * A row is picked only while LOCAL, PRESIGNED or UPLOADED, not soft-deleted, and with
+     * A row is picked only while LOCAL, PRESIGNED, UPLOADED or FAILED, not soft-deleted, and with
      * next_attempt_at already reached. The oldest row goes first. A NULL next_attempt_at makes the
      * comparison NULL, so that row is never picked.
      */
     @Query("""
         SELECT * FROM media_uploads
-        WHERE upload_state IN ('LOCAL','PRESIGNED','UPLOADED')
+        WHERE upload_state IN ('LOCAL','PRESIGNED','UPLOADED','FAILED')
           AND next_attempt_at <= :now
           AND deleted_at IS NULL
         ORDER BY created_at ASC

@@ -24,7 +24,7 @@ interface SyncMetaDao {
     /**
      * Convenience overload. An existing key's value is replaced.
      */
-    suspend fun put(key: String, value: String) = put(SyncMetaEntity(key, value))
+    suspend fun put(key: String, value: String?) = put(SyncMetaEntity(key, value))
 
     /**
      * Stored as a decimal string; lastSyncAt parses it back.
