@@ -30,15 +30,6 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import ke.co.twinfusion.leadpulse.ui.theme.Spacing
 
-/**
- * Lightweight reusable permission gate.
- */
-data class PermissionGate(
-    val permission: AppPermission,
-    val isGranted: Boolean,
-    val request: () -> Unit,
-)
-
 @Composable
 fun rememberPermissionGate(
     permission: AppPermission,
@@ -81,7 +72,7 @@ fun rememberPermissionGate(
     // otherwise the rationale is always shown before the system prompt.
     return PermissionGate(
         permission = permission,
-        isGranted = granted,
+        granted = granted,
         request = {
             if (granted) onResult(true) else showRationale = true
         },

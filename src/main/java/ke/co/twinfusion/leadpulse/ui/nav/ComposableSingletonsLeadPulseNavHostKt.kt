@@ -42,7 +42,7 @@ object ComposableSingletonsLeadPulseNavHostKt {
                 .clip(CircleShape)
                 .background(
                     Brush.linearGradient(
-                        listOf(BrandColors.Teal700, BrandColors.Teal, BrandColors.Cyan),
+                        listOf(BrandColors.teal700, BrandColors.teal, BrandColors.cyan),
                     ),
                 )
                 .semantics { contentDescription = "Capture a new lead" },

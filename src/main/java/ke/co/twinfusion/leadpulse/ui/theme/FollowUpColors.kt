@@ -7,20 +7,20 @@ import androidx.compose.ui.graphics.Color
  * Overdue is red.
  */
 object FollowUpColors {
-    val Overdue: Color = BrandColors.Red
-    val Today: Color = BrandColors.Amber
-    val Upcoming: Color = BrandColors.Teal
-    val Done: Color = BrandColors.Green
+    val overdue: Color = BrandColors.red
+    val today: Color = BrandColors.amber
+    val upcoming: Color = BrandColors.teal
+    val done: Color = BrandColors.green
 
     /**
      * Order matters: done and cancelled win over overdue, so a finished follow-up past its due
      * date isn't red.
      */
     fun forStatus(status: String?, overdue: Boolean, dueToday: Boolean): Color = when {
-        status == "done" -> Done
-        status == "cancelled" -> BrandColors.TextMuted
-        overdue -> Overdue
-        dueToday -> Today
-        else -> Upcoming
+        status == "done" -> done
+        status == "cancelled" -> BrandColors.textMuted
+        overdue -> this.overdue
+        dueToday -> today
+        else -> upcoming
     }
 }

@@ -10,9 +10,9 @@ object GpsColors {
     fun forAccuracyMeters(accuracy: Double?): Color = when {
         // Unknown accuracy is poor. Bounds are inclusive, so exactly 20 m is green and exactly 100
         // m is amber.
-        accuracy == null -> BrandColors.Red
-        accuracy <= 20.0 -> BrandColors.Green
-        accuracy <= 100.0 -> BrandColors.Amber
-        else -> BrandColors.Red
+        accuracy == null -> BrandColors.red
+        accuracy <= 20.0 -> BrandColors.green
+        accuracy <= 100.0 -> BrandColors.amber
+        else -> BrandColors.red
     }
 }

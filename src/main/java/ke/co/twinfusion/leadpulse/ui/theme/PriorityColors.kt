@@ -9,10 +9,10 @@ object PriorityColors {
      * color as low.
      */
     fun forPriority(priority: String?): Color = when (priority?.lowercase()) {
-        "urgent" -> BrandColors.Red
-        "high" -> BrandColors.Amber
-        "normal" -> BrandColors.Teal
-        "low" -> BrandColors.TextMuted
-        else -> BrandColors.TextMuted
+        "urgent" -> BrandColors.red
+        "high" -> BrandColors.amber
+        "normal" -> BrandColors.teal
+        "low" -> BrandColors.textMuted
+        else -> BrandColors.textMuted
     }
 }

@@ -11,19 +11,19 @@ object Spacing {
     /**
      * Every step except Hair is a multiple of 4 dp, ascending from Hair to Section.
      */
-    val Hair: Dp = 2.dp
-    val Tiny: Dp = 4.dp
-    val Small: Dp = 8.dp
-    val Medium: Dp = 12.dp
-    val Gutter: Dp = 16.dp   // page/screen gutter
-    val Large: Dp = 20.dp
-    val XLarge: Dp = 24.dp
-    val Section: Dp = 32.dp
+    val hair: Dp = 2.dp
+    val tiny: Dp = 4.dp
+    val small: Dp = 8.dp
+    val medium: Dp = 12.dp
+    val gutter: Dp = 16.dp   // page/screen gutter
+    val large: Dp = 20.dp
+    val xLarge: Dp = 24.dp
+    val section: Dp = 32.dp
 
     /** Minimum touch target; controls reserve this much width even when
      *  painted small. */
-    val TouchTarget: Dp = 48.dp
+    val touchTarget: Dp = 48.dp
 
     /** Bottom content inset on scrollable screens — clears the bottom nav. */
-    val BottomBarInset: Dp = 96.dp
+    val bottomBarInset: Dp = 96.dp
 }

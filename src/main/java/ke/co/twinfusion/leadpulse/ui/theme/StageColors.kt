@@ -1,6 +1,7 @@
 package ke.co.twinfusion.leadpulse.ui.theme
 
 import androidx.compose.ui.graphics.Color
+import ke.co.twinfusion.leadpulse.ui.components.fields.parseHexColor
 
 /**
  * Pipeline stage colors.
@@ -10,16 +11,16 @@ import androidx.compose.ui.graphics.Color
  * statuses. Keys are matched case-insensitively; unknown keys render muted.
  */
 object StageColors {
-    val New = BrandColors.Teal
-    val Contacted = BrandColors.Cyan
-    val Qualified = BrandColors.Green
+    val New = BrandColors.teal
+    val Contacted = BrandColors.cyan
+    val Qualified = BrandColors.green
     /**
      * Proposal, Nurture and Unqualified have no brand color, so they use fixed values here.
      */
     val Proposal = Color(0xFF3949AB)
-    val Negotiation = BrandColors.Amber
-    val Won = BrandColors.Lime
-    val Lost = BrandColors.Red
+    val Negotiation = BrandColors.amber
+    val Won = BrandColors.lime
+    val Lost = BrandColors.red
     val Nurture = Color(0xFF8E24AA)
     val Unqualified = Color(0xFF78909C)
 
@@ -36,6 +37,9 @@ object StageColors {
         "lost" -> Lost
         "nurture" -> Nurture
         "unqualified" -> Unqualified
-        else -> BrandColors.TextMuted
+        else -> BrandColors.textMuted
     }
 }
+
+/** A stage's colour: its own hex when it parses, else the colour of its category. */
+fun stageColor(category: String?, hex: String?): Color = parseHexColor(hex) ?: StageColors.forKey(category)

@@ -21,6 +21,6 @@ object StatusColors {
         "unqualified" -> StageColors.Unqualified
         "lost" -> StageColors.Lost
         "won" -> StageColors.Won
-        else -> BrandColors.TextMuted
+        else -> BrandColors.textMuted
     }
 }

@@ -102,7 +102,7 @@ fun DropdownFieldControl(
             title = title,
             options = options,
             selected = if (selectedValue.isBlank()) emptySet() else setOf(selectedValue),
-            multi = false,
+            multiple = false,
             onDismiss = { open = false },
             onToggle = { value ->
                 actions.onChange(field, if (value == selectedValue) JsonNull else JsonPrimitive(value))
@@ -158,7 +158,7 @@ fun MultiSelectFieldControl(
             title = title,
             options = options,
             selected = selected.toSet(),
-            multi = true,
+            multiple = true,
             onDismiss = { open = false },
             onToggle = { value ->
                 val next = if (value in selected) selected - value else selected + value
@@ -186,7 +186,7 @@ fun RadioFieldControl(
     modifier: Modifier = Modifier,
 ) {
     // The early return keeps a button-variant field from also drawing radio rows.
-    if (field.isButtonVariant()) {
+    if (field.isButtonVariant) {
         ButtonGroupFieldControl(
             field = field,
             state = state,
@@ -219,7 +219,7 @@ fun RadioFieldControl(
                     // onClick is null so the Row's selectable alone handles taps and
                     // accessibility. The RadioButton only shows state.
                     RadioButton(selected = isSelected, onClick = null, enabled = enabled)
-                    OptionSwatch(hex = opt.color, modifier = Modifier.padding(start = 8.dp))
+                    OptionSwatch(color = opt.color, modifier = Modifier.padding(start = 8.dp))
                     Text(
                         text = opt.label,
                         modifier = Modifier.padding(start = 4.dp),
@@ -249,7 +249,7 @@ fun ButtonGroupFieldControl(
     // throwing. For example, 0 becomes 1 and 5 becomes 3.
     val columns = field.propInt("columns", 1).coerceIn(1, 3)
     // Large fields use largeButtonHeight; all others use the minimum touch height.
-    val buttonHeight = if (field.isLarge()) largeButtonHeight else minTouchTarget
+    val buttonHeight = if (field.isLarge) largeButtonHeight else minTouchTarget
     FieldScaffold(field = field, state = state, modifier = modifier) {
         Column(
             modifier = Modifier.fillMaxWidth(),
@@ -297,7 +297,7 @@ fun ButtonGroupFieldControl(
                     val option = options.firstOrNull { it.value == selected }
                     // If the stored value matches no option, or the option's color is missing or
                     // unparseable, the primary color is used.
-                    val optionColor = option?.color.parseHexColor() ?: MaterialTheme.colorScheme.primary
+                    val optionColor = parseHexColor(option?.color) ?: MaterialTheme.colorScheme.primary
                     Icon(
                         imageVector = Icons.Filled.CheckCircle,
                         contentDescription = null,
@@ -330,7 +330,7 @@ private fun CategoryButton(
 ) {
     // A missing or unparseable option color falls back to the primary color, for both the filled
     // and the outlined look.
-    val color = option.color.parseHexColor() ?: MaterialTheme.colorScheme.primary
+    val color = parseHexColor(option.color) ?: MaterialTheme.colorScheme.primary
     if (selected) {
         Button(
             onClick = onClick,
@@ -419,7 +419,7 @@ fun CheckboxFieldControl(
                     // onCheckedChange is null so the Row's toggleable is the only tap and
                     // semantics target.
                     Checkbox(checked = isChecked, onCheckedChange = null, enabled = enabled)
-                    OptionSwatch(hex = opt.color, modifier = Modifier.padding(start = 8.dp))
+                    OptionSwatch(color = opt.color, modifier = Modifier.padding(start = 8.dp))
                     Text(
                         text = opt.label,
                         modifier = Modifier.padding(start = 4.dp),

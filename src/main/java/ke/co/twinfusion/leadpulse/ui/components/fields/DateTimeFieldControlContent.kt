@@ -1,6 +1,7 @@
 package ke.co.twinfusion.leadpulse.ui.components.fields
 
 import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -14,7 +15,8 @@ import java.time.ZoneOffset
 import ke.co.twinfusion.leadpulse.domain.form.FormField
 import kotlinx.serialization.json.JsonPrimitive
 
-private class DateTimeFieldControlContent(
+@OptIn(ExperimentalMaterial3Api::class)
+internal class DateTimeFieldControlContent(
     private val pickerState: DatePickerState,
     private val current: LocalDateTime?,
     private val actions: FieldActions,

@@ -33,10 +33,10 @@ import ke.co.twinfusion.leadpulse.domain.form.FormField
 import ke.co.twinfusion.leadpulse.ui.theme.BrandColors
 
 /** Minimum touch target height. */
-internal val MinTouchTarget = 56.dp
+internal val minTouchTarget = 56.dp
 
 /** Height for large buttons. */
-internal val LargeButtonHeight = 64.dp
+internal val largeButtonHeight = 64.dp
 
 /**
  * Shared chrome for every capture field: a label with a red asterisk when required, the
@@ -177,7 +177,7 @@ internal fun OptionPickerDialog(
                     Row(
                         modifier = Modifier
                             .fillMaxWidth()
-                            .heightIn(min = MinTouchTarget)
+                            .heightIn(min = minTouchTarget)
                             .clickable {
                                 onToggle(option.value)
                                 // onToggle runs first so the pick reaches the caller before a

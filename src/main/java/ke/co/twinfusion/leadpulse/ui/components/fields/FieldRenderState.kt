@@ -8,4 +8,5 @@ data class FieldRenderState(
     val error: String? = null,
     val required: Boolean = false,
     val enabled: Boolean = true,
+    val hint: String? = null,
 )

@@ -90,8 +90,8 @@ fun FormFieldRenderer(
                 field = field,
                 state = state,
                 actions = actions,
-                runtime = environment.capturingLocation,
-                allowManualPin = environment.allowManualPin,
+                enabled = state.enabled,
+                manualEntry = environment.allowManualPin,
             )
             "photo" -> PhotoFieldControl(
                 field = field,
@@ -119,13 +119,13 @@ fun FormFieldRenderer(
                 state = state,
                 media = environment.media,
                 recording = environment.recordingAudio,
-                recordingSeconds = environment.recordingSeconds,
+                elapsedSeconds = environment.recordingSeconds,
                 actions = actions,
             )
             "repeater" -> RepeaterFieldControl(
                 field = field,
                 state = state,
-                childContent = { f: FormField, s: FieldRenderState, childChanged: (JsonElement?) -> Unit ->
+                renderChild = { f: FormField, s: FieldRenderState, childChanged: (JsonElement?) -> Unit ->
                     // Child fields render through this renderer; their changes are routed
                     // to the repeater row's callback instead of the parent's onChange.
                     val childOnChange = remember(childChanged) {
@@ -138,7 +138,7 @@ fun FormFieldRenderer(
                         actions = actions.copy(onChange = childOnChange),
                     )
                 },
-                onChildChange = remember(field, actions) {
+                onRowsChange = remember(field, actions) {
                     { value: JsonElement? -> actions.onChange(field, value) }
                 },
             )

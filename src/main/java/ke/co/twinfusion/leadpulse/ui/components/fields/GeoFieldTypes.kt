@@ -262,7 +262,7 @@ private fun AddressLine(
 }
 
 /** Sets the address text (or clears it when blank) on the geo object. */
-private fun withAddress(current: JsonObject?, address: String): JsonElement {
+internal fun withAddress(current: JsonObject?, address: String): JsonElement {
     // Starts from a copy of every existing member, so lat, lng, accuracy and source survive an
     // address edit. A blank address removes the key, and if nothing is left the value becomes
     // JsonNull rather than an empty object.

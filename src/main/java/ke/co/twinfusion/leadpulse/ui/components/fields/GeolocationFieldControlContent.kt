@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import ke.co.twinfusion.leadpulse.R
 import ke.co.twinfusion.leadpulse.domain.form.FormField
 import kotlinx.serialization.json.JsonObject
+import kotlin.math.roundToInt
 
 /**
  * Caller owns the hoisted state: areaDraft holds the typed area and showPinDialog controls the
@@ -149,4 +150,32 @@ private fun RowScope.PinButtonLabel() {
     Icon(Icons.Outlined.PersonPin, contentDescription = null, modifier = Modifier.height(20.dp))
     Spacer(Modifier.width(8.dp))
     Text(stringResource(R.string.field_pin_manual))
+}
+
+/** The manual area box's label: the field's `area_label` prop, "Area" by default. */
+@Composable
+internal fun ManualAreaLabel(field: FormField) {
+    Text(field.areaLabel)
+}
+
+@Composable
+internal fun ManualAreaPlaceholder() {
+    Text("Estate, village or landmark")
+}
+
+/** The captured pin: coordinates, then how precise they are or where they came from. */
+@Composable
+internal fun PinSummary(lat: Double, lng: Double, source: String?, accuracy: Double?) {
+    Column(Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+        Text("${fmtCoord(lat)}, ${fmtCoord(lng)}", style = MaterialTheme.typography.titleSmall)
+        Text(
+            when {
+                source.equals("manual", ignoreCase = true) -> "Pinned by hand — flagged for review"
+                accuracy != null -> "Accurate to within ${accuracy.roundToInt()} m"
+                else -> source.orEmpty()
+            },
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+        )
+    }
 }

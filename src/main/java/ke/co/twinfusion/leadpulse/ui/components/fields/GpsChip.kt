@@ -59,10 +59,10 @@ fun GpsChip(
     // for a missing fix.
     val accuracyOk = point?.meetsAccuracy(settings.minAccuracyM)
     val color = when {
-        point == null -> BrandColors.Red
+        point == null -> BrandColors.red
         // Amber only applies when a fix is required; an optional fix is coloured by its accuracy
         // even when it misses the minimum.
-        settings.require && accuracyOk == false -> BrandColors.Amber
+        settings.require && accuracyOk == false -> BrandColors.amber
         else -> GpsColors.forAccuracyMeters(point.accuracy)
     }
 
@@ -127,7 +127,7 @@ private fun GpsDot(color: Color, searching: Boolean, modifier: Modifier = Modifi
                 searching -> Icons.Outlined.GpsNotFixed
                 // The dot only receives the colour, so a red accent is read as "no fix" here;
                 // changing the no-fix colour in GpsChip means changing this check too.
-                color == BrandColors.Red -> Icons.Outlined.GpsOff
+                color == BrandColors.red -> Icons.Outlined.GpsOff
                 else -> Icons.Outlined.GpsFixed
             },
             contentDescription = null,

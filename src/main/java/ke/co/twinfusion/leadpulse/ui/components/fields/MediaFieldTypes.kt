@@ -133,7 +133,7 @@ fun PhotoFieldControl(
 }
 
 @Composable
-private fun PhotoThumb(
+internal fun PhotoThumb(
     item: MediaItem?,
     onRemove: () -> Unit,
     onRetry: () -> Unit,

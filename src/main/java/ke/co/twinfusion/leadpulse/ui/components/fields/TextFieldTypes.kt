@@ -147,7 +147,7 @@ private fun textOf(field: FormField, state: FieldRenderState): String {
     if (v == null || state.value == JsonNull) return ""
     if (field.isNumeric) {
         // When the value cannot be read as a double, it falls through to the string read below.
-        FormJson.double_(state.value)?.let { d ->
+        FormJson.double(state.value)?.let { d ->
             // drop a trailing ".0" for whole numbers
             return if (d == d.toLong().toDouble()) d.toLong().toString() else d.toString()
         }
