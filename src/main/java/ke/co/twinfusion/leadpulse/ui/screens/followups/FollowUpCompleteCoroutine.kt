@@ -4,7 +4,7 @@ import ke.co.twinfusion.leadpulse.domain.model.GeoPoint
 import ke.co.twinfusion.leadpulse.ui.state.FollowUpRow
 import ke.co.twinfusion.leadpulse.ui.state.UiGraph
 
-private suspend fun completeFollowUp(
+internal suspend fun completeFollowUp(
     graph: UiGraph,
     row: FollowUpRow,
     outcome: String,

@@ -3,7 +3,7 @@ package ke.co.twinfusion.leadpulse.ui.screens.followups
 import ke.co.twinfusion.leadpulse.ui.state.FollowUpRow
 import ke.co.twinfusion.leadpulse.ui.state.UiGraph
 
-private suspend fun rescheduleFollowUp(
+internal suspend fun rescheduleFollowUp(
     graph: UiGraph,
     row: FollowUpRow,
     dueAt: Long,

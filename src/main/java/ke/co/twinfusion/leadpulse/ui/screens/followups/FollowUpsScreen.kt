@@ -17,6 +17,7 @@ import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.EventAvailable
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilledTonalButton
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -39,8 +40,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ke.co.twinfusion.leadpulse.domain.model.FollowUpScope
 import ke.co.twinfusion.leadpulse.ui.components.CompleteFollowUpSheet
+import ke.co.twinfusion.leadpulse.ui.components.ContactActions
 import ke.co.twinfusion.leadpulse.ui.components.EmptyState
 import ke.co.twinfusion.leadpulse.ui.components.Fmt
+import ke.co.twinfusion.leadpulse.ui.components.FollowUpCard
 import ke.co.twinfusion.leadpulse.ui.components.RescheduleSheet
 import ke.co.twinfusion.leadpulse.ui.state.FollowUpCounts
 import ke.co.twinfusion.leadpulse.ui.state.FollowUpRow
@@ -144,11 +147,10 @@ fun FollowUpsScreen(
                             )
                         }
                         items(items, key = { it.key }) { row ->
-                            FollowUpRowCard(
-                                row = row,
-                                onOpenLead = { onOpenLead(row.leadServerId) },
-                                onWhatsApp = { openWhatsApp(context, row.clientPhone, row.templateId) },
-                                onCall = { row.clientPhone?.let { context.openDialer(it) } },
+                            FollowUpCard(
+                                followUp = row,
+                                onOpenLead = { row.leadKey?.let(onOpenLead) },
+                                onCall = { ContactActions.dial(context, row.leadPhone) },
                                 onComplete = { completing = row },
                                 onReschedule = { rescheduling = row },
                             )
@@ -163,20 +165,20 @@ fun FollowUpsScreen(
     // leaves composition.
     completing?.let { row ->
         CompleteFollowUpSheet(
-            row = row,
+            followUp = row,
             onDismiss = { completing = null },
             onConfirm = { outcome, notes, driving, geo ->
-                scope.launch { completeFollowUpFromSheet(ui, row, outcome, notes, driving, geo) }
+                scope.launch { completeFollowUp(ui, row, outcome, notes, driving, geo) }
                 completing = null
             },
         )
     }
     rescheduling?.let { row ->
         RescheduleSheet(
-            row = row,
+            followUp = row,
             onDismiss = { rescheduling = null },
             onConfirm = { newDay, reason ->
-                scope.launch { rescheduleFollowUpFromSheet(ui, row, newDay, reason) }
+                scope.launch { rescheduleFollowUp(ui, row, newDay, reason) }
                 rescheduling = null
             },
         )
@@ -187,6 +189,7 @@ fun FollowUpsScreen(
 // Follow-ups day: one calendar day, stepped with the arrow buttons
 // ---------------------------------------------------------------------------
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FollowUpDayScreen(
     initialEpochDay: Long,
@@ -238,11 +241,10 @@ fun FollowUpDayScreen(
                 verticalArrangement = Arrangement.spacedBy(Spacing.small),
             ) {
                 items(rows, key = { it.key }) { row ->
-                    FollowUpRowCard(
-                        row = row,
-                        onOpenLead = { onOpenLead(row.leadServerId) },
-                        onWhatsApp = { openWhatsApp(context, row.clientPhone, row.templateId) },
-                        onCall = { row.clientPhone?.let { context.openDialer(it) } },
+                    FollowUpCard(
+                        followUp = row,
+                        onOpenLead = { row.leadKey?.let(onOpenLead) },
+                        onCall = { ContactActions.dial(context, row.leadPhone) },
                         onComplete = { completing = row },
                         onReschedule = { rescheduling = row },
                     )
@@ -265,20 +267,20 @@ fun FollowUpDayScreen(
     // sheet closes at once.
     completing?.let { row ->
         CompleteFollowUpSheet(
-            row = row,
+            followUp = row,
             onDismiss = { completing = null },
             onConfirm = { outcome, notes, driving, geo ->
-                scope.launch { completeFollowUpFromSheet(ui, row, outcome, notes, driving, geo) }
+                scope.launch { completeFollowUp(ui, row, outcome, notes, driving, geo) }
                 completing = null
             },
         )
     }
     rescheduling?.let { row ->
         RescheduleSheet(
-            row = row,
+            followUp = row,
             onDismiss = { rescheduling = null },
             onConfirm = { newDay, reason ->
-                scope.launch { rescheduleFollowUpFromSheet(ui, row, newDay, reason) }
+                scope.launch { rescheduleFollowUp(ui, row, newDay, reason) }
                 rescheduling = null
             },
         )

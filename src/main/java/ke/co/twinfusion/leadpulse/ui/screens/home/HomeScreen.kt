@@ -5,32 +5,41 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.AddLocationAlt
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import ke.co.twinfusion.leadpulse.domain.model.FollowUpScope
 import ke.co.twinfusion.leadpulse.ui.components.CompleteFollowUpSheet
+import ke.co.twinfusion.leadpulse.ui.components.LeadCard
 import ke.co.twinfusion.leadpulse.ui.components.RescheduleSheet
 import ke.co.twinfusion.leadpulse.ui.state.FollowUpRow
 import ke.co.twinfusion.leadpulse.ui.state.HomeSummary
@@ -52,12 +61,12 @@ fun HomeScreen(
 ) {
     val graph = LocalUiGraph.current
     val scope = rememberCoroutineScope()
-    val session by graph.session.session.collectAsStateWithLifecycle()
-    val syncState by graph.sync.state.collectAsStateWithLifecycle()
-    val updates by graph.updates.state.collectAsStateWithLifecycle()
+    val session = graph.session.session.collectAsStateWithLifecycle()
+    val syncState = graph.sync.state.collectAsStateWithLifecycle()
+    val updates = graph.updates.state.collectAsStateWithLifecycle()
     // Until the first emission these render as an empty `HomeSummary()` and empty lists.
     // Collection pauses while the lifecycle is below STARTED.
-    val summary by rememberFlow { graph.leads.observeHomeSummary() }.collectAsStateWithLifecycle(initialValue = HomeSummary())
+    val summary = rememberFlow { graph.leads.observeHomeSummary() }.collectAsStateWithLifecycle(initialValue = HomeSummary())
     val recentLeads by rememberFlow { graph.leads.observeMyLeads(6) }.collectAsStateWithLifecycle(initialValue = emptyList())
     val today by rememberFlow { graph.followUps.observe(FollowUpScope.TODAY) }.collectAsStateWithLifecycle(initialValue = emptyList())
     val overdue by rememberFlow { graph.followUps.observe(FollowUpScope.OVERDUE) }.collectAsStateWithLifecycle(initialValue = emptyList())
@@ -80,40 +89,31 @@ fun HomeScreen(
     ) {
         // `greeting()` is read during composition, so the text only changes when this item
         // recomposes, not when the hour turns.
-        item { SessionHeader(greeting = greeting(), session = session) }
+        item { HomeScreenGreetingItem(session).invoke(this) }
         item { CaptureCallToAction(onCapture = onCapture) }
         item {
-            SummaryChipRow(
-                openLeads = summary.openLeads,
-                dueToday = summary.dueToday,
-                overdue = summary.overdue,
+            HomeScreenSummaryRow(
                 onOpenLeads = onOpenLeads,
                 onOpenFollowUps = onOpenFollowUps,
-            )
+                summary = summary,
+            ).invoke(this)
         }
         item {
-            SummaryStatsSection(
-                openLeads = summary.openLeads,
-                dueToday = summary.dueToday,
-                overdue = summary.overdue,
-            )
+            HomeStatCards(summary = summary)
         }
         // `syncNow` runs in the composition scope and is cancelled if the screen is disposed
         // mid-sync.
         item {
-            SyncStatusCard(
-                state = syncState,
-                onSync = { scope.launch { graph.sync.syncNow() } },
+            SyncSummaryItem(
+                scope = scope,
+                graph = graph,
                 onOpenSync = onOpenSync,
+                syncState = syncState,
             )
         }
-        if (updates.showBanner) {
+        if (updates.value.showBanner) {
             item {
-                UpdateBanner(
-                    state = updates,
-                    onUpdate = graph.updates::applyUpdate,
-                    onDismiss = graph.updates::dismissBanner,
-                )
+                UpdateBannerItem(graph = graph, update = updates)
             }
         }
         // Overdue appears only when non-empty, but Today is always added, so `FollowUpSection` has
@@ -144,12 +144,12 @@ fun HomeScreen(
             LeadsSectionHeader(onCapture = onCapture)
         }
         if (recentLeads.isEmpty()) {
-            item { EmptyLeadsSection(onCapture = onCapture) }
+            item { HomeScreenEmptyLeadsItem(onCapture = onCapture).invoke(this) }
         } else {
             // Keys must be unique within the LazyColumn, or Compose throws. Stable keys also keep
             // item state attached across reorders.
             items(recentLeads, key = { it.key }) { lead ->
-                LeadListItem(lead = lead, onClick = { onOpenLead(lead.key) })
+                LeadCard(row = lead, onClick = { onOpenLead(lead.key) })
             }
         }
     }
@@ -161,9 +161,9 @@ fun HomeScreen(
         CompleteFollowUpSheet(
             followUp = row,
             onDismiss = { completing = null },
-            onSave = { outcome, notes, createNext, location ->
+            onConfirm = { outcome, notes, createNext, location ->
                 scope.launch {
-                    graph.followUps.complete(row, outcome, notes, createNext, location)
+                    graph.followUps.complete(row.key, outcome, notes, createNext, location)
                 }
                 completing = null
             },
@@ -175,8 +175,8 @@ fun HomeScreen(
         RescheduleSheet(
             followUp = row,
             onDismiss = { rescheduling = null },
-            onSave = { newAt, note ->
-                scope.launch { graph.followUps.reschedule(row, newAt, note) }
+            onConfirm = { newAt, note ->
+                scope.launch { graph.followUps.reschedule(row.key, newAt, note) }
                 rescheduling = null
             },
         )
@@ -187,7 +187,7 @@ fun HomeScreen(
  * Uses the device's default time zone. Hours 0–11 give morning, 12–16 afternoon and 17–23 evening,
  * so 16:59 is afternoon and 17:00 is evening.
  */
-private fun greeting(): String {
+internal fun greeting(): String {
     val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
     return when {
         hour < 12 -> "Good morning"
@@ -238,6 +238,23 @@ private fun CaptureCallToAction(onCapture: () -> Unit, modifier: Modifier = Modi
                     fontWeight = FontWeight.SemiBold,
                 )
             }
+        }
+    }
+}
+
+/** Heading of the recent-leads list, with a shortcut into capture. */
+@Composable
+private fun LeadsSectionHeader(onCapture: () -> Unit, modifier: Modifier = Modifier) {
+    Row(modifier = modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+        Text(
+            text = "Recent leads",
+            style = MaterialTheme.typography.titleMedium,
+            modifier = Modifier.weight(1f),
+        )
+        TextButton(onClick = onCapture) {
+            Icon(Icons.Filled.AddLocationAlt, contentDescription = null, modifier = Modifier.size(18.dp))
+            Spacer(Modifier.size(Spacing.small))
+            Text("Start capture", fontWeight = FontWeight.SemiBold)
         }
     }
 }

@@ -27,10 +27,10 @@ internal class HomeScreenSummaryRow(
             // Equal weights of 1.0 split the row width evenly between the two cards, after the
             // Spacing.medium gap. Reading summary.value here means the row recomposes when the
             // summary changes.
-            StatCard(value=summary.value.myLeads.toString(), label="My leads", icon=Icons.Filled.PeopleAlt, accent=BrandColors.Teal, modifier=Modifier.weight(1.0f), onClick=onOpenLeads, subtitle=summary.value.newThisWeek.toString() + " new this week")
+            StatCard(value=summary.value.myLeads.toString(), title="My leads", icon=Icons.Filled.PeopleAlt, color=BrandColors.teal, modifier=Modifier.weight(1.0f), onClick=onOpenLeads, subtitle=summary.value.newThisWeek.toString() + " new this week")
             // Only a positive overdue count is shown, e.g. 3 gives "3 overdue". Zero or less shows
             // "on track".
-            StatCard(value=summary.value.dueToday.toString(), label="Due today", icon=Icons.Filled.EventAvailable, accent=BrandColors.Amber, modifier=Modifier.weight(1.0f), onClick=onOpenFollowUps, subtitle=if (summary.value.overdue > 0) summary.value.overdue.toString() + " overdue" else "on track")
+            StatCard(value=summary.value.dueToday.toString(), title="Due today", icon=Icons.Filled.EventAvailable, color=BrandColors.amber, modifier=Modifier.weight(1.0f), onClick=onOpenFollowUps, subtitle=if (summary.value.overdue > 0) summary.value.overdue.toString() + " overdue" else "on track")
         }
     }
 }

@@ -35,7 +35,7 @@ internal fun LazyItemScope.OverdueFollowUpsSection(
         // Only a preview of the first three; the "All" action opens the full list.
         rows.take(3).forEach { row ->
             FollowUpCard(
-                row = row,
+                followUp = row,
                 onOpenLead = remember(row, onOpenLead) {
                     {
                         // A row without a leadKey makes the tap do nothing.

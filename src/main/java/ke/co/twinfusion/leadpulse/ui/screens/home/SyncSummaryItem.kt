@@ -23,8 +23,8 @@ internal fun LazyItemScope.SyncSummaryItem(
     // caller's scope, so it is cancelled with that scope.
     SyncSummaryCard(
         state = state,
-        onSync = remember(scope, graph) { { scope.launch { graph.sync.syncNow() } } },
-        onViewSyncLog = onOpenSync,
+        onSyncNow = remember(scope, graph) { { scope.launch { graph.sync.syncNow() } } },
+        onOpenDetails = onOpenSync,
         onSignIn = remember(graph) { { graph.session.requireSignIn() } }
     )
 }

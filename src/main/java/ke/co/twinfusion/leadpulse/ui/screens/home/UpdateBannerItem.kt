@@ -12,5 +12,5 @@ import ke.co.twinfusion.leadpulse.ui.state.UiGraph
 internal fun LazyItemScope.UpdateBannerItem(graph: UiGraph, update: State<AppUpdateUi>) {
     // Reading the State here confines recomposition on update changes to this item.
     val state by update
-    UpdateBanner(state = state, updates = graph.updates)
+    UpdateBanner(update = state, store = graph.updates)
 }

@@ -10,7 +10,7 @@ internal class GpsBadgeContent(
 ) {
     @Composable
     fun Content() {
-        // Always shown enabled, whatever lead.geo holds.
-        GpsBadge(geo = lead.geo, enabled = true)
+        // Shown whatever lead.geo holds; without a fix it reads "No GPS fix".
+        GpsBadge(geo = lead.geo)
     }
 }

@@ -26,9 +26,7 @@ import androidx.compose.material.icons.automirrored.filled.Message
 import androidx.compose.material.icons.filled.AddTask
 import androidx.compose.material.icons.filled.AttachMoney
 import androidx.compose.material.icons.filled.Business
-import androidx.compose.material.icons.filled.CalendarMonth
 import androidx.compose.material.icons.filled.Call
-import androidx.compose.material.icons.filled.Campaign
 import androidx.compose.material.icons.filled.Chat
 import androidx.compose.material.icons.filled.CheckCircle
 import androidx.compose.material.icons.filled.EditNote
@@ -40,7 +38,6 @@ import androidx.compose.material.icons.filled.Language
 import androidx.compose.material.icons.filled.Map
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Schedule
-import androidx.compose.material.icons.filled.Sell
 import androidx.compose.material.icons.filled.SwapHoriz
 import androidx.compose.material.icons.filled.Timeline
 import androidx.compose.material.icons.filled.Tune
@@ -82,6 +79,7 @@ import kotlinx.coroutines.launch
 import ke.co.twinfusion.leadpulse.ui.components.ChangeStageSheet
 import ke.co.twinfusion.leadpulse.ui.components.CompleteFollowUpSheet
 import ke.co.twinfusion.leadpulse.ui.components.ConflictBadge
+import ke.co.twinfusion.leadpulse.ui.components.ContactActions
 import ke.co.twinfusion.leadpulse.ui.components.DetailRow
 import ke.co.twinfusion.leadpulse.ui.components.EmptyState
 import ke.co.twinfusion.leadpulse.ui.components.Fmt
@@ -98,6 +96,7 @@ import ke.co.twinfusion.leadpulse.ui.components.SkeletonList
 import ke.co.twinfusion.leadpulse.ui.components.StageBadge
 import ke.co.twinfusion.leadpulse.ui.components.SyncFooterNote
 import ke.co.twinfusion.leadpulse.ui.components.TagChip
+import ke.co.twinfusion.leadpulse.domain.model.MediaUploadState
 import ke.co.twinfusion.leadpulse.ui.state.FollowUpRow
 import ke.co.twinfusion.leadpulse.ui.state.LeadDetailUi
 import ke.co.twinfusion.leadpulse.ui.state.LocalUiGraph
@@ -169,7 +168,7 @@ fun LeadDetailScreen(
                             // Company is preferred over position. If both are null, this line is
                             // empty text rather than omitted.
                             Text(
-                                row.company ?: row.position ?: "",
+                                row.company ?: ui?.jobTitle ?: "",
                                 style = MaterialTheme.typography.labelSmall,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                                 maxLines = 1,
@@ -182,7 +181,7 @@ fun LeadDetailScreen(
                     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back") }
                 },
                 actions = {
-                    if (row?.pendingSync == true || row?.pendingUpdate == true) {
+                    if (row?.pendingSync == true) {
                         // Pending and conflict badges can both show, and both open the sync
                         // screen.
                         TextButton(onClick = onOpenSync) {
@@ -212,30 +211,21 @@ fun LeadDetailScreen(
             // ── Header that follows the lead ──────────────────────────────
             LeadHeader(
                 name = lead.displayName,
-                subtitle = lead.company ?: lead.position,
+                subtitle = lead.company ?: ui.jobTitle,
                 stageName = lead.stageName,
                 stageKey = lead.stageKey,
-                stageColor = lead.stageColor,
-                stageDetail = lead.stageDetail,
+                stageColor = lead.stageColorHex,
+                status = lead.status,
                 priority = lead.priority,
-                hasPendingSync = lead.pendingSync || lead.pendingUpdate,
+                hasPendingSync = lead.pendingSync,
                 hasConflict = lead.hasConflict,
             )
 
             // ── Quick actions: call straight off the card ─────────────────
             ActionRow(
-                onCall = {
-                    val phone = ui.contacts.firstOrNull()?.value
-                    if (phone != null) dialPhone(context, phone)
-                },
-                onWhatsApp = {
-                    val contact = ui.contacts.firstOrNull { it.channel == "whatsapp" || it.channel == "phone" }
-                    if (contact != null) openWhatsApp(context, contact, agentName = "", leadName = lead.displayName)
-                },
-                onSms = {
-                    val contact = ui.contacts.firstOrNull { it.channel == "sms" || it.channel == "phone" }
-                    if (contact != null) openSms(context, contact, agentName = "", leadName = lead.displayName)
-                },
+                onCall = { ContactActions.dial(context, lead.phone) },
+                onWhatsApp = { ContactActions.whatsApp(context, lead.phone) },
+                onSms = { ContactActions.sms(context, lead.phone) },
                 onLog = { logSheet = "call" },
                 onFollowUp = { scheduleSheet = true },
                 onStage = { stageSheet = true },
@@ -272,7 +262,7 @@ fun LeadDetailScreen(
             leadName = row?.displayName ?: "",
             onDismiss = { logSheet = null },
             onSubmit = { draft ->
-                scope.launch { logActivity(graph, leadKey, draft) }
+                scope.launch { logLeadActivity(graph, leadKey, draft) }
                 logSheet = null
             },
             primaryType = type,
@@ -285,7 +275,7 @@ fun LeadDetailScreen(
             leadName = row?.displayName ?: "",
             onDismiss = { scheduleSheet = false },
             onSubmit = { draft ->
-                scope.launch { saveFollowUp(graph, leadKey, draft) }
+                scope.launch { scheduleLeadFollowUp(graph, leadKey, draft) }
                 scheduleSheet = false
             },
         )
@@ -297,7 +287,7 @@ fun LeadDetailScreen(
             currentStageId = row?.stageId,
             onDismiss = { stageSheet = false },
             onSubmit = { stageId, lostReason, geo ->
-                scope.launch { changeStage(graph, leadKey, stageId, lostReason, geo) }
+                scope.launch { changeLeadStage(graph, leadKey, stageId, lostReason, geo) }
                 stageSheet = false
             },
         )
@@ -308,7 +298,7 @@ fun LeadDetailScreen(
         CompleteFollowUpSheet(
             followUp = fu,
             onDismiss = { completing = null },
-            onSubmit = { outcome, summary, outcomed, geo ->
+            onConfirm = { outcome, summary, outcomed, geo ->
                 scope.launch { completeFollowUp(graph, fu, outcome, summary, outcomed, geo) }
                 completing = null
             },
@@ -318,7 +308,7 @@ fun LeadDetailScreen(
         RescheduleSheet(
             followUp = fu,
             onDismiss = { rescheduling = null },
-            onSubmit = { at, reason ->
+            onConfirm = { at, reason ->
                 scope.launch { rescheduleFollowUp(graph, fu, at, reason) }
                 rescheduling = null
             },
@@ -334,10 +324,10 @@ fun LeadDetailScreen(
 private fun LeadHeader(
     name: String,
     subtitle: String?,
-    stageName: String,
-    stageKey: String,
+    stageName: String?,
+    stageKey: String?,
     stageColor: String?,
-    stageDetail: String?,
+    status: String?,
     priority: String,
     hasPendingSync: Boolean,
     hasConflict: Boolean,
@@ -364,8 +354,8 @@ private fun LeadHeader(
                 modifier = Modifier.horizontalScroll(rememberScrollState()),
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                // stageDetail goes to StageBadge as its change text.
-                StageBadge(stageName, stageKey, stageColor, change = stageDetail)
+                // With no stage, StageBadge falls back on the lead's status.
+                StageBadge(stageName, stageColor, stageKey, status = status)
                 PriorityChip(priority)
                 if (hasPendingSync) PendingSyncBadge()
                 if (hasConflict) ConflictBadge()
@@ -398,12 +388,12 @@ private fun ActionRow(
         horizontalArrangement = Arrangement.spacedBy(Spacing.medium),
     ) {
         // The order here is the on-screen order, left to right.
-        ActionButton(Icons.Filled.Call, "Call", BrandColors.Green, onCall)
-        ActionButton(Icons.Filled.Chat, "WhatsApp", BrandColors.Teal, onWhatsApp)
-        ActionButton(Icons.AutoMirrored.Filled.Message, "SMS", BrandColors.Cyan, onSms)
-        ActionButton(Icons.Filled.EditNote, "Log", BrandColors.Navy700, onLog)
-        ActionButton(Icons.Filled.AddTask, "Follow-up", BrandColors.Amber, onFollowUp)
-        ActionButton(Icons.Filled.SwapHoriz, "Stage", BrandColors.Purple, onStage)
+        ActionButton(Icons.Filled.Call, "Call", BrandColors.green, onCall)
+        ActionButton(Icons.Filled.Chat, "WhatsApp", BrandColors.teal, onWhatsApp)
+        ActionButton(Icons.AutoMirrored.Filled.Message, "SMS", BrandColors.cyan, onSms)
+        ActionButton(Icons.Filled.EditNote, "Log", BrandColors.navy700, onLog)
+        ActionButton(Icons.Filled.AddTask, "Follow-up", BrandColors.amber, onFollowUp)
+        ActionButton(Icons.Filled.SwapHoriz, "Stage", BrandColors.purple, onStage)
     }
 }
 
@@ -459,30 +449,22 @@ private fun OverviewTab(
             // composable.
             val context = LocalContext.current
             Column(verticalArrangement = Arrangement.spacedBy(Spacing.medium)) {
-                SectionCard(title = "Lead details", trailingAction = "Edit", onTrailing = onEdit) {
+                SectionCard(title = "Lead details", actionLabel = "Edit", onAction = onEdit) {
                     DetailRow(Icons.Filled.Business, "Company", lead.company)
-                    DetailRow(Icons.Filled.WorkOutline, "Position", lead.position)
-                    DetailRow(Icons.Filled.AttachMoney, "Estimated value", Fmt.money(lead.estimatedValue, lead.currency))
-                    // When the source has no name, the humanised source key is shown instead.
-                    DetailRow(Icons.Filled.Language, "Source", lead.sourceName ?: Fmt.humanise(lead.sourceKey))
-                    DetailRow(Icons.Filled.Campaign, "Campaign", lead.campaignName)
+                    DetailRow(Icons.Filled.WorkOutline, "Position", ui.jobTitle)
+                    DetailRow(Icons.Filled.AttachMoney, "Estimated value", Fmt.money(lead.value, lead.currency))
+                    DetailRow(Icons.Filled.Language, "Source", Fmt.humanise(lead.source))
                     DetailRow(Icons.Filled.Flag, "Priority", Fmt.humanise(lead.priority))
                     DetailRow(Icons.Filled.Schedule, "Created", Fmt.smartDateTime(lead.createdAtMillis))
-                    DetailRow(Icons.Filled.History, "Last activity", Fmt.relativeTime(lead.lastActivityMillis))
-                    // The owner reads "creator → assignee". With only one name there is no arrow.
-                    // With neither, the empty string becomes null and is handed to DetailRow as
-                    // null.
-                    val responsible = listOfNotNull(ui.creatorName, ui.assignedToName).joinToString(" → ").ifBlank { null }
-                    DetailRow(Icons.Filled.Person, "Owner", responsible)
-                    DetailRow(Icons.Filled.CalendarMonth, "Expected close", Fmt.smartDate(lead.expectedCloseMillis))
-                    DetailRow(Icons.Filled.EventAvailable, "Task due", lead.taskDueDate)
-                    DetailRow(Icons.Filled.Sell, "Lead type", Fmt.humanise(lead.leadType))
+                    DetailRow(Icons.Filled.History, "Last activity", Fmt.relative(lead.lastActivityAtMillis))
+                    DetailRow(Icons.Filled.Person, "Owner", lead.assigneeName)
+                    DetailRow(Icons.Filled.EventAvailable, "Task due", Fmt.smartDateTime(lead.nextFollowUpAtMillis))
                     // Tags appear only when there is at least one, in a row that scrolls sideways.
-                    if (ui.tags.isNotEmpty()) {
+                    if (lead.tags.isNotEmpty()) {
                         Row(
                             modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(top = Spacing.small),
                             horizontalArrangement = Arrangement.spacedBy(6.dp),
-                        ) { ui.tags.forEach { TagChip(it) } }
+                        ) { lead.tags.forEach { TagChip(it) } }
                     }
                 }
 
@@ -490,11 +472,11 @@ private fun OverviewTab(
                 // so, no badge shows, and tapping does nothing.
                 SectionCard(title = "Map") {
                     MapThumbnail(
-                        label = ui.geo?.let { geo ->
-                            if (geo.accuracyMeters != null) "Captured with ±${geo.accuracyMeters.toInt()} m accuracy" else "Location captured"
+                        label = lead.geo?.let { geo ->
+                            if (geo.accuracy != null) "Captured with ±${geo.accuracy.toInt()} m accuracy" else "Location captured"
                         } ?: "No location captured for this lead",
-                        icon = { ui.geo?.let { GpsBadge(it) } },
-                        onClick = { ui.geo?.let { openInMaps(context, it.latitude, it.longitude, lead.displayName) } },
+                        icon = { lead.geo?.let { GpsBadge(it) } },
+                        onClick = { lead.geo?.let { ContactActions.openMap(context, it.lat, it.lng) } },
                     )
                 }
             }
@@ -522,8 +504,8 @@ private fun OverviewTab(
         if (ui.customFields.isNotEmpty()) {
             item {
                 SectionCard(title = "More details") {
-                    // Each entry is split into a label and a value shown as a detail row.
-                    ui.customFields.forEach { (label, value) -> DetailRow(Icons.Filled.Tune, label, value) }
+                    // Each entry is shown as a detail row of its label and value.
+                    ui.customFields.forEach { DetailRow(Icons.Filled.Tune, it.label, it.displayValue) }
                 }
             }
         }
@@ -542,7 +524,7 @@ private fun OverviewTab(
 }
 
 @Composable
-private fun MapThumbnail(label: String, icon: @Composable () -> Unit, onClick: () -> Unit) {
+internal fun MapThumbnail(label: String, icon: @Composable () -> Unit, onClick: () -> Unit) {
     // There is no map tile, only a gradient with a faint map icon. clip comes before clickable so
     // the ripple follows the rounded corners.
     Box(
@@ -552,7 +534,7 @@ private fun MapThumbnail(label: String, icon: @Composable () -> Unit, onClick: (
             .clip(MaterialTheme.shapes.medium)
             .background(
                 Brush.linearGradient(
-                    listOf(BrandColors.Navy, BrandColors.Navy700, BrandColors.Teal700),
+                    listOf(BrandColors.navy, BrandColors.navy700, BrandColors.teal700),
                 ),
             )
             .clickable(onClick = onClick)
@@ -658,15 +640,15 @@ private fun TimelineItem(entry: TimelineEntry) {
 
 // Accent colour of a timeline entry, by activity type.
 private fun timelineAccent(entry: TimelineEntry): Color = when (entry.type) {
-    "call" -> BrandColors.Green
-    "visit" -> BrandColors.Teal
-    "email" -> BrandColors.Navy700
-    "whatsapp" -> BrandColors.Lime
-    "sms" -> BrandColors.Cyan
-    "meeting" -> BrandColors.Cyan
-    "stage_change" -> BrandColors.Amber
-    "assignment" -> BrandColors.Purple
-    else -> BrandColors.TextMuted
+    "call" -> BrandColors.green
+    "visit" -> BrandColors.teal
+    "email" -> BrandColors.navy700
+    "whatsapp" -> BrandColors.lime
+    "sms" -> BrandColors.cyan
+    "meeting" -> BrandColors.cyan
+    "stage_change" -> BrandColors.amber
+    "assignment" -> BrandColors.purple
+    else -> BrandColors.textMuted
 }
 
 // ───────────────────────────────────────────────────────────────────────────
@@ -686,7 +668,7 @@ private fun FollowUpsTab(
             Icons.Filled.AddTask,
             "No follow-ups",
             "Schedule the next step so this lead does not go cold.",
-            action = "Schedule one",
+            actionLabel = "Schedule one",
             onAction = onSchedule,
         )
         return
@@ -707,19 +689,19 @@ private fun FollowUpsTab(
             ) {
                 Column(modifier = Modifier.padding(Spacing.medium)) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Filled.AddTask, null, modifier = Modifier.size(16.dp), tint = BrandColors.Amber)
+                        Icon(Icons.Filled.AddTask, null, modifier = Modifier.size(16.dp), tint = BrandColors.amber)
                         Spacer(Modifier.width(6.dp))
                         Text(fu.title, style = MaterialTheme.typography.titleSmall, modifier = Modifier.weight(1f))
                         if (fu.pendingSync) PendingSyncBadge()
                     }
-                    if (!fu.description.isNullOrBlank()) {
-                        Text(fu.description, style = MaterialTheme.typography.bodySmall, maxLines = 3, overflow = TextOverflow.Ellipsis)
+                    if (!fu.notes.isNullOrBlank()) {
+                        Text(fu.notes, style = MaterialTheme.typography.bodySmall, maxLines = 3, overflow = TextOverflow.Ellipsis)
                     }
                     // Reads "High · <time>" when a priority is set, otherwise only the time.
                     Text(
-                        (fu.priority?.let { Fmt.humanise(it) + " · " } ?: "") + Fmt.smartDateTime(fu.scheduledAtMillis),
+                        (fu.priority?.let { Fmt.humanise(it) + " · " } ?: "") + Fmt.smartDateTime(fu.dueAtMillis),
                         style = MaterialTheme.typography.labelMedium,
-                        color = BrandColors.Warning,
+                        color = BrandColors.warning,
                         modifier = Modifier.padding(top = 4.dp),
                     )
                     Row(
@@ -731,7 +713,7 @@ private fun FollowUpsTab(
                         Spacer(Modifier.width(Spacing.small))
                         Button(
                             onClick = { onComplete(fu) },
-                            colors = ButtonDefaults.buttonColors(containerColor = BrandColors.Green),
+                            colors = ButtonDefaults.buttonColors(containerColor = BrandColors.green),
                         ) {
                             Icon(Icons.Filled.CheckCircle, null, modifier = Modifier.size(16.dp))
                             Spacer(Modifier.width(4.dp))
@@ -779,21 +761,21 @@ private fun MediaTab(media: List<MediaRow>) {
                     contentAlignment = Alignment.Center,
                 ) { Icon(Icons.Filled.Image, null, modifier = Modifier.size(26.dp), tint = MaterialTheme.colorScheme.primary) }
                 Column(modifier = Modifier.weight(1f)) {
-                    // A null or blank caption falls back to "Visit photo".
-                    Text(row.caption?.ifBlank { null } ?: "Visit photo", style = MaterialTheme.typography.titleSmall)
+                    // A blank kind falls back to "Visit photo".
+                    Text(Fmt.humanise(row.kind).ifBlank { "Visit photo" }, style = MaterialTheme.typography.titleSmall)
                     Text(
-                        (row.geo?.let { "${it.latitude.format(5)}, ${it.longitude.format(5)}" } ?: "No GPS tag") +
-                            " · " + Fmt.relativeTime(row.capturedAtMillis),
+                        (row.geo?.let { Fmt.coordinates(it) } ?: "No GPS tag") +
+                            " · " + Fmt.relative(row.takenAtMillis),
                         style = MaterialTheme.typography.labelSmall,
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                     )
                 }
                 when {
-                    // A server id counts as uploaded whatever the status says. "FAILED" is shown
-                    // as "Retrying". Any other status, null included, shows as waiting.
-                    row.uploadedServerId != null || row.status == "UPLOADED" -> Pill("Uploaded", BrandColors.Green)
-                    row.status == "FAILED" -> Pill("Retrying", BrandColors.Danger)
-                    else -> Pill("Waiting to upload", BrandColors.Amber)
+                    // A remote URL counts as uploaded whatever the state says. FAILED is shown
+                    // as "Retrying". Any other state shows as waiting.
+                    row.remoteUrl != null || row.state == MediaUploadState.UPLOADED -> Pill("Uploaded", BrandColors.green)
+                    row.state == MediaUploadState.FAILED -> Pill("Retrying", BrandColors.red)
+                    else -> Pill("Waiting to upload", BrandColors.amber)
                 }
             }
         }

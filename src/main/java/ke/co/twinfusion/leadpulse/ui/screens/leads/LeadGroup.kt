@@ -5,4 +5,4 @@ import ke.co.twinfusion.leadpulse.ui.state.LeadRow
 /**
  * As a data class, two groups are equal when title and rows match.
  */
-private data class LeadGroup(val title: String?, val rows: List<LeadRow>)
+internal data class LeadGroup(val title: String?, val rows: List<LeadRow>)

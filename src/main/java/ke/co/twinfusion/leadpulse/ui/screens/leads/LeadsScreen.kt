@@ -215,14 +215,14 @@ fun LeadsScreen(
         if (leads.isEmpty()) {
             EmptyState(
                 icon = Icons.Filled.Search,
-                title = if (filter.isEmpty()) "No leads on this device yet" else "Nothing matches",
-                message = if (filter.isEmpty()) {
+                title = if (filter.isEmpty) "No leads on this device yet" else "Nothing matches",
+                message = if (filter.isEmpty) {
                     "Capture your first lead — it is saved here straight away, network or not."
                 } else {
                     "Try clearing a filter or searching for something shorter."
                 },
-                ctaLabel = if (filter.isEmpty()) "Capture a lead" else "Clear filters",
-                onCta = { if (filter.isEmpty()) onCapture() else filter = LeadFilter() },
+                actionLabel = if (filter.isEmpty) "Capture a lead" else "Clear filters",
+                onAction = { if (filter.isEmpty) onCapture() else filter = LeadFilter() },
             )
         } else {
             LazyColumn(
@@ -559,7 +559,7 @@ private fun SortSheet(
                     Text(option.label, style = MaterialTheme.typography.bodyLarge, modifier = Modifier.weight(1f).padding(end = Spacing.small))
                     // Marks which option is already applied, and Apply still stays available on
                     // that row.
-                    if (option == current) Pill(label = "Current", background = BrandColors.teal)
+                    if (option == current) Pill(text = "Current", color = BrandColors.teal)
                     Spacer(Modifier.width(Spacing.small))
                     TextButton(onClick = { onPick(option) }) { Text("Apply") }
                 }

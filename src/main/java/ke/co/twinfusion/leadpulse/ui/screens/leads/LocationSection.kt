@@ -46,9 +46,9 @@ internal class LocationSection(
         }
         // Falls back to formatted coordinates when geo has no address text.
         MapThumbnail(
-            address = geo.addressText ?: Fmt.coordinates(geo),
-            badge = { GpsBadgeContent(lead).Content() },
-            onOpenMap = onOpenMap,
+            label = geo.addressText ?: Fmt.coordinates(geo),
+            icon = { GpsBadgeContent(lead).Content() },
+            onClick = onOpenMap,
         )
         Spacer(Modifier.height(Spacing.small))
         InfoRow("Coordinates", Fmt.coordinates(geo))

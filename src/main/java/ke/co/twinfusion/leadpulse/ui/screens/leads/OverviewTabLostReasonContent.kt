@@ -14,7 +14,7 @@ internal class OverviewTabLostReasonContent(
     operator fun invoke(
         scope: ColumnScope,
     ) {
-        val text = detail.lostReason
+        val text = detail.lostReason.orEmpty()
         val style = MaterialTheme.typography.bodyMedium
         // The reason is shown exactly as stored, with no trimming or placeholder, in the theme's
         // medium body style.

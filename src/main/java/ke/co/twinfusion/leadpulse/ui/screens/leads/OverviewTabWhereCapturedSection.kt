@@ -18,7 +18,7 @@ internal class OverviewTabWhereCapturedSection(
         SectionCard(title = "Where it was captured") {
             // The card's content receiver is passed on, and both callbacks go to the inner content
             // unchanged.
-            OverviewTabWhereCapturedContent(lead, onOpenMap, onNavigate).invoke(this)
+            with(LocationSection(lead, onOpenMap, onNavigate)) { Content() }
         }
     }
 }
