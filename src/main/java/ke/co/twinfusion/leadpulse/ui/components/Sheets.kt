@@ -1,15 +1,21 @@
 package ke.co.twinfusion.leadpulse.ui.components
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.selectable
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.DatePicker
@@ -19,6 +25,8 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.RadioButton
+import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.rememberDatePickerState
@@ -30,10 +38,15 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.unit.dp
+import ke.co.twinfusion.leadpulse.domain.model.GeoPoint
 import ke.co.twinfusion.leadpulse.ui.state.ActivityDraft
 import ke.co.twinfusion.leadpulse.ui.state.FollowUpDraft
 import ke.co.twinfusion.leadpulse.ui.state.FollowUpRow
+import ke.co.twinfusion.leadpulse.ui.state.StageOption
 import ke.co.twinfusion.leadpulse.ui.theme.Spacing
+import ke.co.twinfusion.leadpulse.ui.theme.stageColor
 import java.time.Instant
 import java.time.LocalDate
 import java.time.LocalTime
@@ -257,3 +270,87 @@ private fun DuePicker(dueAtMillis: Long?, time: LocalTime, onPick: (Long) -> Uni
 
 private fun atTime(day: LocalDate, time: LocalTime): Long =
     day.atTime(time).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
+
+/**
+ * Close a follow-up: an outcome is required; notes, logging it as an activity on the lead (on by
+ * default) and the agent's location are optional.
+ */
+@Composable
+fun CompleteFollowUpSheet(
+    followUp: FollowUpRow,
+    onDismiss: () -> Unit,
+    onConfirm: (outcome: String, notes: String, logActivity: Boolean, geo: GeoPoint?) -> Unit,
+) {
+    var outcome by remember { mutableStateOf<String?>(null) }
+    var notes by remember { mutableStateOf("") }
+    var logActivity by remember { mutableStateOf(true) }
+    val geo = remember { mutableStateOf<GeoPoint?>(null) }
+    SheetFrame("Complete follow-up", followUp.title, onDismiss) {
+        Text("Outcome", style = MaterialTheme.typography.labelLarge)
+        ChoiceChips(Outcomes, outcome) { outcome = it }
+        OutlinedTextField(
+            value = notes,
+            onValueChange = { notes = it },
+            label = { Text("Notes (optional)") },
+            modifier = Modifier.fillMaxWidth(),
+        )
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("Log it on the lead's timeline", modifier = Modifier.weight(1f))
+            Switch(checked = logActivity, onCheckedChange = { logActivity = it })
+        }
+        LocationRow(geo)
+        SheetButtons("Complete", enabled = outcome != null, onDismiss = onDismiss) {
+            outcome?.let { onConfirm(it, notes.trim(), logActivity, geo.value) }
+        }
+    }
+}
+
+/** Move a lead to another pipeline stage; a lost stage also asks why. */
+@Composable
+fun ChangeStageSheet(
+    stages: List<StageOption>,
+    currentStageId: Long?,
+    onDismiss: () -> Unit,
+    onSubmit: (stageId: Long, lostReason: String?, geo: GeoPoint?) -> Unit,
+) {
+    var selected by remember { mutableStateOf(currentStageId) }
+    var lostReason by remember { mutableStateOf("") }
+    val geo = remember { mutableStateOf<GeoPoint?>(null) }
+    val lost = stages.firstOrNull { it.id == selected }?.kind == "lost"
+    SheetFrame("Change stage", null, onDismiss) {
+        stages.sortedWith(StageOptionPositionComparator()).forEach { stage ->
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .heightIn(min = Spacing.touchTarget)
+                    .selectable(selected = stage.id == selected, role = Role.RadioButton) { selected = stage.id },
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
+                RadioButton(selected = stage.id == selected, onClick = null)
+                Box(
+                    Modifier
+                        .padding(horizontal = Spacing.small)
+                        .size(10.dp)
+                        .background(stageColor(stage.key, stage.colorHex), CircleShape),
+                )
+                Text(stage.name, style = MaterialTheme.typography.bodyLarge)
+            }
+        }
+        if (lost) {
+            OutlinedTextField(
+                value = lostReason,
+                onValueChange = { lostReason = it },
+                label = { Text("Why was it lost?") },
+                modifier = Modifier.fillMaxWidth(),
+            )
+        }
+        LocationRow(geo)
+        SheetButtons(
+            "Move",
+            enabled = selected != null && selected != currentStageId,
+            onDismiss = onDismiss,
+        ) {
+            selected?.let { onSubmit(it, if (lost) lostReason.trim().ifBlank { null } else null, geo.value) }
+        }
+    }
+}

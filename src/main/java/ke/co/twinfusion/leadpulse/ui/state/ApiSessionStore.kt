@@ -6,6 +6,7 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import ke.co.twinfusion.leadpulse.data.local.SessionStore as LocalSessionStore
 import ke.co.twinfusion.leadpulse.data.remote.ApiClient
 import ke.co.twinfusion.leadpulse.data.remote.ApiException
 import ke.co.twinfusion.leadpulse.data.remote.SessionTokens
@@ -38,13 +39,15 @@ class ApiSessionStore(
 
     private val appContext = context.applicationContext
     private val prefs = appContext.getSharedPreferences("leadpulse.shell", Context.MODE_PRIVATE)
+    // The app's DataStore session, when the tokens live there: it also keeps the user id and the API base URL.
+    private val localStore = tokens as? LocalSessionStore
 
     private val _session = MutableStateFlow(
         SessionSnapshot(appVersion = APP_VERSION),
     )
     override val session: StateFlow<SessionSnapshot> = _session.asStateFlow()
 
-    private val _apiBaseUrl = MutableStateFlow(prefs.getString("api_base", null) ?: DEFAULT_API_BASE_URL)
+    private val _apiBaseUrl = MutableStateFlow(localStore?.apiBaseUrlBlocking() ?: prefs.getString("api_base", null) ?: DEFAULT_API_BASE_URL)
     override val apiBaseUrl: StateFlow<String> = _apiBaseUrl.asStateFlow()
 
     private val _notificationPrefs = MutableStateFlow(
@@ -105,7 +108,7 @@ class ApiSessionStore(
             val tenant = me.tenant
             val role = me.role ?: me.user.role
             _session.value = SessionSnapshot(
-                isReady = true, isSignedIn = true,
+                restored = true, signedIn = true,
                 user = me.user, tenant = tenant, role = role,
                 permissions = me.permissions.toSet(), features = me.features,
                 rememberedEmail = remembered, deviceId = deviceId,
@@ -139,7 +142,7 @@ class ApiSessionStore(
         val cached = if (current.user == null) cachedIdentity() else null
         val workspaceId = tokens.workspaceIdBlocking() ?: current.workspaceId
         _session.value = current.copy(
-            isReady = true, isSignedIn = true, workspaceId = workspaceId,
+            restored = true, signedIn = true, workspaceId = workspaceId,
             rememberedEmail = remembered,
             deviceId = deviceId, appVersion = APP_VERSION,
             user = current.user ?: cached?.user,
@@ -158,9 +161,9 @@ class ApiSessionStore(
         }
     }
 
-    private fun signedOutSnapshot(remembered: String?, deviceId: String?): SessionSnapshot =
+    private fun signedOutSnapshot(remembered: String?, deviceId: String): SessionSnapshot =
         SessionSnapshot(
-            isReady = true, isSignedIn = false, rememberedEmail = remembered,
+            restored = true, signedIn = false, rememberedEmail = remembered,
             deviceId = deviceId, appVersion = APP_VERSION,
         )
 
@@ -253,11 +256,12 @@ class ApiSessionStore(
             )
             // Tokens are persisted before any follow-up call below, so those calls are
             // authenticated.
-            tokens.saveTokensBlocking(resp.accessToken, resp.refreshToken, resp.expiresIn)
+            localStore?.saveSession(resp.accessToken, resp.refreshToken, resp.expiresIn, resp.user.id, resp.tenant?.id, remember)
+                ?: tokens.saveTokensBlocking(resp.accessToken, resp.refreshToken, resp.expiresIn)
             prefs.edit().apply { if (remember) putString(K_REMEMBER_EMAIL, email.trim()) else remove(K_REMEMBER_EMAIL) }.apply()
             val tenant = resp.tenant
             _session.value = SessionSnapshot(
-                isReady = true, isSignedIn = true,
+                restored = true, signedIn = true,
                 user = resp.user, tenant = tenant, role = resp.user.role,
                 permissions = resp.permissions.toSet(), features = resp.features,
                 rememberedEmail = if (remember) email.trim() else null,
@@ -320,7 +324,7 @@ class ApiSessionStore(
     override suspend fun logout() {
         // The refresh token and device id are read before clearBlocking wipes them. A failed
         // server logout still signs out locally.
-        runCatching { api.logout(LogoutRequest(refreshToken = tokens.refreshTokenBlocking(), deviceUuid = tokens.deviceIdBlocking())) }
+        runCatching { api.logout(LogoutRequest(refreshToken = tokens.refreshTokenBlocking(), deviceId = tokens.deviceIdBlocking())) }
         tokens.clearBlocking()
         // Without this, a later offline restore could fill in the previous user's identity.
         prefs.edit().remove(K_LAST_IDENTITY).apply()
@@ -328,7 +332,7 @@ class ApiSessionStore(
         onSignedOut()
         // The remembered email survives logout so the sign-in form can be prefilled.
         _session.value = SessionSnapshot(
-            isReady = true, isSignedIn = false, rememberedEmail = prefs.getString(K_REMEMBER_EMAIL, null),
+            restored = true, signedIn = false, rememberedEmail = prefs.getString(K_REMEMBER_EMAIL, null),
             deviceId = tokens.deviceIdBlocking(), appVersion = APP_VERSION,
         )
     }
@@ -336,6 +340,7 @@ class ApiSessionStore(
     override suspend fun setApiBaseUrl(url: String) {
         val normalised = url.trim().let { if (it.endsWith("/")) it else "$it/" }
         prefs.edit().putString("api_base", normalised).apply()
+        localStore?.setApiBaseUrl(normalised)
         _apiBaseUrl.value = normalised
         // Only later calls use the new client. Session state and tokens are left as they are.
         api = apiFactory(normalised)
@@ -366,9 +371,9 @@ class ApiSessionStore(
     override fun requireSignIn() {
         val current = _session.value
         // Falls back to the signed-in user's email when none was remembered. User, workspace and
-        // tokens are kept, so only isSignedIn changes.
+        // tokens are kept, so only signedIn changes.
         val remembered = prefs.getString(K_REMEMBER_EMAIL, null) ?: current.user?.email
-        _session.value = current.copy(isSignedIn = false, rememberedEmail = remembered)
+        _session.value = current.copy(signedIn = false, rememberedEmail = remembered)
     }
 
     private companion object {

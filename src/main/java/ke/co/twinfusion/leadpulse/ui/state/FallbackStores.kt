@@ -34,21 +34,20 @@ private const val KEY_PREF_ASSIGNED = "pref_assigned"
 
 /** A fixed demo session with a sample field agent and workspace. */
 internal fun demoSession(): SessionSnapshot = SessionSnapshot(
-    isAuthenticated = true,
-    baseUrlConfigured = true,
+    restored = true,
+    signedIn = true,
     user = User(
         id = 4,
         email = "field.agent@demo.example",
-        displayName = "Sample Agent",
+        name = "Sample Agent",
         role = "field_agent",
     ),
     tenant = Tenant(
         id = 1,
         name = "Sample Workspace",
         slug = "sample-workspace",
-        baseCurrency = "KES",
+        currency = "KES",
     ),
     role = "field_agent",
-    platform = "android-preview",
     appVersion = "0.1.3",
 )

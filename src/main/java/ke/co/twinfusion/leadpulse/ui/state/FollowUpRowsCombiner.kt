@@ -14,6 +14,6 @@ internal class FollowUpRowsCombiner(
     // Rebuilt on every emission so each follow-up finds its user in one lookup; duplicate ids keep
     // the last user.
     val usersById = users.associateBy { it.id }
-    return followUps.map { toRow(it, `$entity`, usersById) }
+    return followUps.map { it.toRow(`$entity`, usersById) }
   }
 }

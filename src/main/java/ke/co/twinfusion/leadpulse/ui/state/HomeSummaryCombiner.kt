@@ -12,7 +12,7 @@ internal class HomeSummaryCombiner(
     all: List<LeadEntity>,
     followUps: List<FollowUpEntity>,
     currentUserId: Long?,
-    pendingIntakes: Int
+    activitiesThisWeek: Int
   ): HomeSummary {
     val now = System.currentTimeMillis()
     val weekStart = `$weekStart`()
@@ -26,18 +26,18 @@ internal class HomeSummaryCombiner(
     // createdAt fall back to localUpdatedAt. Won leads with no closedAt or updatedAt fall back to
     // 0 and are never counted.
     return HomeSummary(
-      myOpenLeads = mine.size,
+      myLeads = mine.size,
       newThisWeek = all.count { (it.createdAt ?: it.localUpdatedAt) >= weekStart },
-      linkedLeads = all.count { it.formId != null && (it.createdAt ?: it.localUpdatedAt) >= weekStart },
-      pendingIntakes = pendingIntakes,
-      followupsDue = followUps.count { !it.isDone && it.dueAt?.let { t -> t in todayStart until todayEnd } == true },
-      followupsOverdue = followUps.count { !it.isDone && it.dueAt?.let { t -> t < now } == true },
-      followupsUpcoming = followUps.count { !it.isDone && it.dueAt?.let { t -> t >= todayEnd } == true },
+      capturedThisWeek = all.count { it.formId != null && (it.createdAt ?: it.localUpdatedAt) >= weekStart },
+      activitiesThisWeek = activitiesThisWeek,
+      dueToday = followUps.count { !it.isDone && it.dueAt?.let { t -> t in todayStart until todayEnd } == true },
+      overdue = followUps.count { !it.isDone && it.dueAt?.let { t -> t < now } == true },
+      upcoming = followUps.count { !it.isDone && it.dueAt?.let { t -> t >= todayEnd } == true },
       wonThisMonth = all.count { it.status == "won" && (it.closedAt ?: it.updatedAt ?: 0L) >= monthStart },
-      openPipelineValue = mine
+      pipelineValue = mine
         .filter { it.status != "won" && it.status != "lost" }
         .sumOf { it.value ?: 0.0 },
-      currencyCode = all.firstOrNull { it.currency != null }?.currency ?: "KES",
+      currency = all.firstOrNull { it.currency != null }?.currency ?: "KES",
     )
   }
 }

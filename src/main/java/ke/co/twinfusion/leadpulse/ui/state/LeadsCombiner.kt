@@ -20,9 +20,9 @@ internal class LeadsCombiner(
     // after filtering, on the remaining rows only.
     return leads
       .asSequence()
-      .map { toRow(it, stages, users) }
-      .filter { matches(it, `$filter`, currentUserId) }
-      .sortedWith(comparator(`$filter`.sort))
+      .map { it.toRow(stages, users) }
+      .filter { it.matches(`$filter`, currentUserId) }
+      .sortedWith(`$filter`.sort.comparator())
       .toList()
   }
 }

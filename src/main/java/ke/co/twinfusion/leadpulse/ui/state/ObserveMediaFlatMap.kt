@@ -20,7 +20,7 @@ internal class ObserveMediaFlatMap(
         } else {
             // Each row takes the lead's name from this emission.
             store.db.mediaDao().observeForLead(localId).map { list ->
-                list.map { toRow(it, value.name) }
+                list.map { it.toRow(value.name) }
             }
         }
         collector.emitAll(flow)

@@ -27,16 +27,16 @@ internal class ObserveTimelineCombiner(
         val entries =
             activities.map {
                 TimelineEntry(
-                    id = it.localId,
+                    key = it.localId,
                     kind = "activity",
-                    typeLabel = it.type,
+                    type = it.type,
                     title = it.subject?.takeIf { value -> value.isNotBlank() } ?: it.type.humanise(),
                     body = it.body,
                     outcome = it.outcome,
-                    userName = it.userId?.let { id -> userById[id]?.name },
+                    actorName = it.userId?.let { id -> userById[id]?.name },
                     direction = it.direction,
                     durationMinutes = it.durationMinutes,
-                    occurredAt = it.occurredAt ?: it.createdAt,
+                    occurredAtMillis = it.occurredAt ?: it.createdAt,
                     geo = it.geo,
                     pendingSync = it.pendingSync,
                 )
@@ -46,13 +46,13 @@ internal class ObserveTimelineCombiner(
                     // local ids coincide. A follow-up is placed at its completion time, otherwise
                     // when it is due, otherwise when it was created.
                     TimelineEntry(
-                        id = "fu-" + it.localId,
+                        key = "fu-" + it.localId,
                         kind = "follow_up",
-                        typeLabel = it.type,
+                        type = it.type,
                         title = it.title.ifBlank { "Follow-up" },
                         body = it.notes,
                         outcome = it.outcome,
-                        occurredAt = it.completedAt ?: it.dueAt ?: it.createdAt,
+                        occurredAtMillis = it.completedAt ?: it.dueAt ?: it.createdAt,
                         geo = it.geo,
                         pendingSync = it.pendingSync,
                     )
@@ -60,12 +60,12 @@ internal class ObserveTimelineCombiner(
                 media.map {
                     // Media has no sync flag, so unconfirmed media is shown as pending.
                     TimelineEntry(
-                        id = "media-" + it.localId,
+                        key = "media-" + it.localId,
                         kind = "media",
-                        typeLabel = it.kind,
+                        type = it.kind,
                         title = it.kind.humanise(),
                         body = it.formFieldKey,
-                        occurredAt = it.takenAt ?: it.createdAt,
+                        occurredAtMillis = it.takenAt ?: it.createdAt,
                         geo = it.geo,
                         pendingSync = !it.isConfirmed,
                     )
@@ -75,12 +75,12 @@ internal class ObserveTimelineCombiner(
                     // not re-run the combine, and an unknown formId shows "Form submission". Null
                     // answers give no body; an empty map gives "0 answers captured".
                     TimelineEntry(
-                        id = "sub-" + it.localId,
+                        key = "sub-" + it.localId,
                         kind = "submission",
-                        typeLabel = "form",
+                        type = "form",
                         title = store.formNames.value[it.formId] ?: "Form submission",
                         body = it.answers?.let { answers -> "${answers.size} answers captured" },
-                        occurredAt = it.occurredAt ?: it.createdAt,
+                        occurredAtMillis = it.occurredAt ?: it.createdAt,
                         geo = it.geo,
                         pendingSync = it.pendingSync,
                     )
@@ -88,6 +88,6 @@ internal class ObserveTimelineCombiner(
 
         // The sort is stable, so entries with equal times stay in the order activities,
         // follow-ups, media, submissions.
-        return entries.sortedByDescending { it.occurredAt }
+        return entries.sortedByDescending { it.occurredAtMillis }
     }
 }

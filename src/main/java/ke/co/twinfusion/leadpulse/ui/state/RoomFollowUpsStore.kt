@@ -57,12 +57,12 @@ class RoomFollowUpsStore(
                 today = all.count { !it.isDone && it.dueAt?.let { d -> d >= start && d < end } == true },
                 overdue = all.count { !it.isDone && it.dueAt?.let { d -> d < now } == true },
                 upcoming = all.count { !it.isDone && it.dueAt?.let { d -> d >= end } == true },
-                done = all.count { it.isDone },
+                completed = all.count { it.isDone },
             )
         }
 
     override suspend fun complete(
-        followUpKey: String?, outcome: String?, notes: String?, logActivity: Boolean, geo: GeoPoint?
+        followUpKey: String, outcome: String, notes: String?, logActivity: Boolean, geo: GeoPoint?
     ) {
         // A blank outcome is stored as null.
         data.followUpRepository.complete(
@@ -75,7 +75,7 @@ class RoomFollowUpsStore(
         requestSync(data)
     }
 
-    override suspend fun reschedule(followUpKey: String?, dueAtMillis: Long, note: String?) {
+    override suspend fun reschedule(followUpKey: String, dueAtMillis: Long, note: String?) {
         data.followUpRepository.reschedule(followUpKey, dueAtMillis)
         requestSync(data)
     }

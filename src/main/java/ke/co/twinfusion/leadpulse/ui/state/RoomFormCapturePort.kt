@@ -53,9 +53,9 @@ class RoomFormCapturePort(
             geo = submission.geo,
             consent = submission.consent,
             deviceId = deviceId.value,
-            initialStageId = stageId,
-            initialPipelineId = db.pipelineDao().defaultPipeline()?.id,
-            initialTags = submission.lead.tags,
+            stageId = stageId,
+            pipelineId = db.pipelineDao().defaultPipeline()?.id,
+            tags = submission.lead.tags,
         )
 
         // 3. Attach any captured media to the new lead.
@@ -81,7 +81,7 @@ class RoomFormCapturePort(
                         type = spec.type,
                         priority = spec.priority,
                         assignedTo = assignee,
-                        remindAt = remindAt,
+                        reminderAt = remindAt,
                         geo = submission.geo,
                         deviceId = deviceId.value,
                     )

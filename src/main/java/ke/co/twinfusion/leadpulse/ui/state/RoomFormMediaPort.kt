@@ -44,8 +44,8 @@ class RoomFormMediaPort(private val data: DataGraph) : FormMediaPort {
             height = request.height,
             formFieldKey = request.formFieldKey,
             geo = request.geo,
-            capturedAt = Converters.isoToEpochMillis(request.takenAt) ?: System.currentTimeMillis(),
-            localBinaryUri = request.localPath,
+            takenAt = Converters.isoToEpochMillis(request.takenAt) ?: System.currentTimeMillis(),
+            localPath = request.localPath,
             uploadState = MediaUploadState.LOCAL,
         )
         data.database.mediaDao().upsert(entity)

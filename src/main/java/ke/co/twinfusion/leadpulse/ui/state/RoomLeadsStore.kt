@@ -34,21 +34,19 @@ import kotlinx.serialization.json.JsonPrimitive
 class RoomLeadsStore(
     private val data: DataGraph,
     private val scope: CoroutineScope,
-    private val currentUserId: StateFlow<Long>,
+    private val currentUserId: StateFlow<Long?>,
     private val deviceId: StateFlow<String>,
 ) : LeadsStore {
 
-    private val db: LeadPulseDatabase get() = data.database
+    internal val db: LeadPulseDatabase get() = data.database
 
     private val stages = db.pipelineDao().observeStages()
-    private val users = db.userDao().observeAll()
+    internal val users = db.userDao().observeAll()
     // Form templates are needed to label a lead's custom-field keys with their question text and
     // to render leads submitted from them. Shared while subscribed, kept for 30s after the last subscriber.
-    private val schemas: StateFlow<Map<Long, FormSchema>> = db.formDao().observeAll()
-        .map { forms -> forms.associate { it.id to FormSchema.decode(it.schemaJson) } }
+    private val schemas: StateFlow<Map<Long, FormSchema>> = SchemaFlow(db.formDao().observeAll())
         .stateIn(scope, SharingStarted.WhileSubscribed(30_000), emptyMap())
-    private val formNames: StateFlow<Map<Long, String>> = db.formDao().observeAll()
-        .map { forms -> forms.associate { it.id to it.name } }
+    internal val formNames: StateFlow<Map<Long, String>> = NameFlow(db.formDao().observeAll())
         .stateIn(scope, SharingStarted.WhileSubscribed(30_000), emptyMap())
 
     override fun observeLeads(filter: LeadFilter): Flow<List<LeadRow>> = combine(
@@ -56,35 +54,8 @@ class RoomLeadsStore(
         stages,
         users,
         currentUserId,
-    ) { entities, stageList, userList, uid ->
-        val stageById = stageList.associateBy { it.id }
-        val userById = userList.associateBy { it.id }
-        // Soft-deleted leads are excluded, and the rest are sorted by most recent activity first.
-        entities.asSequence()
-            .filter { it.deletedAt == null }
-            .filter {
-                // Only MINE and UNASSIGNED filter on owner here. Every other stage value lets all
-                // leads through this step.
-                when (filter.stage) {
-                    LeadStage.MINE -> it.ownerId == uid
-                    LeadStage.UNASSIGNED -> it.ownerId == null
-                    else -> true
-                }
-            }
-            .filter { filter.formId == null || it.formId == filter.formId }
-            .map { it.toRow(stageById, userById) }
-            .filter {
-                // A blank query matches everything. Otherwise the trimmed query is lowercased, and
-                // the phone is compared without case folding.
-                if (filter.query.isBlank()) true else {
-                    val q = filter.query.trim().lowercase()
-                    it.name.lowercase().contains(q) || it.phone.orEmpty().contains(q) ||
-                        it.email.orEmpty().lowercase().contains(q) || it.company.orEmpty().lowercase().contains(q)
-                }
-            }
-            .sortedByDescending { it.activityMillis }
-            .toList()
-    }
+        LeadsCombiner(filter),
+    )
 
     override fun observeLead(leadKey: String): Flow<LeadDetailUi?> = combine(
         db.leadDao().observeByKey(leadKey),
@@ -113,35 +84,17 @@ class RoomLeadsStore(
      * then resubscribes with the current id. A missing lead yields an empty list.
      */
     override fun observeTimeline(leadKey: String): Flow<List<TimelineEntry>> =
-        db.leadDao().observeByKey(leadKey).transformLatest { entity ->
-            if (entity == null) emit(emptyList()) else emitAll(
-                db.activityDao().observeForLead(entity.id).map { list ->
-                    list.map { it.toTimelineEntry() }
-                },
-            )
-        }
+        db.leadDao().observeByKey(leadKey).transformLatest { entity -> ObserveTimelineFlatMap(this@RoomLeadsStore)(this, entity) }
 
     override fun observeFollowUps(leadKey: String): Flow<List<FollowUpRow>> =
-        db.leadDao().observeByKey(leadKey).transformLatest { entity ->
-            if (entity == null) emit(emptyList()) else emitAll(
-                db.followUpDao().observeForLead(entity.id).map { list -> list.map { it.toRow() } },
-            )
-        }
+        db.leadDao().observeByKey(leadKey).transformLatest(FollowUpsFlatMapLatest(this))
 
     override fun observeMedia(leadKey: String): Flow<List<MediaRow>> =
-        db.leadDao().observeByKey(leadKey).transformLatest { entity ->
-            if (entity == null) emit(emptyList()) else emitAll(
-                db.mediaDao().observeForOwner("lead", entity.serverId ?: "").map { list -> list.map { it.toRow() } },
-            )
-        }
+        db.leadDao().observeByKey(leadKey).transformLatest { entity -> ObserveMediaFlatMap(this@RoomLeadsStore)(this, entity) }
 
-    override fun observeStages(): Flow<List<StageOption>> = stages.map { list ->
-        list.map { StageOption(it.id, it.name, it.color, it.isWon, it.isLost) }
-    }
+    override fun observeStages(): Flow<List<StageOption>> = ObserveStagesMap(stages)
 
-    override fun observeAssignees(): Flow<List<UserOption>> = users.map { list ->
-        list.map { UserOption(it.id, it.fullName) }
-    }
+    override fun observeAssignees(): Flow<List<UserOption>> = AssigneesMapFlow(users)
 
     override fun observeTags(): Flow<List<String>> = data.leadRepository.observeTags()
 
@@ -160,27 +113,8 @@ class RoomLeadsStore(
             db.followUpDao().observeAll(),
             currentUserId,
             db.activityDao().observeCountSince(weekStart()),
-        ) { leads, followUps, uid, activityCount ->
-            val live = leads.filter { it.deletedAt == null }
-            // Hot leads are counted only among the user's own live leads, with a null score
-            // treated as 0.
-            val mine = live.filter { it.ownerId == uid }
-            // This is the start of tomorrow in the zone. followUpsToday counts every open
-            // follow-up due before it, so overdue ones are counted in both totals.
-            val dayEnd = LocalDate.now(zone).plusDays(1).atStartOfDay(zone).toInstant().toEpochMilli()
-            // The divisor is at least 1, so no live leads gives 0. With 3 of 8 converted, 37.5
-            // rounds to 38.
-            HomeSummary(
-                totalLeads = live.size,
-                mine = mine.size,
-                newToday = live.count { it.createdAt >= weekStart() },
-                hotLeads = mine.count { (it.hotScore ?: 0) >= 80 },
-                followUpsToday = followUps.count { it.deletedAt == null && it.ownerId == uid && it.dueAt < dayEnd && !it.isDone },
-                followUpsOverdue = followUps.count { it.deletedAt == null && it.ownerId == uid && it.dueAt < System.currentTimeMillis() && !it.isDone },
-                activitiesThisWeek = activityCount,
-                conversionRate = ((live.count { it.converted }.toDouble() / live.size.coerceAtLeast(1)) * 100).roundToInt(),
-            )
-        }
+            HomeSummaryCombiner(weekStart),
+        )
     }
 
     override fun observeMyLeads(limit: Int): Flow<List<LeadRow>> = combine(
@@ -188,44 +122,34 @@ class RoomLeadsStore(
         stages,
         users,
         currentUserId,
-    ) { entities, stageList, userList, uid ->
-        val stageById = stageList.associateBy { it.id }
-        val userById = userList.associateBy { it.id }
-        // Leads with no hotScore rank as 0. A limit of 0 gives an empty list, and a negative limit
-        // makes take throw.
-        entities.asSequence()
-            .filter { it.deletedAt == null && it.ownerId == uid }
-            .map { it.toRow(stageById, userById) }
-            .sortedByDescending { it.hotScore ?: 0 }
-            .take(limit)
-            .toList()
-    }
+        ObserveMyLeads(limit)::invoke,
+    )
 
     override suspend fun logActivity(leadKey: String, draft: ActivityDraft) {
         data.activityRepository.logActivity(
-            leadIdOrKey = leadKey,
+            leadKey = leadKey,
             type = draft.type, outcome = draft.outcome, subject = draft.subject, body = draft.body,
             direction = draft.direction, durationMinutes = draft.durationMinutes,
-            occurredAtMillis = draft.occurredAtMillis, geo = draft.geo, deviceId = deviceId.value,
+            occurredAt = draft.occurredAtMillis, geo = draft.geo, deviceId = deviceId.value,
         )
         // Sync is requested only after the local write returns. If the write throws, no sync is
         // requested.
-        data.requestSync()
+        requestSync(data)
     }
 
     override suspend fun changeStage(leadKey: String, stageId: Long, lostReason: String?, geo: GeoPoint?) {
         data.leadRepository.changeStage(leadKey, stageId, lostReason, geo)
-        data.requestSync()
+        requestSync(data)
     }
 
     override suspend fun scheduleFollowUp(leadKey: String, draft: FollowUpDraft) {
         data.followUpRepository.schedule(
-            leadIdOrKey = leadKey,
-            title = draft.title, dueAtMillis = draft.dueAtMillis, type = draft.type, priority = draft.priority,
-            notes = draft.notes, durationMinutes = draft.durationMinutes, reminderAtMillis = draft.reminderAtMillis,
-            ownerId = currentUserId.value, geo = draft.geo, deviceId = deviceId.value,
+            leadKey = leadKey,
+            title = draft.title, dueAt = draft.dueAtMillis, type = draft.type, priority = draft.priority,
+            notes = draft.notes, durationMinutes = draft.durationMinutes, reminderAt = draft.reminderAtMillis,
+            assignedTo = currentUserId.value, geo = draft.geo, deviceId = deviceId.value,
         )
-        data.requestSync()
+        requestSync(data)
     }
 
     /** The lead's captured custom answers, each linked to its question and rendered for display. */
@@ -240,7 +164,7 @@ class RoomLeadsStore(
             // dropped.
             val rendered = renderAnswer(value, field)
             if (rendered.isBlank()) null
-            else CustomFieldValue(key, field?.label?.ifBlank { null } ?: humanise(key), rendered, field?.rawType)
+            else CustomFieldValue(key, field?.label?.ifBlank { null } ?: key.humanise(), rendered, field?.rawType)
         }
     }
 
@@ -273,7 +197,7 @@ class RoomLeadsStore(
             when {
                 !address.isNullOrBlank() -> address
                 lat != null && lng != null -> "$lat, $lng"
-                else -> value.entries.joinToString(", ") { (k, v) -> "${humanise(k)}: ${renderAnswer(v, null)}" }
+                else -> value.entries.joinToString(", ") { (k, v) -> "${k.humanise()}: ${renderAnswer(v, null)}" }
             }
         }
     }

@@ -19,7 +19,7 @@ internal fun LeadEntity.toRow(
 ): LeadRow {
     val stage = stageId?.let { stages[it] }
     return LeadRow(
-        localId = localId,
+        key = localId,
         name = name,
         company = company,
         phone = phoneE164 ?: phone,
@@ -27,7 +27,7 @@ internal fun LeadEntity.toRow(
         stageId = stageId,
         stageName = stage?.name,
         stageKey = stage?.key,
-        stageColor = stage?.color,
+        stageColorHex = stage?.color,
         status = status,
         priority = priority,
         source = source,
@@ -42,7 +42,6 @@ internal fun LeadEntity.toRow(
         createdAtMillis = createdAt,
         updatedAtMillis = updatedAt ?: localUpdatedAt,
         pendingSync = pendingSync,
-        hasOverdueFollowUp = false,
         activitiesCount = activitiesCount,
     )
 }
@@ -51,7 +50,7 @@ internal fun FollowUpEntity.toRow(
     lead: LeadEntity?,
     users: Map<Long, UserEntity>,
 ): FollowUpRow = FollowUpRow(
-    localId = localId,
+    key = localId,
     title = title.ifBlank { "Follow-up" },
     type = type,
     priority = priority,
@@ -61,7 +60,7 @@ internal fun FollowUpEntity.toRow(
     notes = notes,
     outcome = outcome,
     completedAtMillis = completedAt,
-    leadLocalId = lead?.localId ?: leadLocalId,
+    leadKey = lead?.localId ?: leadLocalId,
     leadName = lead?.name,
     leadPhone = lead?.phoneE164 ?: lead?.phone,
     assigneeName = assignedTo?.let { users[it]?.name },
@@ -70,19 +69,19 @@ internal fun FollowUpEntity.toRow(
 )
 
 internal fun MediaEntity.toRow(leadName: String?): MediaRow = MediaRow(
-    localId = localId,
+    key = localId,
     kind = kind,
     mime = mime,
     localPath = localPath,
     remoteUrl = url,
-    thumbKey = thumbUrl,
-    uploadState = uploadState,
+    thumbUrl = thumbUrl,
+    state = uploadState,
     sizeBytes = size,
     takenAtMillis = takenAt ?: createdAt,
     geo = geo,
     lastError = lastError,
     attempts = attempts,
-    leadLocalId = leadLocalId,
+    leadKey = leadLocalId,
     leadName = leadName,
 )
 
@@ -132,6 +131,9 @@ internal fun String.humanise(): String =
 internal fun requestSync(data: DataGraph) {
     runCatching { data.syncRepository.syncNow() }
 }
+
+/** The device's time zone, read on each use. */
+internal val zone: ZoneId get() = ZoneId.systemDefault()
 
 /** Midnight bounds of the local day containing [now], as epoch millis. */
 internal fun todayBounds(now: Long): Pair<Long, Long> {

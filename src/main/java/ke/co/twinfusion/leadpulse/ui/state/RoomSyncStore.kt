@@ -43,13 +43,13 @@ class RoomSyncStore(
                     mutationId = m.mutationId,
                     table = m.table,
                     action = m.action.toAction(),
-                    state = m.state,
-                    recordUuid = m.recordUuid ?: m.recordLocalId,
-                    label = labelFor(m.table, m.recordLocalId, leadsById, followUpsById),
-                    createdAt = m.createdAt,
+                    status = m.state,
+                    recordKey = m.recordUuid ?: m.recordLocalId,
+                    recordLabel = labelFor(m.table, m.recordLocalId, leadsById, followUpsById),
+                    queuedAtMillis = m.createdAt,
                     attempts = m.attempts,
                     lastError = m.lastError,
-                    nextRetryAt = m.lastAttemptAt?.let { it + backoffMillis(m.attempts) },
+                    nextAttemptAtMillis = m.lastAttemptAt?.let { it + backoffMillis(m.attempts) },
                 )
             }
         }
@@ -62,12 +62,12 @@ class RoomSyncStore(
             conflicts.groupBy { it.recordLocalId }.map { (recordLocalId, rows) ->
                 val first = rows.first()
                 ConflictRow(
-                    id = first.id.toString(),
+                    conflictId = first.id.toString(),
                     mutationId = first.mutationId,
                     table = first.table,
-                    recordUuid = first.recordUuid ?: recordLocalId,
-                    label = leadsById[recordLocalId]?.name?.takeIf { it.isNotBlank() } ?: humanise(first.table),
-                    createdAt = first.createdAt,
+                    recordKey = first.recordUuid ?: recordLocalId,
+                    recordLabel = leadsById[recordLocalId]?.name?.takeIf { it.isNotBlank() } ?: first.table.humanise(),
+                    detectedAtMillis = first.createdAt,
                     kind = first.kind,
                     fields = rows.mapNotNull { c ->
                         c.field?.let { SyncConflict(it, c.serverValue, c.clientValue, c.serverUpdatedAt) }
@@ -150,8 +150,8 @@ class RoomSyncStore(
                     recordLocalId = first.recordLocalId,
                     payload = fields,
                     recordUuid = first.recordUuid,
-                    baseServerUpdatedAt = first.serverUpdatedAt,
-                    clientUpdatedAt = Converters.nowIso(),
+                    baseUpdatedAt = first.serverUpdatedAt,
+                    timestampIso = Converters.nowIso(),
                 )
             }
         } // "Take server's version": nothing to enqueue.
@@ -175,7 +175,7 @@ class RoomSyncStore(
         "activities" -> "Activity"
         "submissions" -> "Form submission"
         "media" -> "Attachment"
-        else -> humanise(table)
+        else -> table.humanise()
     }
 
     /**

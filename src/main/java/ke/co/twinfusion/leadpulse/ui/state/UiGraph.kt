@@ -1,7 +1,14 @@
 package ke.co.twinfusion.leadpulse.ui.state
 
 import android.content.Context
+import ke.co.twinfusion.leadpulse.DataModule
 import ke.co.twinfusion.leadpulse.data.remote.ApiClient
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharingStarted
+import kotlinx.coroutines.flow.stateIn
 
 /**
  * The set of UI-facing stores handed to [LeadPulseRoot].
@@ -29,34 +36,25 @@ data class UiGraph(
       val graph = installed
       if (graph != null) return graph
 
-      // Fallback when nothing was installed: an API-backed session over in-memory
-      // demo stores. Memoized so a second resolve returns the same object.
+      // Fallback when nothing was installed: an API-backed session over the Room stores of the
+      // app's one data graph. Memoized so a second resolve returns the same object.
       val ctx = context.applicationContext
+      val data = DataModule.get(ctx)
       // The session store and every ApiClient it builds share one token store, whatever the base
       // URL.
-      val tokens  = PrefsSessionTokens(ctx)
-      // One DemoData backs the leads, follow-ups and sync stores, so they share the same in-memory
-      // data.
-      val preview = DemoData()
-      // On sign-out the demo outbox and conflicts are emptied before the counters are recomputed.
-      val session = ApiSessionStore(
-        ctx,
-        tokens,
-        { base -> ApiClient(tokens, base) },
-        pendingCounts = { preview.syncState.value.pendingMutations to preview.syncState.value.pendingMedia },
-        onSignedOut = {
-          preview.outbox.value = emptyList()
-          preview.conflicts.value = emptyList()
-          preview.recomputeCounters()
-        },
-      )
+      val tokens  = data.sessionStore
+      val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+      val userId = tokens.userId.stateIn(scope, SharingStarted.Eagerly, null)
+      val deviceId = MutableStateFlow(tokens.deviceIdBlocking())
+      val session = ApiSessionStore(ctx, tokens, { base -> ApiClient(tokens, base) })
       // Storing the result makes later resolves return this graph until install replaces it.
       return UiGraph(
         session   = session,
-        leads     = DemoLeadsStore(preview) { session.session.value.user?.id },
-        followUps = DemoFollowUpsStore(preview),
-        sync      = DemoSyncStore(preview),
+        leads     = RoomLeadsStore(data, scope, userId, deviceId),
+        followUps = RoomFollowUpsStore(data, userId, deviceId),
+        sync      = RoomSyncStore(data, scope),
         location  = DeviceLocationSource(ctx),
+        updates   = RoomUpdatesStore(data.updateChecker, scope),
       ).also { installed = it }
     }
   }
