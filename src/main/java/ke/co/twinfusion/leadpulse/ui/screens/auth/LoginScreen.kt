@@ -29,6 +29,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.ErrorOutline
 import androidx.compose.material.icons.outlined.Lock
+import androidx.compose.material.icons.outlined.MarkEmailRead
 import androidx.compose.material.icons.outlined.SignalWifiOff
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -104,6 +105,7 @@ fun LoginScreen(onForgotPassword: () -> Unit, modifier: Modifier = Modifier) {
     var incompatibleReason by remember { mutableStateOf<String?>(null) }
     var incompatibleDetail by remember { mutableStateOf<String?>(null) }
     var showLimitedInsights by rememberSaveable { mutableStateOf(false) }
+    var resetNotice by remember { mutableStateOf<String?>(null) }
     val mfaFocus = remember { FocusRequester() }
 
     // This only fills an empty field, so a remembered email that arrives later never overwrites
@@ -150,6 +152,14 @@ fun LoginScreen(onForgotPassword: () -> Unit, modifier: Modifier = Modifier) {
                 is LoginOutcome.UpdateRequired -> loginError = "This version of LeadPulse is too old. " +
                     "Update to ${outcome.minVersion} to sign in."
             }
+        }
+    }
+
+    // The reset goes to the typed address; the answer never says whether that address has an account.
+    fun requestReset() {
+        if (email.isBlank()) { fieldErrors = mapOf("email" to "Enter your email address first."); return }
+        scope.launch {
+            if (graph.session.requestPasswordReset(email)) resetNotice = "If $email has an account, a reset link is on its way."
         }
     }
 
@@ -262,7 +272,7 @@ fun LoginScreen(onForgotPassword: () -> Unit, modifier: Modifier = Modifier) {
                                 modifier = Modifier.padding(start = 4.dp, end = 8.dp),
                             )
                             Spacer(Modifier.weight(1f))
-                            TextButton(onClick = onForgotPassword) {
+                            TextButton(onClick = { requestReset(); onForgotPassword() }) {
                                 Text(stringResource(R.string.forgot_password), style = MaterialTheme.typography.labelSmall)
                             }
                         }
@@ -278,7 +288,7 @@ fun LoginScreen(onForgotPassword: () -> Unit, modifier: Modifier = Modifier) {
                         )
                         Text(
                             stringResource(R.string.two_step_body),
-                            color = BrandColors.muted,
+                            color = BrandColors.textMuted,
                             style = MaterialTheme.typography.bodySmall,
                         )
                         OutlinedTextField(
@@ -305,6 +315,7 @@ fun LoginScreen(onForgotPassword: () -> Unit, modifier: Modifier = Modifier) {
                     // without animating.
                     if (offline) Banner(stringResource(R.string.banner_offline), BrandColors.red, Icons.Outlined.SignalWifiOff)
                     loginError?.let { Banner(it, BrandColors.red, Icons.Outlined.ErrorOutline) }
+                    resetNotice?.let { Banner(it, BrandColors.teal, Icons.Outlined.MarkEmailRead) }
                     incompatibleReason?.let { reason ->
                         Column(verticalArrangement = Arrangement.spacedBy(Spacing.small)) {
                             Banner(reason, BrandColors.gold, Icons.Outlined.ErrorOutline)
@@ -325,7 +336,7 @@ fun LoginScreen(onForgotPassword: () -> Unit, modifier: Modifier = Modifier) {
                             incompatibleDetail?.let {
                                 Text(
                                     it,
-                                    color = BrandColors.muted,
+                                    color = BrandColors.textMuted,
                                     style = MaterialTheme.typography.bodySmall,
                                 )
                             }

@@ -188,7 +188,7 @@ fun WorkspacePickerScreen(
                                     onClick = {
                                         binding = workspace.id
                                         scope.launch {
-                                            graph.session.selectWorkspace(workspace.id, workspace.name)
+                                            graph.session.selectWorkspace(workspace.id)
                                             binding = null
                                         }
                                     },
