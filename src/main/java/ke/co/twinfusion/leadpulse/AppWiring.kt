@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
@@ -123,8 +124,13 @@ class AppWiring(context: Context) {
         }
 
         // When the backend reports that a tenant is required, ask the session to change workspace.
-        data.api.setOnTenantRequired {
+        data.api.onTenantRequired = {
             session.requestWorkspaceChange()
+        }
+
+        // The data layer's client follows the API base URL setting (the profile writes it).
+        scope.launch {
+            data.sessionStore.apiBaseUrl.collect { url -> url?.let { data.api.base = it.toHttpUrl() } }
         }
 
         data.startBackgroundWork()

@@ -33,8 +33,7 @@ class DataGraph(private val appContext: Context) {
 
     // Network client, using the base URL saved in the session store.
     val api: ApiClient by lazy {
-        // The base URL is read once, on first use of api, so a URL saved later does not reach this
-        // client instance.
+        // The base URL is read on first use of api; AppWiring moves the client to a URL saved later.
         ApiClient(tokens = sessionStore, baseUrl = sessionStore.apiBaseUrlBlocking())
     }
 

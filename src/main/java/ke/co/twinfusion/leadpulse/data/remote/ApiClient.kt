@@ -74,7 +74,8 @@ class ApiClient(
     enableLogging: Boolean = false,
 ) {
 
-    val base: HttpUrl = baseUrl.toHttpUrl()
+    // Replaced when the API base URL setting changes (AppWiring), so the next request goes there.
+    @Volatile var base: HttpUrl = baseUrl.toHttpUrl()
 
     /** A permissive `Json` for the wire fields; unknown keys are tolerated, never fatal. */
     val json: Json = Json {

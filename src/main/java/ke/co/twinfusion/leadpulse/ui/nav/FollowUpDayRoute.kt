@@ -14,8 +14,8 @@ internal fun AnimatedContentScope.FollowUpDayRoute(
     // A missing epochDay argument falls back to 0L, so the screen always gets a value. Lead taps
     // push detail above this day.
     FollowUpDayScreen(
-        epochDay = entry.arguments?.getLong("epochDay") ?: 0L,
+        initialEpochDay = entry.arguments?.getLong("epochDay") ?: 0L,
         onBack = { navController.popBackStack() },
-        onLeadClick = { key -> navController.navigate(Routes.leadDetail(key)) },
+        onOpenLead = { key -> navController.navigate(Routes.leadDetail(key)) },
     )
 }

@@ -14,10 +14,10 @@ internal fun AnimatedContentScope.HomeRoute(
     // Capture, leads and follow-ups are opened through navigateToTab as tab routes. Lead detail
     // and sync are pushed onto the stack with navigate.
     HomeScreen(
-        onLeadClick = { key -> navController.navigate(Routes.leadDetail(key)) },
-        onCaptureClick = { navigateToTab(navController, "capture") },
-        onLeadsClick = { navigateToTab(navController, "leads") },
-        onFollowUpsClick = { navigateToTab(navController, "follow-ups") },
-        onSyncClick = { navController.navigate("sync") },
+        onOpenLead = { key -> navController.navigate(Routes.leadDetail(key)) },
+        onCapture = { navigateToTab(navController, "capture") },
+        onOpenLeads = { navigateToTab(navController, "leads") },
+        onOpenFollowUps = { navigateToTab(navController, "follow-ups") },
+        onOpenSync = { navController.navigate("sync") },
     )
 }

@@ -16,6 +16,6 @@ internal fun AnimatedContentScope.LeadDetailRoute(
     LeadDetailScreen(
         leadKey = entry.arguments?.getString("leadKey").orEmpty(),
         onBack = { navController.popBackStack() },
-        onSync = { navController.navigate("sync") },
+        onOpenSync = { navController.navigate("sync") },
     )
 }

@@ -14,7 +14,7 @@ internal fun AnimatedContentScope.LeadsRoute(
     // Lead taps push a detail entry, while capture is reached through navigateToTab, as on the
     // home screen.
     LeadsScreen(
-        onLeadClick = { key -> navController.navigate(Routes.leadDetail(key)) },
-        onCaptureClick = { navigateToTab(navController, "capture") },
+        onOpenLead = { key -> navController.navigate(Routes.leadDetail(key)) },
+        onCapture = { navigateToTab(navController, "capture") },
     )
 }
