@@ -44,7 +44,7 @@ fun NavGraphBuilder.captureGraph(
         val captureDeps = rememberCaptureDependencies()
         // Remembered so FormFillScreen gets the same callback across recompositions until
         // onLeadSaved or navController changes.
-        val handleDone = remember(onLeadSaved, navController) {
+        val handleDone: (String) -> Unit = remember(onLeadSaved, navController) {
             { leadKey: String ->
                 onLeadSaved(leadKey)
                 // onLeadSaved runs first, so the caller gets the lead key while the fill entry is

@@ -4,13 +4,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import ke.co.twinfusion.leadpulse.domain.form.FormSchema
 
-private class ConsentItem(
+class ConsentItem(
     private val schema: FormSchema,
     private val state: FormFillUiState,
     private val onConsentChange: (Boolean) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Consent wording and the required flag come from the schema settings. The checked value
         // comes from state, and toggles go only to onConsentChange.
         ConsentRow(

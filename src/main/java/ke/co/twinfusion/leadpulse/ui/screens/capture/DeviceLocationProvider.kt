@@ -191,7 +191,7 @@ class DeviceLocationProvider(context: Context) : FormLocationPort {
             lng = lng,
             accuracy = null,
             source = GeoSource.MANUAL.wire,
-            recordedAt = Instant.now().toString(),
+            capturedAt = Instant.now().toString(),
             addressText = addressText,
         )
     }
@@ -224,7 +224,7 @@ class DeviceLocationProvider(context: Context) : FormLocationPort {
             } else {
                 GeoSource.GPS.wire
             },
-            recordedAt = Instant.ofEpochMilli(location.time.takeIf { it > 0 } ?: System.currentTimeMillis())
+            capturedAt = Instant.ofEpochMilli(location.time.takeIf { it > 0 } ?: System.currentTimeMillis())
                 .toString(),
             // sticky address - the last resolved address stays while fixes change
             addressText = current?.addressText,

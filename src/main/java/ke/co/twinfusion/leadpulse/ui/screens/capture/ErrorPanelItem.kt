@@ -3,9 +3,9 @@ package ke.co.twinfusion.leadpulse.ui.screens.capture
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class ErrorPanelItem(private val state: FormFillUiState) : @Composable LazyItemScope.() -> Unit {
+class ErrorPanelItem(private val state: FormFillUiState) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Shows all form-level errors from state together in one panel.
         FormErrorPanel(state.formErrors)
     }

@@ -39,19 +39,19 @@ data class FormFillUiState(
     // In-flight capture state
     val locating: Boolean = false,
     val hasLocationPermission: Boolean = false,
-    val capturingFieldKey: String? = null,
+    val locatingFieldKey: String? = null,
     val consent: Boolean = false,
 
     // Media
     val media: Map<String, MediaItem> = emptyMap(),
 
     // Recording
-    val recordingAudio: Boolean = false,
+    val recording: Boolean = false,
     val recordingSeconds: Int = 0,
 
     // Submission
     val submitting: Boolean = false,
-    val submitError: String? = null,
+    val errorMessage: String? = null,
     val savedLeadKey: String? = null,
     val duplicates: List<Lead> = emptyList(),
 ) {

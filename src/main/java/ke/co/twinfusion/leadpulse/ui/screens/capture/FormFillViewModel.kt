@@ -258,8 +258,8 @@ class FormFillViewModel(
             lng,
             null,
             source = "manual",
-            timestamp = Instant.now().toString(),
-            address = address,
+            capturedAt = Instant.now().toString(),
+            addressText = address,
         )
         onValueChange(field, FormMapper.fromGeoPoint(point, address))
     }
@@ -269,7 +269,7 @@ class FormFillViewModel(
         // filled only by later fixes.
         locationPort.setManual(lat, lng, null)
         _state.update {
-            it.copy(geo = GeoPoint(lat, lng, null, source = "manual", timestamp = Instant.now().toString()))
+            it.copy(geo = GeoPoint(lat, lng, null, source = "manual", capturedAt = Instant.now().toString()))
         }
         revalidate()
     }
@@ -316,15 +316,15 @@ class FormFillViewModel(
         attach(
             field,
             MediaAttachRequest(
-                sourcePath = target.file.absolutePath,
-                fileKind = "photo",
+                localPath = target.file.absolutePath,
+                kind = "photo",
                 mime = "image/jpeg",
                 size = target.file.length(),
                 width = dimensions?.first,
                 height = dimensions?.second,
-                fieldKey = field.key,
+                formFieldKey = field.key,
                 geo = geo,
-                capturedAt = capturedAt,
+                takenAt = capturedAt,
             ),
         )
     }
@@ -340,15 +340,15 @@ class FormFillViewModel(
         attach(
             field,
             MediaAttachRequest(
-                sourcePath = imported.file.absolutePath,
-                fileKind = kind,
+                localPath = imported.file.absolutePath,
+                kind = kind,
                 mime = imported.mime,
                 size = imported.size,
                 width = dimensions?.first,
                 height = dimensions?.second,
-                fieldKey = field.key,
+                formFieldKey = field.key,
                 geo = geo,
-                capturedAt = Instant.now().toString(),
+                takenAt = Instant.now().toString(),
             ),
         )
     }
@@ -360,15 +360,15 @@ class FormFillViewModel(
         attach(
             field,
             MediaAttachRequest(
-                sourcePath = stored.file.absolutePath,
-                fileKind = "signature",
+                localPath = stored.file.absolutePath,
+                kind = "signature",
                 mime = stored.mime,
                 size = stored.size,
                 width = bitmap.width,
                 height = bitmap.height,
-                fieldKey = field.key,
+                formFieldKey = field.key,
                 geo = _state.value.geo,
-                capturedAt = Instant.now().toString(),
+                takenAt = Instant.now().toString(),
             ),
         )
     }
@@ -407,13 +407,13 @@ class FormFillViewModel(
         attach(
             field,
             MediaAttachRequest(
-                sourcePath = stored.file.absolutePath,
-                fileKind = "audio",
+                localPath = stored.file.absolutePath,
+                kind = "audio",
                 mime = stored.mime,
                 size = stored.size,
-                fieldKey = field.key,
+                formFieldKey = field.key,
                 geo = _state.value.geo,
-                capturedAt = Instant.now().toString(),
+                takenAt = Instant.now().toString(),
             ),
         )
     }
@@ -521,7 +521,7 @@ class FormFillViewModel(
                     schema = fresh.schema,
                     resolved = ResolvedForm(fresh.values, fresh.outcome),
                     geo = fresh.geo,
-                    consent = fresh.consent,
+                    consentGiven = fresh.consent,
                     deviceId = deviceId,
                     assignedTo = assignedTo,
                     existingLeadUuid = existingLeadUuid,
@@ -578,7 +578,7 @@ class FormFillViewModel(
             schema = st.schema,
             resolved = ResolvedForm(st.values, st.outcome),
             geo = st.geo,
-            consent = st.consent,
+            consentGiven = st.consent,
             deviceId = deviceId,
             assignedTo = assignedTo,
             existingLeadUuid = existingLeadUuid,

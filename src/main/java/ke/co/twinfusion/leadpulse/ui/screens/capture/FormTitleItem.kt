@@ -14,9 +14,9 @@ import ke.co.twinfusion.leadpulse.domain.form.FormPage
  * A blank or whitespace-only page title falls back to "More details", so the heading row never
  * shows empty text.
  */
-private class FormTitleItem(private val page: FormPage) : @Composable LazyItemScope.() -> Unit {
+class FormTitleItem(private val page: FormPage) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Text(
             text = page.title.ifBlank { "More details" },
             style = MaterialTheme.typography.titleMedium,

@@ -12,9 +12,9 @@ class NestedItemRenderer(
     private val state: FormFillUiState,
     private val environment: FieldEnvironment,
     private val actions: FieldActions,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // An index outside items throws before anything is drawn.
         val field = items[index]
         // The field's render state is derived from the whole form state on each call, so the field
