@@ -89,10 +89,10 @@ class AppWiring(context: Context) {
         updates = RoomUpdatesStore(data.updateChecker, scope)
 
         capture = CaptureDependencies(
-            formStore = RoomFormCapturePort(data = data, deviceId = deviceId, currentUserId = currentUserId),
-            mediaStore = RoomFormMediaPort(data),
-            locationProvider = locationProvider,
-            mediaCapture = MediaCaptureController(appContext),
+            capturePort = RoomFormCapturePort(data = data, deviceId = deviceId, currentUserId = currentUserId),
+            mediaPort = RoomFormMediaPort(data),
+            locationPort = locationProvider,
+            mediaController = MediaCaptureController(appContext),
         )
     }
 

@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
             LeadPulseTheme {
                 Surface(modifier = Modifier.fillMaxSize()) {
                     // Make the capture dependencies available to the app's content.
-                    ProvideCaptureDependencies(deps = wiring.capture) {
+                    ProvideCaptureDependencies(dependencies = wiring.capture) {
                         // Content placed inside the provider can read the capture dependencies.
                         AppReadyGate()
                     }

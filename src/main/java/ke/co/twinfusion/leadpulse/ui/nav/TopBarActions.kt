@@ -22,7 +22,7 @@ internal fun RowScope.AppTopBarActions(
     syncState: State<SyncState>,
 ) {
     SyncStatusAction(
-        syncState = syncState.value,
+        state = syncState.value,
         onClick = {
             // On the sync screen itself the action starts a sync instead of navigating.
             if (currentRoute == "sync") {
