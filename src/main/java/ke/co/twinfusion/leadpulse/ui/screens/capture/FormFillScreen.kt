@@ -114,33 +114,32 @@ fun FormFillScreen(
     val locationGate = rememberPermissionGate(AppPermission.Location) { granted -> vm.onLocationPermissionResult(granted) }
     var pinning by remember { mutableStateOf(false) }
 
-    val actions = remember(vm) {
-        FieldActions(
-            onChange = vm::onValueChange,
-            onMedia = { field, request ->
-                when (request) {
-                    MediaRequest.Camera -> if (cameraGate.granted) launchCamera(field) else {
-                        cameraField = field
-                        cameraGate.ask()
-                    }
-                    MediaRequest.Gallery -> { vm.beginMediaCapture(field); picker.launch("image/*") }
-                    MediaRequest.Document -> { vm.beginMediaCapture(field); picker.launch("*/*") }
-                    MediaRequest.AudioStart -> {
-                        audioField = field
-                        micPermission.launch(Manifest.permission.RECORD_AUDIO)
-                    }
-                    MediaRequest.AudioStop -> vm.stopAudio(field)
-                    is MediaRequest.Signature -> vm.onSignatureDrawn(field, request.bitmap)
+    // Built each composition, so the callbacks read the gates' current grants.
+    val actions = FieldActions(
+        onChange = vm::onValueChange,
+        onMedia = { field, request ->
+            when (request) {
+                MediaRequest.Camera -> if (cameraGate.granted) launchCamera(field) else {
+                    cameraField = field
+                    cameraGate.ask()
                 }
-            },
-            onRemoveMedia = vm::removeMedia,
-            onRetryMedia = vm::retryMedia,
-            onCaptureLocation = { field ->
-                if (vm.state.value.hasLocationPermission) vm.captureFieldLocation(field) else locationGate.ask()
-            },
-            onManualLocation = vm::setFieldLocation,
-        )
-    }
+                MediaRequest.Gallery -> { vm.beginMediaCapture(field); picker.launch("image/*") }
+                MediaRequest.Document -> { vm.beginMediaCapture(field); picker.launch("*/*") }
+                MediaRequest.AudioStart -> {
+                    audioField = field
+                    micPermission.launch(Manifest.permission.RECORD_AUDIO)
+                }
+                MediaRequest.AudioStop -> vm.stopAudio(field)
+                is MediaRequest.Signature -> vm.onSignatureDrawn(field, request.bitmap)
+            }
+        },
+        onRemoveMedia = vm::removeMedia,
+        onRetryMedia = vm::retryMedia,
+        onCaptureLocation = { field ->
+            if (vm.state.value.hasLocationPermission) vm.captureFieldLocation(field) else locationGate.ask()
+        },
+        onManualLocation = vm::setFieldLocation,
+    )
     val schema = state.schema
     val environment = FieldEnvironment(
         media = state.media,

@@ -18,6 +18,6 @@ internal fun LazyItemScope.AboutSectionItem(
   update: State<AppUpdateUi>,
 ) {
   // The State holders are passed down unread, so reading their values, and recomposing on change,
-  // happens inside AboutSectionContent.
-  SectionCard(title = "About") { AboutSectionContent(graph, session, update) }
+  // happens inside AppInfoSectionContent.
+  SectionCard(title = "About") { AppInfoSectionContent(graph, session, update, this) }
 }

@@ -59,7 +59,7 @@ internal fun ApiBaseSectionContent(
                         // cancelled with that scope.
                         Button(
                             onClick = {
-                                scope.launch { applyBaseUrlDraft(graph, baseDraftState) }
+                                scope.launch { saveApiBaseUrl(graph, baseDraftState) }
                             },
                             enabled = draft.isNotBlank() && draft != readApiBase(apiBaseState),
                         ) { Text("Apply") }

@@ -57,16 +57,16 @@ internal fun AppInfoSectionContent(
         if (readUpdate(updateState).available || readUpdate(updateState).required || readUpdate(updateState).readyToInstall) {
             // Receives the current snapshot and the same updates controller that the Check button
             // uses.
-            UpdateActions(readUpdate(updateState), graph.updates)
+            UpdateActions(readUpdate(updateState), graph.updates, null)
             Spacer(Modifier.height(Spacing.small))
         }
 
         // The button stays visible but disabled while checking or downloading.
         val busy = readUpdate(updateState).checking || readUpdate(updateState).downloading
-        // userInitiated = true marks this as a manual check. The minimum height keeps the button
+        // force = true marks this as a manual check. The minimum height keeps the button
         // at touch-target size.
         OutlinedButton(
-            onClick = { graph.updates.check(userInitiated = true) },
+            onClick = { graph.updates.check(force = true) },
             enabled = !busy,
             modifier = Modifier.fillMaxWidth().heightIn(min = Spacing.touchTarget),
         ) {

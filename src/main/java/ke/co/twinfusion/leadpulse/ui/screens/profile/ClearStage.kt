@@ -1,6 +1,6 @@
 package ke.co.twinfusion.leadpulse.ui.screens.profile
 
 /**
- * Private top-level, so only code in this file can use these stages.
+ * Internal top-level, so the profile screen and its pieces share these stages.
  */
-private enum class ClearStage { None, Confirm, Blocked, Done }
+internal enum class ClearStage { None, Confirm, Blocked, Done }

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -46,6 +47,7 @@ import ke.co.twinfusion.leadpulse.ui.theme.Spacing
  * [onBack] is optional; when it is non-null the screen shows a top bar with a
  * back button.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ProfileScreen(
     onBack: (() -> Unit)?,
@@ -54,18 +56,22 @@ fun ProfileScreen(
 ) {
     val graph = LocalUiGraph.current
     val scope = rememberCoroutineScope()
-    val session by graph.session.session.collectAsStateWithLifecycle()
-    val prefs by graph.session.notificationPrefs.collectAsStateWithLifecycle()
-    val apiBaseUrl by graph.session.apiBaseUrl.collectAsStateWithLifecycle()
-    val sync by graph.sync.state.collectAsStateWithLifecycle()
-    val updateState by graph.updates.state.collectAsStateWithLifecycle()
+    val session = graph.session.session.collectAsStateWithLifecycle()
+    val prefs = graph.session.notificationPrefs.collectAsStateWithLifecycle()
+    val apiBaseUrl = graph.session.apiBaseUrl.collectAsStateWithLifecycle()
+    val syncState = graph.sync.state.collectAsStateWithLifecycle()
+    val sync by syncState
+    val updateState = graph.updates.state.collectAsStateWithLifecycle()
 
     // The draft is keyed on the stored address, so whenever apiBaseUrl emits a new value any
     // unsaved edit in the field is replaced by it.
-    val apiDraft = remember(apiBaseUrl) { mutableStateOf(apiBaseUrl) }
-    var confirmSignOut by remember { mutableStateOf(false) }
-    var clearStage by remember { mutableStateOf(ClearStage.None) }
-    var clearBlocked by remember { mutableStateOf<ClearDataResult.BlockedByPending?>(null) }
+    val apiDraft = remember(apiBaseUrl.value) { mutableStateOf(apiBaseUrl.value) }
+    val confirmSignOutState = remember { mutableStateOf(false) }
+    var confirmSignOut by confirmSignOutState
+    val clearStageState = remember { mutableStateOf(ClearStage.None) }
+    var clearStage by clearStageState
+    val clearBlockedState = remember { mutableStateOf<ClearDataResult.BlockedByPending?>(null) }
+    var clearBlocked by clearBlockedState
 
     // Location permission results are forwarded to the location service.
     val locationGate = rememberPermissionGate(AppPermission.Location) { granted ->
@@ -106,19 +112,14 @@ fun ProfileScreen(
             ),
             verticalArrangement = Arrangement.spacedBy(Spacing.medium),
         ) {
-            item { SessionItem(session) }
-            item { AccountItem(graph, session) }
-            item { SyncItem(onOpenSync, sync, scope, graph) }
+            item { ProfileSessionItem(session)(this) }
+            item { ProfileWorkspaceItem(graph, session)(this) }
+            item { SyncSection(onOpenSync, syncState, scope, graph) }
             item { NotificationsItem(scope, graph, prefs, notificationsGate) }
             item { PermissionsItem(locationGate, cameraGate, notificationsGate) }
-            item { ApiItem(apiDraft, scope, graph, apiBaseUrl) }
-            item { UpdatesItem(graph, session, updateState) }
-            item {
-                AboutItem(
-                    onSignOut = { confirmSignOut = true },
-                    onClearData = { clearStage = ClearStage.Confirm },
-                )
-            }
+            item { ApiBaseItemContent(apiDraft, scope, graph, apiBaseUrl, this) }
+            item { AboutSectionItem(graph, session, updateState) }
+            item { AccountSectionItem(confirmSignOutState, clearStageState) }
         }
     }
 
@@ -128,7 +129,7 @@ fun ProfileScreen(
         AlertDialog(
             onDismissRequest = { confirmSignOut = false },
             confirmButton = {
-                SignOutConfirmButton(scope, graph, { confirmSignOut = false }, sync)
+                SignOutButtonContent(scope, graph, confirmSignOutState, syncState)
             },
             dismissButton = {
                 TextButton(onClick = { confirmSignOut = false }) { SignOutDismissLabel() }
@@ -149,7 +150,7 @@ fun ProfileScreen(
         )
     }
 
-    // Clearing moves None → Confirm → (Blocked or Done) → None; clearData sets both the next stage
+    // Clearing moves None → Confirm → (Blocked or Done) → None; clearLocalData sets both the next stage
     // and, when blocked, the counts shown below.
     when (clearStage) {
         ClearStage.None -> Unit
@@ -157,7 +158,7 @@ fun ProfileScreen(
             onDismissRequest = { clearStage = ClearStage.None },
             confirmButton = {
                 TextButton(onClick = {
-                    scope.launch { clearData(graph, { clearBlocked = it }, { clearStage = it }) }
+                    scope.launch { clearLocalData(graph, clearStageState, clearBlockedState) }
                 }) { ClearConfirmLabel() }
             },
             dismissButton = {
@@ -211,7 +212,7 @@ fun ProfileScreen(
  * hides any check message. For example, checking=false, available=false, checkMessage=null and
  * checkedAtMillis set gives the "latest version" line.
  */
-private fun updateStatusLine(update: AppUpdateUi): String = when {
+internal fun updateStatusLine(update: AppUpdateUi): String = when {
     update.checking -> "Checking for updates…"
     update.available -> "Version ${update.latestVersion} is available."
     update.checkMessage != null -> update.checkMessage
@@ -221,7 +222,7 @@ private fun updateStatusLine(update: AppUpdateUi): String = when {
 }
 
 @Composable
-private fun PrefSwitch(title: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun PrefSwitch(title: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     // The minimum height keeps the whole row at least Spacing.touchTarget tall even when the text
     // is a single short line.
     Row(
@@ -244,7 +245,7 @@ private fun PrefSwitch(title: String, checked: Boolean, onChange: (Boolean) -> U
 
 // Shows an "Allowed" pill when the permission is granted, otherwise a button to request it.
 @Composable
-private fun PermissionRow(title: String, granted: Boolean, onRequest: () -> Unit) {
+internal fun PermissionRow(title: String, granted: Boolean, onAllow: () -> Unit) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -260,9 +261,9 @@ private fun PermissionRow(title: String, granted: Boolean, onRequest: () -> Unit
             style = MaterialTheme.typography.bodyMedium,
         )
         if (granted) {
-            Pill("Allowed", BrandColors.Green, Modifier, false)
+            Pill("Allowed", BrandColors.green, Modifier, false)
         } else {
-            TextButton(onClick = onRequest) { PermissionActionLabel() }
+            TextButton(onClick = onAllow) { PermissionActionLabel() }
         }
     }
 }

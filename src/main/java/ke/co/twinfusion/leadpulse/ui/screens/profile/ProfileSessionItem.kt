@@ -31,15 +31,15 @@ import ke.co.twinfusion.leadpulse.ui.theme.Spacing
  */
 internal class ProfileSessionItem(
     private val sessionSnapshot: State<SessionSnapshot>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // Reading the State through the delegate inside composition makes this card recompose
         // whenever a new snapshot is published.
         val snapshot by sessionSnapshot
         SectionCard {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                InitialsAvatar(name = snapshot.user?.name, size = 52.dp)
+                InitialsAvatar(name = snapshot.user?.name.orEmpty(), size = 52.dp)
                 Spacer(Modifier.width(Spacing.medium))
                 // The weight limits the text column to the width left after the avatar, so long
                 // names and emails ellipsize instead of widening the row.

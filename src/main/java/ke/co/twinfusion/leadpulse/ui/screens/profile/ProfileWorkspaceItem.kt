@@ -20,9 +20,9 @@ import ke.co.twinfusion.leadpulse.ui.state.UiGraph
 internal class ProfileWorkspaceItem(
     private val graph: UiGraph,
     private val sessionSnapshot: State<SessionSnapshot>,
-) : @Composable LazyItemScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         // The delegated State read makes this card recompose when the snapshot changes.
         val snapshot by sessionSnapshot
         // Keyed on the graph so the lambda isn't re-allocated every recomposition.
@@ -32,7 +32,7 @@ internal class ProfileWorkspaceItem(
         SectionCard(
             title = "Workspace",
             subtitle = snapshot.workspaceLabel ?: "Not selected",
-            action = "Change",
+            actionLabel = "Change",
             onAction = openChange,
         ) {
             InfoRow("Current", snapshot.workspaceLabel)

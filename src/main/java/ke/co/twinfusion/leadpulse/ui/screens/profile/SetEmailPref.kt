@@ -5,8 +5,8 @@ import ke.co.twinfusion.leadpulse.ui.state.NotificationPrefs
 import ke.co.twinfusion.leadpulse.ui.state.UiGraph
 
 /**
- * Copies the current prefs, changing only email, so the other flags keep their values.
+ * Copies the current prefs, changing only followUpReminders, so the other flags keep their values.
  */
-private suspend fun setEmailPref(graph: UiGraph, value: Boolean, prefs: State<NotificationPrefs>) {
-    graph.session.setNotificationPrefs(prefs.value.copy(email = value))
+internal suspend fun setFollowUpReminders(graph: UiGraph, value: Boolean, prefs: State<NotificationPrefs>) {
+    graph.session.setNotificationPrefs(prefs.value.copy(followUpReminders = value))
 }

@@ -5,8 +5,8 @@ import ke.co.twinfusion.leadpulse.ui.state.NotificationPrefs
 import ke.co.twinfusion.leadpulse.ui.state.UiGraph
 
 /**
- * Copies the current prefs, changing only inApp, so the other flags keep their values.
+ * Copies the current prefs, changing only syncFailures, so the other flags keep their values.
  */
-private suspend fun setInAppPref(graph: UiGraph, value: Boolean, prefs: State<NotificationPrefs>) {
-    graph.session.setNotificationPrefs(prefs.value.copy(inApp = value))
+internal suspend fun setSyncFailures(graph: UiGraph, value: Boolean, prefs: State<NotificationPrefs>) {
+    graph.session.setNotificationPrefs(prefs.value.copy(syncFailures = value))
 }

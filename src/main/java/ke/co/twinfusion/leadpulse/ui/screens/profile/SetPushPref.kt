@@ -5,8 +5,8 @@ import ke.co.twinfusion.leadpulse.ui.state.NotificationPrefs
 import ke.co.twinfusion.leadpulse.ui.state.UiGraph
 
 /**
- * Copies the current prefs, changing only push, so the other flags keep their values.
+ * Copies the current prefs, changing only leadAssigned, so the other flags keep their values.
  */
-private suspend fun setPushPref(graph: UiGraph, value: Boolean, prefs: State<NotificationPrefs>) {
-    graph.session.setNotificationPrefs(prefs.value.copy(push = value))
+internal suspend fun setLeadAssigned(graph: UiGraph, value: Boolean, prefs: State<NotificationPrefs>) {
+    graph.session.setNotificationPrefs(prefs.value.copy(leadAssigned = value))
 }

@@ -5,8 +5,8 @@ import ke.co.twinfusion.leadpulse.ui.state.NotificationPrefs
 import ke.co.twinfusion.leadpulse.ui.state.UiGraph
 
 /**
- * Copies the current prefs, changing only sms, so the other flags keep their values.
+ * Copies the current prefs, changing only overdueDigest, so the other flags keep their values.
  */
-private suspend fun setSmsPref(graph: UiGraph, value: Boolean, prefs: State<NotificationPrefs>) {
-    graph.session.setNotificationPrefs(prefs.value.copy(sms = value))
+internal suspend fun setOverdueDigest(graph: UiGraph, value: Boolean, prefs: State<NotificationPrefs>) {
+    graph.session.setNotificationPrefs(prefs.value.copy(overdueDigest = value))
 }

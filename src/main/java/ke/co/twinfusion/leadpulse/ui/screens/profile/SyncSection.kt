@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * follow state changes on recomposition.
  */
 @Composable
-private fun LazyItemScope.SyncSection(
+internal fun LazyItemScope.SyncSection(
     onOpenSync: () -> Unit,
     syncState: State<SyncState>,
     scope: CoroutineScope,
@@ -44,7 +44,7 @@ private fun LazyItemScope.SyncSection(
         // The button is disabled while a sync is busy. The launched sync follows the lifetime of
         // the passed scope, not this item's composition.
         OutlinedButton(
-            onClick = { scope.launch { graph.sync.syncAll() } },
+            onClick = { scope.launch(block = ProfileSyncAction(graph)) },
             enabled = !syncState.value.isBusy,
             modifier = Modifier.fillMaxWidth().heightIn(min = Spacing.touchTarget),
         ) { Text("Sync now") }

@@ -24,11 +24,11 @@ private fun ConflictRowContent(
     // The callback is rebuilt only when the row or onOpenLead changes; otherwise the same instance
     // is reused.
     val onLeadClick = remember(row, onOpenLead) {
-        { onOpenLead(row.recordId) }
+        OpenLeadAction(row, onOpenLead)
     }
     val onRequeue = remember(scope, graph, row) {
         {
-            scope.launch { graph.syncController.requeueRecord(row.tableName, row.recordId) }
+            scope.launch { graph.sync.resolveConflict(row.conflictId, true) }
             // Without this, the lambda would return the launched Job instead of Unit.
             Unit
         }
@@ -36,16 +36,16 @@ private fun ConflictRowContent(
     val onAcceptServer = remember(scope, graph, row) {
         {
             scope.launch {
-                graph.syncController.acceptServerForRecord(row.tableName, row.recordId)
+                graph.sync.resolveConflict(row.conflictId, false)
             }
             Unit
         }
     }
-    // Resolve requeues the local record; dismiss accepts the server copy.
+    // Keep mine requeues the local record; keep server accepts the server copy.
     ConflictCard(
-        row = row,
+        conflict = row,
         onOpenLead = onLeadClick,
-        onResolve = onRequeue,
-        onDismiss = onAcceptServer,
+        onKeepMine = onRequeue,
+        onKeepServer = onAcceptServer,
     )
 }

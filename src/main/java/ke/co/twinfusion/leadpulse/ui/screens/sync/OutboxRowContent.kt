@@ -24,23 +24,22 @@ private fun OutboxRowContent(
     // A new scope, graph or row rebuilds the callback, so it never acts on a stale row.
     val onRetry = remember(scope, graph, row) {
         {
-            // Retry uses the same requeueRecord call as requeue on the conflict list.
-            scope.launch { graph.syncController.requeueRecord(row.tableName, row.recordId) }
+            scope.launch { graph.sync.retry(row.mutationId) }
             // Makes the lambda return Unit instead of the launched Job.
             Unit
         }
     }
     val onDelete = remember(scope, graph, row) {
         {
-            scope.launch { graph.syncController.dequeueFromOutbox(row.tableName, row.recordId) }
+            scope.launch { graph.sync.discard(row.mutationId) }
             Unit
         }
     }
-    val onOpen = remember(row, onOpenLead) { { onOpenLead(row.recordId) } }
+    val onOpen: () -> Unit = remember(row, onOpenLead) { { row.recordKey?.let(onOpenLead) } }
     OutboxCard(
         row = row,
         onRetry = onRetry,
-        onDelete = onDelete,
+        onDiscard = onDelete,
         onOpenLead = onOpen,
     )
 }

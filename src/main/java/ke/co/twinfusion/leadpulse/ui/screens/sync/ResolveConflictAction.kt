@@ -12,6 +12,6 @@ internal class ResolveConflictAction(
 ) : () -> Unit {
     override fun invoke() {
         // Always keeps the local side; the launch is cancelled along with the given scope.
-        scope.launch { graph.sync.resolveConflict(conflict.conflictId, keepLocal = true) }
+        scope.launch { graph.sync.resolveConflict(conflict.conflictId, keepMine = true) }
     }
 }

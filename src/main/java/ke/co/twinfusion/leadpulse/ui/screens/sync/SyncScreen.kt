@@ -64,13 +64,13 @@ fun SyncScreen(
 ) {
     val graph = LocalUiGraph.current
     val scope = rememberCoroutineScope()
-    val syncState by graph.sync.state.collectAsStateWithLifecycle()
+    val syncState = graph.sync.state.collectAsStateWithLifecycle()
     // Until the first emission each list is empty, so the empty-outbox placeholder shows briefly
     // and the conflict and failed-media sections are absent.
     val outbox by rememberFlow { graph.sync.observeOutbox() }.collectAsStateWithLifecycle(initialValue = emptyList())
     val conflicts by rememberFlow { graph.sync.observeConflicts() }.collectAsStateWithLifecycle(initialValue = emptyList())
     val failedMedia by rememberFlow { graph.sync.observeFailedMedia() }.collectAsStateWithLifecycle(initialValue = emptyList())
-    val updates by graph.updates.state.collectAsStateWithLifecycle()
+    val updates = graph.updates.state.collectAsStateWithLifecycle()
 
     LazyColumn(
         modifier = modifier.fillMaxSize().background(MaterialTheme.colorScheme.background),
@@ -82,16 +82,11 @@ fun SyncScreen(
         ),
         verticalArrangement = Arrangement.spacedBy(Spacing.medium),
     ) {
-        item {
-            SyncHeader(
-                state = syncState,
-                onSyncNow = { scope.launch { graph.sync.syncNow(reason = "manual") } },
-            )
+        item { SyncSummaryItem(scope, graph, syncState) }
+        if (updates.value.showBanner) {
+            item { SyncUpdateItem(graph, updates) }
         }
-        if (updates.showBanner) {
-            item { SyncBanner(updates = updates, onInstall = { scope.launch { graph.updates.install() } }) }
-        }
-        item { SyncStatus(state = syncState) }
+        item { LastSyncItem(syncState) }
 
         if (conflicts.isNotEmpty()) {
             item { ConflictsHeader() }
@@ -101,9 +96,9 @@ fun SyncScreen(
             items(conflicts, key = { it.conflictId }) { conflict ->
                 ConflictCard(
                     conflict = conflict,
-                    onOpenLead = { onOpenLead(conflict.recordKey) },
-                    onKeepMine = { scope.launch { graph.sync.resolveConflict(conflict.conflictId, "keep_mine") } },
-                    onKeepServer = { scope.launch { graph.sync.resolveConflict(conflict.conflictId, "keep_server") } },
+                    onOpenLead = OpenLeadAction(conflict, onOpenLead),
+                    onKeepMine = ResolveConflictAction(scope, graph, conflict),
+                    onKeepServer = { scope.launch { graph.sync.resolveConflict(conflict.conflictId, false) } },
                 )
             }
         }
@@ -136,7 +131,7 @@ fun SyncScreen(
 // ---------------------------------------------------------------- cards
 
 @Composable
-private fun OutboxCard(
+internal fun OutboxCard(
     row: OutboxRow,
     onRetry: () -> Unit,
     onDiscard: () -> Unit,
@@ -181,7 +176,7 @@ private fun OutboxCard(
             // Enum names are lowercased before humanising, so IN_FLIGHT goes in as "in_flight".
             Pill(
                 text = Fmt.humanise(row.status.name.lowercase()),
-                tint = statusColor(row.status),
+                color = statusColor(row.status),
                 filled = false,
             )
         }
@@ -214,7 +209,7 @@ private fun statusColor(status: MutationStatus): Color = when (status) {
 }
 
 @Composable
-private fun ConflictCard(
+internal fun ConflictCard(
     conflict: ConflictRow,
     onOpenLead: () -> Unit,
     onKeepMine: () -> Unit,
@@ -278,7 +273,7 @@ private fun ConflictCard(
 }
 
 @Composable
-private fun FailedMediaCard(media: MediaRow, onRetry: () -> Unit) {
+internal fun FailedMediaCard(media: MediaRow, onRetry: () -> Unit) {
     SectionCard(contentPadding = Spacing.medium) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Filled.Image, contentDescription = null, tint = BrandColors.red)

@@ -21,7 +21,7 @@ fun LazyItemScope.SyncSummaryItem(
 ) {
     SyncSummaryCard(
         state = syncState.value,
-        onSync = { scope.launch { graph.sync.syncNow() } },
+        onSyncNow = { scope.launch { graph.sync.syncNow() } },
         onSignIn = { graph.session.requireSignIn() },
     )
 }
