@@ -66,6 +66,9 @@ fun LeadPulseShell(graph: UiGraph) {
                 Routes.FOLLOW_UP_DAY,
                 arguments = listOf(navArgument(Routes.ARG_EPOCH_DAY) { type = NavType.LongType }),
             ) { FollowUpDayRoute(navController, it) }
+            composable(Routes.SYNC_STATUS) { with(SyncDestination(navController)) { invoke(it) } }
+            composable(Routes.MORE) { with(ProfileSyncDestination(navController)) { invoke(it) } }
+            composable(Routes.PROFILE) { with(ProfileBackDestination(navController)) { invoke(it) } }
             captureGraph(
                 navController,
                 deviceId = session.deviceId,

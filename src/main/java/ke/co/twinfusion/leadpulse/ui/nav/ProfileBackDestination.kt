@@ -15,7 +15,7 @@ internal class ProfileBackDestination(private val navController: NavHostControll
         // opened the profile.
         ProfileScreen(
             onBack = { navController.popBackStack() },
-            onSync = { navController.navigate("sync") },
+            onOpenSync = { navController.navigate("sync") },
         )
     }
 }

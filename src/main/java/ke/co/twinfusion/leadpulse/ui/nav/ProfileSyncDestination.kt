@@ -15,7 +15,7 @@ internal class ProfileSyncDestination(private val navController: NavHostControll
         // route registered in the graph.
         ProfileScreen(
             onBack = null,
-            onSync = { navController.navigate("sync") },
+            onOpenSync = { navController.navigate("sync") },
         )
     }
 }
