@@ -16,6 +16,8 @@ import ke.co.twinfusion.leadpulse.data.remote.dto.LoginRequest
 import ke.co.twinfusion.leadpulse.data.remote.dto.LogoutRequest
 import ke.co.twinfusion.leadpulse.data.repo.WorkspaceSelector
 import ke.co.twinfusion.leadpulse.domain.model.GeoPoint
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
 
 /**
  * The production [SessionStore] backed by the authenticated, workspace-scoped API. Holds the
@@ -279,13 +281,16 @@ class ApiSessionStore(
                 ),
             )
             // Each follow-up step is isolated, so its failure never turns a successful login into
-            // a failed outcome.
-            runCatching { onSignedIn() }
-            runCatching { registerDevice(null) }
-            runCatching { resolveWorkspace(tenant?.id, userInitiated = true) }
-            // Refresh /me now that the active workspace is established. Best-effort; an
-            // already-entered session stays signed-in.
-            if (!_session.value.needsWorkspace) runCatching { restoreInternal(triggerSync = false) }
+            // a failed outcome. They run to the end even when the signed-in snapshot above has
+            // already taken the caller's screen (and its scope) away.
+            withContext(NonCancellable) {
+                runCatching { onSignedIn() }
+                runCatching { registerDevice(null) }
+                runCatching { resolveWorkspace(tenant?.id, userInitiated = true) }
+                // Refresh /me now that the active workspace is established. Best-effort; an
+                // already-entered session stays signed-in.
+                if (!_session.value.needsWorkspace) runCatching { restoreInternal(triggerSync = false) }
+            }
             LoginOutcome.Success
         } catch (e: ApiException.Unauthorized) {
             // Branch order matters. An MFA flag is checked before invalidCredentials, and an empty
