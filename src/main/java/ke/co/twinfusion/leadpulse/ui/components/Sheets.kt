@@ -347,7 +347,7 @@ fun ChangeStageSheet(
         LocationRow(geo)
         SheetButtons(
             "Move",
-            enabled = selected != null && selected != currentStageId,
+            enabled = selected != null && selected != currentStageId && (!lost || lostReason.isNotBlank()),
             onDismiss = onDismiss,
         ) {
             selected?.let { onSubmit(it, if (lost) lostReason.trim().ifBlank { null } else null, geo.value) }
