@@ -4,6 +4,8 @@ import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -28,7 +30,8 @@ class SignOutPendingTest : AppTest() {
         runBlocking { graph.leads.changeStage(lead.key, stageId = 3) }
 
         compose.onNodeWithText("More").performClick()
-        waitForText("Account")
+        waitForText("Queued changes")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Clear local data"))
         compose.onNodeWithText("Sign out").performScrollTo().performClick()
         waitForText("You still have 1 change(s)")
         val confirm = compose.onNode(hasText("Sign out") and hasAnyAncestor(isDialog()))
