@@ -29,7 +29,7 @@ class NotificationPrefsTest : AppTest() {
         compose.onNodeWithText("More").performClick()
         waitForText("Queued changes")
         compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Follow-up reminders"))
-        val reminders =  compose.onAllNodes(isToggleable()).onFirst()
+        val reminders = compose.onAllNodes(isToggleable()).onFirst()
         reminders.performScrollTo().performClick()
         compose.waitUntil { !graph.session.notificationPrefs.value.followUpReminders }
 
