@@ -1,5 +1,6 @@
 package ke.co.twinfusion.leadpulse.data.repo
 
+import ke.co.twinfusion.leadpulse.BuildConfig
 import android.os.Build
 import ke.co.twinfusion.leadpulse.data.local.LeadPulseDatabase
 import ke.co.twinfusion.leadpulse.data.local.SessionStore
@@ -119,7 +120,7 @@ class SessionRepository(
         platform = "android",
         deviceModel = "${Build.MANUFACTURER} ${Build.MODEL}".trim(),
         osVersion = "Android ${Build.VERSION.RELEASE} (API ${Build.VERSION.SDK_INT})",
-        appVersion = "0.1.3",
+        appVersion = BuildConfig.VERSION_NAME,
         pushToken = pushToken,
     )
 }

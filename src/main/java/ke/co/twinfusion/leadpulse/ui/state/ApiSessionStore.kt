@@ -1,5 +1,6 @@
 package ke.co.twinfusion.leadpulse.ui.state
 
+import ke.co.twinfusion.leadpulse.BuildConfig
 import android.content.Context
 import android.os.Build
 import java.util.concurrent.CancellationException
@@ -383,7 +384,7 @@ class ApiSessionStore(
 
     private companion object {
         const val DEFAULT_API_BASE_URL = "https://backend.example/api/v1/"
-        const val APP_VERSION = "0.1.3"
+        const val APP_VERSION = BuildConfig.VERSION_NAME
         const val K_REMEMBER_EMAIL = "remember_email"
         const val K_LAST_IDENTITY = "identity_cache"
     }
