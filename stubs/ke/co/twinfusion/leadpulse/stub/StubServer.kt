@@ -19,6 +19,8 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.security.SecureRandom
 import java.util.UUID
+import java.time.Instant
+import java.time.temporal.ChronoUnit
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
@@ -465,12 +467,23 @@ class StubServer private constructor(private val http: HttpServer, val store: St
         }
     }
 
-    /** Seed leads, activities and follow-ups through the same path as sync/push creates. */
+    /**
+     * Seed leads, activities and follow-ups through the same path as sync/push creates. Their dates
+     * are written as of the seed's `seed_time` and move by whole days, so that they stand as far
+     * from today as they stood from that day (an overdue follow-up stays overdue).
+     */
     private fun seedRecords() {
+        val days = ChronoUnit.DAYS.between(Instant.parse(store.seed.str("seed_time")).truncatedTo(ChronoUnit.DAYS),
+            Instant.now().truncatedTo(ChronoUnit.DAYS))
         for (table in listOf("leads", "activities", "follow_ups")) {
             for (r in (store.seed[table] as? JsonArray).orEmpty().map { it.jsonObject }) {
                 val caller = Caller(r.long("by")!!, r.long("workspace")!!, null)
-                sync.create(caller, table, r.str("client_id"), JsonObject(r - setOf("by", "workspace", "client_id")), "seed")
+                val fields = (r - setOf("by", "workspace", "client_id")).mapValues { (key, value) ->
+                    if (key.endsWith("_at") && value is JsonPrimitive && value.isString) {
+                        JsonPrimitive(Instant.parse(value.content).plus(days, ChronoUnit.DAYS).toString())
+                    } else value
+                }
+                sync.create(caller, table, r.str("client_id"), JsonObject(fields), "seed")
             }
         }
     }
