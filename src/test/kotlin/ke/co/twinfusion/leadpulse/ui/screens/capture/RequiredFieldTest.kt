@@ -5,7 +5,7 @@ import androidx.compose.ui.test.performClick
 import ke.co.twinfusion.leadpulse.DataModule
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,8 +23,8 @@ class RequiredFieldTest : CaptureTest() {
         waitForText("Phone is required.")
         val db = DataModule.get(compose.activity).database
         runBlocking {
-            assertEquals(emptyList<Any>(), db.submissionDao().observeRecent().first())
-            assertEquals(emptyList<String>(), db.leadDao().findAllForDuplicateCheck().map { it.name }.filter { it == "Wanjiru Otieno" })
+            assertTrue(db.submissionDao().observeRecent().first().isEmpty())
+            assertTrue(db.leadDao().findAllForDuplicateCheck().none { it.name == "Wanjiru Otieno" })
         }
     }
 }
