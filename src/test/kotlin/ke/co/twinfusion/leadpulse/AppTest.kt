@@ -43,6 +43,13 @@ abstract class AppTest {
         }
     }
 
+    /** Signs in as the seed's manager and pulls the seed with Home's "Sync now". */
+    fun signInAndSyncFromHome() {
+        signIn("amina@jua.test", "amina-pass-1")
+        waitForText("Follow-ups")
+        compose.onNodeWithText("Sync now").performClick()
+    }
+
     fun signIn(email: String, password: String) {
         compose.onNodeWithText("Email").performTextInput(email)
         compose.onNodeWithText("Password").performTextInput(password)

@@ -22,9 +22,7 @@ class FollowUpQueuesTest : AppTest() {
         val quote = stub.withStore { s -> s.table("follow_ups").first { it.fields["title"].toString().contains("quote") }.uuid!! }
         val lateToday = LocalDate.now().atTime(LocalTime.of(23, 59)).atZone(ZoneId.systemDefault()).toInstant()
         stub.editAsOtherDevice("follow_ups", quote, buildJsonObject { put("due_at", lateToday.toString()) })
-        signIn("amina@jua.test", "amina-pass-1")
-        waitForText("Follow-ups")
-        compose.onNodeWithText("Sync now").performClick()
+        signInAndSyncFromHome()
         waitForText("1 overdue")
 
         compose.onNodeWithText("Follow-ups").performClick()

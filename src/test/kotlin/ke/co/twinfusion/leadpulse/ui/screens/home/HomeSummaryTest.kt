@@ -15,9 +15,7 @@ class HomeSummaryTest : AppTest() {
 
     @Test
     fun homeShowsTheCountsAndTheOverdueFollowUp() {
-        signIn("amina@jua.test", "amina-pass-1")
-        waitForText("Follow-ups")
-        compose.onNodeWithText("Sync now").performClick()
+        signInAndSyncFromHome()
 
         // Amina owns one (won) lead of three; one seed follow-up is past due, none due today.
         waitForText("3 new this week")

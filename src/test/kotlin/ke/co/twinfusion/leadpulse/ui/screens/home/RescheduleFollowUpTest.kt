@@ -17,9 +17,7 @@ class RescheduleFollowUpTest : AppTest() {
 
     @Test
     fun reschedulingMovesItToTheNewDay() {
-        signIn("amina@jua.test", "amina-pass-1")
-        waitForText("Follow-ups")
-        compose.onNodeWithText("Sync now").performClick()
+        signInAndSyncFromHome()
         waitForText("1 overdue")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Call back about the pump"))
 
