@@ -234,8 +234,9 @@ class ApiSessionStore(
         _session.value = _session.value.copy(
             workspaceId = workspaceId, workspaceName = name ?: _session.value.workspaceName, needsWorkspace = false,
         )
-        // Refresh the identity for the new workspace scope.
-        runCatching { restoreInternal(triggerSync = false) }
+        // Refresh the identity for the new workspace scope. It runs to the end even when the
+        // snapshot above has already taken the picker (and its scope) off the screen.
+        withContext(NonCancellable) { runCatching { restoreInternal(triggerSync = false) } }
     }
 
     override fun requestWorkspaceChange() {
