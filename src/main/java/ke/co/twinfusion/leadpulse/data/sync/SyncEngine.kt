@@ -64,7 +64,15 @@ class SyncEngine(
     suspend fun sync(fullResync: Boolean = false): SyncResult = withContext(Dispatchers.IO) {
         // Only one cycle runs at a time. A second caller suspends on the mutex until the current
         // cycle finishes, then runs its own.
-        gate.withLock { runCycle(fullResync) }
+        gate.withLock {
+            try {
+                runCycle(fullResync)
+            } catch (e: CancellationException) {
+                // A cancelled cycle leaves the phase idle, not failed, before the cancellation goes on.
+                _phase.value = SyncPhase.IDLE
+                throw e
+            }
+        }
     }
 
     /**

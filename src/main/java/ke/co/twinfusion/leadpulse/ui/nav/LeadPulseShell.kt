@@ -14,6 +14,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Modifier
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.padding
 import androidx.navigation.NavGraph.Companion.findStartDestination
 import androidx.navigation.NavHostController
@@ -23,6 +24,8 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import ke.co.twinfusion.leadpulse.domain.model.SyncPhase
+import ke.co.twinfusion.leadpulse.ui.components.OfflineBanner
 import ke.co.twinfusion.leadpulse.ui.screens.capture.captureGraph
 import ke.co.twinfusion.leadpulse.ui.state.UiGraph
 import kotlinx.coroutines.launch
@@ -57,25 +60,29 @@ fun LeadPulseShell(graph: UiGraph) {
             AnimatedVisibility(visible = onTab) { AppBottomBarContent(currentRoute, navController) }
         },
     ) { padding ->
-        NavHost(navController, startDestination = Routes.HOME, modifier = Modifier.padding(padding)) {
-            composable(Routes.HOME) { HomeRoute(navController, it) }
-            composable(Routes.LEADS) { LeadsRoute(navController, it) }
-            composable(Routes.LEAD_DETAIL) { LeadDetailRoute(navController, it) }
-            composable(Routes.FOLLOW_UPS) { with(FollowUpsDestination(navController)) { invoke(it) } }
-            composable(
-                Routes.FOLLOW_UP_DAY,
-                arguments = listOf(navArgument(Routes.ARG_EPOCH_DAY) { type = NavType.LongType }),
-            ) { FollowUpDayRoute(navController, it) }
-            composable(Routes.SYNC_STATUS) { with(SyncDestination(navController)) { invoke(it) } }
-            composable(Routes.MORE) { with(ProfileSyncDestination(navController)) { invoke(it) } }
-            composable(Routes.PROFILE) { with(ProfileBackDestination(navController)) { invoke(it) } }
-            captureGraph(
-                navController,
-                deviceId = session.deviceId,
-                assignedTo = session.user?.id,
-                syncState = graph.sync.state,
-                onSyncNow = { scope.launch { graph.sync.syncNow() } },
-            )
+        Column(Modifier.padding(padding)) {
+            // The same test as SyncIndicator's "Offline".
+            OfflineBanner(!syncState.value.isOnline || syncState.value.phase == SyncPhase.OFFLINE)
+            NavHost(navController, startDestination = Routes.HOME) {
+                composable(Routes.HOME) { HomeRoute(navController, it) }
+                composable(Routes.LEADS) { LeadsRoute(navController, it) }
+                composable(Routes.LEAD_DETAIL) { LeadDetailRoute(navController, it) }
+                composable(Routes.FOLLOW_UPS) { with(FollowUpsDestination(navController)) { invoke(it) } }
+                composable(
+                    Routes.FOLLOW_UP_DAY,
+                    arguments = listOf(navArgument(Routes.ARG_EPOCH_DAY) { type = NavType.LongType }),
+                ) { FollowUpDayRoute(navController, it) }
+                composable(Routes.SYNC_STATUS) { with(SyncDestination(navController)) { invoke(it) } }
+                composable(Routes.MORE) { with(ProfileSyncDestination(navController)) { invoke(it) } }
+                composable(Routes.PROFILE) { with(ProfileBackDestination(navController)) { invoke(it) } }
+                captureGraph(
+                    navController,
+                    deviceId = session.deviceId,
+                    assignedTo = session.user?.id,
+                    syncState = graph.sync.state,
+                    onSyncNow = { scope.launch { graph.sync.syncNow() } },
+                )
+            }
         }
     }
 }

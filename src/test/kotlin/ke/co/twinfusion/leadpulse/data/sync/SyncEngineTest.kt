@@ -18,9 +18,12 @@ import ke.co.twinfusion.leadpulse.data.repo.SyncRepository
 import ke.co.twinfusion.leadpulse.data.update.UpdateChecker
 import ke.co.twinfusion.leadpulse.domain.model.MediaUploadState
 import ke.co.twinfusion.leadpulse.domain.model.MutationStatus
+import ke.co.twinfusion.leadpulse.domain.model.SyncPhase
 import ke.co.twinfusion.leadpulse.stub.StubServer
 import ke.co.twinfusion.leadpulse.util.network.NetworkMonitor
+import kotlinx.coroutines.cancelAndJoin
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -107,6 +110,19 @@ class SyncEngineTest {
         val conflict = repo.conflicts.first().single()
         assertEquals("stage_id", conflict.field)
         assertEquals(lead.localId, conflict.recordLocalId)
+    }
+
+    @Test
+    fun aCancelledCycleLeavesThePhaseIdle() = runBlocking {
+        // Against a server that is gone, the pull waits between retries; the cycle is cancelled there.
+        val gone = StubServer.start().apply { stop() }
+        val engine = SyncEngine(db, ApiClient(tokens, gone.baseUrl), tokens, updateGate = { null })
+        val cycle = launch { engine.sync() }
+        engine.phase.first { it == SyncPhase.PULLING }
+
+        cycle.cancelAndJoin()
+
+        assertEquals(SyncPhase.IDLE, engine.phase.value)
     }
 
     @Test
