@@ -279,7 +279,7 @@ private fun atTime(day: LocalDate, time: LocalTime): Long =
 fun CompleteFollowUpSheet(
     followUp: FollowUpRow,
     onDismiss: () -> Unit,
-    onConfirm: (outcome: String, notes: String, logActivity: Boolean, geo: GeoPoint?) -> Unit,
+    onConfirm: (outcome: String, notes: String?, logActivity: Boolean, geo: GeoPoint?) -> Unit,
 ) {
     var outcome by remember { mutableStateOf<String?>(null) }
     var notes by remember { mutableStateOf("") }
@@ -300,7 +300,8 @@ fun CompleteFollowUpSheet(
         }
         LocationRow(geo)
         SheetButtons("Complete", enabled = outcome != null, onDismiss = onDismiss) {
-            outcome?.let { onConfirm(it, notes.trim(), logActivity, geo.value) }
+            // An empty field goes on as null, which keeps the follow-up's stored notes.
+            outcome?.let { onConfirm(it, notes.trim().ifBlank { null }, logActivity, geo.value) }
         }
     }
 }

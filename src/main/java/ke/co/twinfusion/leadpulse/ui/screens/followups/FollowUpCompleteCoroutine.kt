@@ -8,7 +8,7 @@ internal suspend fun completeFollowUp(
     graph: UiGraph,
     row: FollowUpRow,
     outcome: String,
-    notes: String,
+    notes: String?,
     logActivity: Boolean,
     geo: GeoPoint?
 ): Unit {

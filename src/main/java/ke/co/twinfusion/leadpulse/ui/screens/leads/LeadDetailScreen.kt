@@ -468,17 +468,14 @@ private fun OverviewTab(
                     }
                 }
 
-                // Accuracy is cut with toInt, so 12.8 m reads "±12 m". With no geo, the label says
-                // so, no badge shows, and tapping does nothing.
-                SectionCard(title = "Map") {
-                    MapThumbnail(
-                        label = lead.geo?.let { geo ->
-                            if (geo.accuracy != null) "Captured with ±${geo.accuracy.toInt()} m accuracy" else "Location captured"
-                        } ?: "No location captured for this lead",
-                        icon = { lead.geo?.let { GpsBadge(it) } },
-                        onClick = { lead.geo?.let { ContactActions.openMap(context, it.lat, it.lng) } },
-                    )
-                }
+                with(ContactSection(lead, ui) { ContactActions.email(context, lead.email, lead.displayName) }) { Content() }
+
+                // The map thumbnail, coordinates and a Navigate row; with no geo, a line that says so.
+                OverviewTabWhereCapturedSection(
+                    lead,
+                    onOpenMap = { lead.geo?.let { ContactActions.openMap(context, it.lat, it.lng) } },
+                    onNavigate = { lead.geo?.let { ContactActions.navigateTo(context, it.lat, it.lng, lead.displayName) } },
+                )(this@item)
             }
         }
 

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 class CompleteFollowUpTest : AppTest() {
 
     @Test
-    fun completingWithAnOutcomeMovesItToDoneAndQueuesIt() {
+    fun completingWithAnOutcomeMovesItToDoneQueuesItAndKeepsItsNotes() {
         signInAndSyncFromHome()
         waitForText("1 overdue")
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Call back about the pump"))
@@ -35,5 +35,9 @@ class CompleteFollowUpTest : AppTest() {
         compose.onNodeWithText("Call back about the pump").assertExists()
         val queued = runBlocking { DataModule.get(compose.activity).database.mutationQueueDao().observeAll().first() }
         assertEquals(listOf("follow_ups complete"), queued.map { "${it.table} ${it.action}" })
+        // Completed with the notes field empty, it keeps its notes on the server.
+        runBlocking { graph.sync.syncNow() }
+        val serverCopy = stub.withStore { s -> s.table("follow_ups").single { it.str("title") == "Call back about the pump" } }
+        assertEquals("done" to "Has the pump quote ready", serverCopy.str("status") to serverCopy.str("notes"))
     }
 }
