@@ -6,6 +6,7 @@ import ke.co.twinfusion.leadpulse.data.local.LeadPulseDatabase
 import ke.co.twinfusion.leadpulse.data.local.toDomain
 import ke.co.twinfusion.leadpulse.data.local.entity.SubmissionEntity
 import ke.co.twinfusion.leadpulse.data.sync.Outbox
+import ke.co.twinfusion.leadpulse.domain.form.FormJson
 import ke.co.twinfusion.leadpulse.domain.model.FormDefinition
 import ke.co.twinfusion.leadpulse.domain.model.GeoPoint
 import ke.co.twinfusion.leadpulse.domain.model.MutationAction
@@ -61,6 +62,8 @@ class FormRepository(
             address = core.str("address") ?: geo?.addressText,
             stageId = stageId,
             pipelineId = pipelineId,
+            priority = core.str("priority") ?: "normal",
+            value = FormJson.double(core["value"]),
             tags = tags,
             formId = formId,
             formVersion = formVersion,

@@ -148,7 +148,8 @@ class MediaRepository(context: Context, private val db: LeadPulseDatabase) {
         val e = db.mediaDao().findByLocalId(localId) ?: return
         // Upsert the cleared copy first so it doesn't overwrite the reset upload state.
         db.mediaDao().upsert(e.copy(uploadUrl = null, lastError = null))
-        db.mediaDao().setUploadState(localId, MediaUploadState.LOCAL, 0, null, null)
+        // Due now, so the next upload pass picks the row again.
+        db.mediaDao().setUploadState(localId, MediaUploadState.LOCAL, 0, null, 0L)
     }
 
     /** Evicts the local bytes of confirmed uploads; returns how many files were removed. */

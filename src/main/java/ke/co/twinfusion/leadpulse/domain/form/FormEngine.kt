@@ -84,16 +84,16 @@ object FormEngine {
     fun visibleFields(page: FormPage, outcome: LogicOutcome): List<FormField> =
         page.fields.filter { f ->
             // Decorative blocks are always shown; ordinary fields only when live.
-            // Silent fields are never rendered.
+            // Fields of type `hidden` are never rendered.
             if (f.isDecorative) {
                 true
             } else if (!outcome.isFieldVisible(f)) {
-                // Visibility is checked before silence, so a hidden field is dropped whether or
-                // not it is silent.
+                // A schema-hidden field is dropped here unless a rule shows it.
                 false
             } else {
-                // A live field is rendered only when it is not silent.
-                !f.isSilent
+                // A live field is rendered unless its type is `hidden`; a schema-hidden field
+                // that a rule shows is rendered.
+                f.type != "hidden"
             }
         }
 

@@ -138,11 +138,16 @@ class SyncEngineTest {
     }
 
     @Test
-    fun aPhotoOfALeadIsPresignedUploadedAndConfirmed() = runBlocking {
+    fun aFailedPhotoUploadIsRetriedPresignedUploadedAndConfirmed() = runBlocking {
         val key = leads.createLead(name = "Otieno Farm", phone = "+254733000222", geo = null, deviceId = "device-1")
         val photo = File(context.cacheDir, "shot.jpg").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        val mediaId = MediaRepository(context, db).attachExistingFile(photo, leadKey = key)!!
+        val mediaRepository = MediaRepository(context, db)
+        val mediaId = mediaRepository.attachExistingFile(photo, leadKey = key)!!
         engine().sync()
+        // The server refuses the presign of a signed-out client; Retry makes the failed photo due again.
+        MediaUploader(db, ApiClient(SessionTokens.inMemory("device-1"), stub.baseUrl)).uploadPending()
+        assertEquals(MediaUploadState.FAILED, db.mediaDao().findByLocalId(mediaId)!!.uploadState)
+        mediaRepository.retry(mediaId)
 
         val stats = MediaUploader(db, api).uploadPending()
 

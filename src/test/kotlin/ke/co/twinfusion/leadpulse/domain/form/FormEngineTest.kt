@@ -35,21 +35,25 @@ class FormEngineTest {
           {"key": "company", "type": "short_text"}
         ]},
         {"id": "deal", "title": "Deal", "fields": [
-          {"key": "outcome", "type": "dropdown", "options": ["hot", "lost"]},
+          {"key": "outcome", "type": "dropdown", "options": ["hot", "lost", "callback"]},
           {"key": "reason", "type": "short_text", "label": "Reason", "required": true},
           {"key": "qty", "type": "number", "validation": {"min_value": 1, "max_value": 100}},
           {"key": "price", "type": "number"},
           {"key": "total", "type": "calculated", "props": {"formula": "{qty} * {price} + 10"}},
           {"key": "next_date", "type": "date"},
           {"key": "next_type", "type": "dropdown", "options": ["visit", "call"]},
-          {"key": "source", "type": "short_text"}
+          {"key": "source", "type": "short_text"},
+          {"key": "call_on", "type": "date", "label": "Call back on", "hidden": true, "required": true},
+          {"key": "ref", "type": "hidden", "default": "expo-1"}
         ]}
       ],
       "logic": [
         {"id": "lost_only", "when": {"field": "outcome", "op": "eq", "value": "lost"},
          "then": [{"action": "show", "target": "reason"}], "else": [{"action": "hide", "target": "reason"}]},
         {"id": "tag_hot", "when": {"all": [{"field": "outcome", "op": "eq", "value": "hot"}]},
-         "then": [{"action": "set_value", "target": "source", "value": "hot-lead"}]}
+         "then": [{"action": "set_value", "target": "source", "value": "hot-lead"}]},
+        {"id": "callback", "when": {"field": "outcome", "op": "eq", "value": "callback"},
+         "then": [{"action": "show", "target": "call_on"}, {"action": "show", "target": "ref"}]}
       ]
     }
     """
@@ -87,6 +91,16 @@ class FormEngineTest {
         val lost = resolve(hot + ("outcome" to "lost"))
         assertEquals(setOf("reason"), lost.outcome.shownFields)
         assertEquals("Reason is required.", FormEngine.validate(schema, lost, null, true).errors["reason"])
+    }
+
+    @Test
+    fun aRuleShowsASchemaHiddenFieldButNeverAHiddenTypeOne() {
+        val deal = schema.pages[1]
+        fun rendered(outcome: LogicOutcome) = FormEngine.visibleFields(deal, outcome).map { it.key }.filter { it == "call_on" || it == "ref" }
+        assertEquals(emptyList<String>(), rendered(resolve(hot).outcome))
+        val callback = resolve(hot + ("outcome" to "callback"))
+        assertEquals(listOf("call_on"), rendered(callback.outcome))
+        assertEquals("Call back on is required.", FormEngine.validate(schema, callback, null, consentGiven = true).errors["call_on"])
     }
 
     @Test

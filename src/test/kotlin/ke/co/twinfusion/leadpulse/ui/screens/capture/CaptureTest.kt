@@ -1,10 +1,11 @@
 package ke.co.twinfusion.leadpulse.ui.screens.capture
 
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import ke.co.twinfusion.leadpulse.AppTest
@@ -30,15 +31,17 @@ abstract class CaptureTest : AppTest() {
         compose.onNodeWithText(option).performClick()
     }
 
-    /** Past the customer page of "Home solar visit": a product, an outcome, consent, then save. */
-    fun finishVisit() {
+    /** Past the customer page of "Home solar visit": a product, an outcome and what it asks for, consent, then save. */
+    fun finishVisit(outcome: String = "interested", answerOutcome: () -> Unit = {}) {
         compose.onNodeWithText("Next").performClick()
         waitForText("Quantity")
         choose("Product", "Home kit")
         compose.onNodeWithText("Next").performClick()
-        waitForText("interested")
-        compose.onNodeWithText("interested").performClick()
-        compose.onNode(isToggleable()).performScrollTo().performClick()
+        waitForText(outcome)
+        compose.onNodeWithText(outcome).performClick()
+        answerOutcome()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(isToggleable())
+        compose.onNode(isToggleable()).performClick()
         compose.onNodeWithText("Save visit").performClick()
     }
 }
