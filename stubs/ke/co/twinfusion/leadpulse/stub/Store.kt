@@ -1,11 +1,10 @@
+/* Part of the stand-in for the LeadPulse backend, for tests and local runs (see StubServer.kt). */
 package ke.co.twinfusion.leadpulse.stub
 
-import java.io.ByteArrayOutputStream
+import java.nio.file.Files
 import java.security.MessageDigest
 import java.time.Instant
 import java.util.UUID
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -29,12 +28,13 @@ class HttpError(
 
 /**
  * One stored record of any table. [fields] hold the wire fields other than id, uuid and the
- * timestamps; [fieldTimes] remember when each field last changed, for conflict checks; [seq]
- * orders every change for sync/pull.
+ * timestamps; [fieldTimes] remember when each field last changed and [fieldDevices] from which
+ * device, for conflict checks; [seq] orders every change for sync/pull.
  */
 class Row(val table: String, val tenant: Long, val id: Long, val uuid: String?, now: Long) {
     val fields = LinkedHashMap<String, JsonElement>()
     val fieldTimes = HashMap<String, Long>()
+    val fieldDevices = HashMap<String, String?>()
     var createdMs = now
     var updatedMs = now
     var deletedMs: Long? = null
@@ -86,18 +86,29 @@ class Release(
     var apk: ByteArray = ByteArray(0)
     var sha256: String = ""
 
-    /** Rebuild the APK (a small zip naming the release) and its checksum. */
+    /**
+     * Rebuild the APK and its checksum: a package that Debian's aapt builds from a bare manifest,
+     * carrying the app's package name and this release's version code and name.
+     */
     fun rebuild() {
-        val out = ByteArrayOutputStream()
-        ZipOutputStream(out).use { zip ->
-            zip.putNextEntry(ZipEntry("AndroidManifest.xml"))
-            zip.write(
-                ("<manifest package=\"ke.co.twinfusion.leadpulse\" android:versionCode=\"$versionCode\" " +
-                    "android:versionName=\"$latestVersion\"/>\n").toByteArray(),
+        val dir = Files.createTempDirectory("release")
+        try {
+            val manifest = dir.resolve("AndroidManifest.xml")
+            Files.writeString(
+                manifest,
+                "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\"ke.co.twinfusion.leadpulse\"/>\n",
             )
-            zip.closeEntry()
+            val out = dir.resolve("release.apk")
+            val aapt = ProcessBuilder(
+                "aapt", "package", "-M", manifest.toString(), "-I", "/usr/share/android-framework-res/framework-res.apk",
+                "--version-code", versionCode.toString(), "--version-name", latestVersion, "-F", out.toString(),
+            ).redirectErrorStream(true).start()
+            val log = aapt.inputStream.readBytes().decodeToString()
+            check(aapt.waitFor() == 0) { "aapt could not build the release: $log" }
+            apk = Files.readAllBytes(out)
+        } finally {
+            dir.toFile().deleteRecursively()
         }
-        apk = out.toByteArray()
         sha256 = sha256Hex(apk)
     }
 }
@@ -181,12 +192,13 @@ class Store(val seed: JsonObject) {
         return row
     }
 
-    /** Change [changes] on [row] (fields equal to the stored value count as unchanged). */
-    fun update(row: Row, changes: Map<String, JsonElement>, time: Long = now()) {
+    /** Change [changes] on [row] from [device] (fields equal to the stored value count as unchanged). */
+    fun update(row: Row, changes: Map<String, JsonElement>, time: Long = now(), device: String? = null) {
         for ((k, v) in changes) {
             if (row.fields[k] != v) {
                 row.fields[k] = v
                 row.fieldTimes[k] = time
+                row.fieldDevices[k] = device
             }
         }
         touch(row, time)

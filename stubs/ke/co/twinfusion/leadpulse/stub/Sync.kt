@@ -1,3 +1,4 @@
+/* Part of the stand-in for the LeadPulse backend, for tests and local runs (see StubServer.kt). */
 package ke.co.twinfusion.leadpulse.stub
 
 import kotlinx.serialization.json.JsonArray
@@ -213,14 +214,16 @@ class Sync(private val store: Store) {
     }
 
     /**
-     * Apply [changes] to [row]. A field the server changed after the mutation's `base_updated_at`
-     * is a conflict when the client wants a different value: the server's value stays, the rest
-     * is applied, and the answer carries the conflicts and the server's record.
+     * Apply [changes] to [row]. A field that another device changed after the mutation's
+     * `base_updated_at` is a conflict when the client wants a different value: the server's value
+     * stays, the rest is applied, and the answer carries the conflicts and the server's record. A
+     * field that the calling device changed last is its own earlier edit, never a conflict.
      */
     private fun change(caller: Caller, row: Row, changes: Map<String, JsonElement>, m: JsonObject, logActivity: Boolean): JsonObject {
         val baseMs = parseTime(m.str("base_updated_at"))
         val conflicts = changes.filter { (k, v) ->
-            baseMs != null && (row.fieldTimes[k] ?: 0L) > baseMs && row.fields[k] != v
+            baseMs != null && (row.fieldTimes[k] ?: 0L) > baseMs && row.fields[k] != v &&
+                (caller.deviceId == null || row.fieldDevices[k] != caller.deviceId)
         }
         val applied = changes - conflicts.keys
         val now = store.now()
@@ -231,7 +234,7 @@ class Sync(private val store: Store) {
             if ("stage_id" in applied) derived += stageFields(caller.tenant, derived, row, now)
             if ("geo" in applied) territoryOf(caller.tenant, applied["geo"])?.let { derived["territory_id"] = JsonPrimitive(it) }
         }
-        store.update(row, derived, now)
+        store.update(row, derived, now, caller.deviceId)
         var activity: Row? = null
         if (logActivity && "status" in applied) {
             val lead = row.long("lead_id")?.let { store.findById("leads", caller.tenant, it) }

@@ -113,6 +113,20 @@ class SyncEngineTest {
     }
 
     @Test
+    fun thisDevicesTwoQueuedChangesOfOneFieldBothApply() = runBlocking {
+        engine().sync()
+        val lead = db.leadDao().observeAll().first().first { it.uuid != null }
+        val (first, second) = db.pipelineDao().observeStages().first().map { it.id }.filter { it != lead.stageId }
+        leads.changeStage(lead.localId, first)
+        leads.changeStage(lead.localId, second)
+
+        engine().sync()
+
+        assertEquals(second.toString(), stub.record("leads", lead.uuid!!)!!["stage_id"]!!.jsonPrimitive.content)
+        assertTrue(db.syncConflictDao().observeUnresolved().first().isEmpty())
+    }
+
+    @Test
     fun aCancelledCycleLeavesThePhaseIdle() = runBlocking {
         // Against a server that is gone, the pull waits between retries; the cycle is cancelled there.
         val gone = StubServer.start().apply { stop() }

@@ -1,5 +1,6 @@
 package ke.co.twinfusion.leadpulse.ui.screens.sync
 
+import android.content.Intent
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,18 +13,25 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class UpdateGateTest : AppTest() {
 
     @Test
-    fun aNewerReleaseShowsTheBannerAndARequiredOneTheGateAndStopsSync() {
+    fun aNewerReleaseDownloadsAndInstallsAndARequiredOneShowsTheGateAndStopsSync() {
         stub.setRelease(latestVersion = "1.2.0", versionCode = 3)
         signIn("amina@jua.test", "amina-pass-1")
         waitForText("Follow-ups")
         runBlocking { graph.sync.syncNow() }
         compose.onNodeWithContentDescription("Tap to sync now", substring = true).performClick()
         waitForText("Version 1.2.0 is ready")
+        // The offered package downloads, passes its checksum and archive checks, and goes to the installer.
+        compose.onNodeWithText("Download").performClick()
+        waitForText("Install version 1.2.0")
+        compose.onNodeWithText("Install version 1.2.0").performClick()
+        val install = shadowOf(compose.activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
 
         val lead = runBlocking { graph.leads.observeLeads(LeadFilter()).first { rows -> rows.any { it.name == "Peter Kamau" } } }
             .first { it.name == "Peter Kamau" }
