@@ -15,14 +15,24 @@ class OfflineBannerTest : AppTest() {
 
     private val banner = "Offline — everything you capture is saved on this device and synced later."
 
-    /** The phone's network comes or goes, as the platform reports it to the registered callbacks. */
+    /**
+     * The phone's network comes or goes, as the platform reports it to the registered callbacks.
+     * The app may register its callback a moment after the shell shows, so the news is repeated
+     * until the banner follows it, or fails after 15 s.
+     */
     private fun setOnline(online: Boolean) {
         val connectivity = compose.activity.getSystemService(ConnectivityManager::class.java)!!
         val network = connectivity.activeNetwork!!
         val caps = ShadowNetworkCapabilities.newInstance()
         if (online) shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(network, caps)
-        shadowOf(connectivity).networkCallbacks.forEach { if (online) it.onAvailable(network) else it.onLost(network) }
+        val end = System.currentTimeMillis() + 15_000
+        while (compose.onAllNodesWithText(banner).fetchSemanticsNodes().isNotEmpty() == online) {
+            check(System.currentTimeMillis() < end) { "The offline banner did not follow the network (online: $online)" }
+            shadowOf(connectivity).networkCallbacks.toList().forEach { if (online) it.onAvailable(network) else it.onLost(network) }
+            compose.waitForIdle()
+            Thread.sleep(50)
+        }
     }
 
     @Test
@@ -30,10 +40,7 @@ class OfflineBannerTest : AppTest() {
         signIn("amina@jua.test", "amina-pass-1")
         waitForText("Follow-ups")
 
-        setOnline(false)
-        waitForText(banner)
-
-        setOnline(true)
-        compose.waitUntil(5_000) { compose.onAllNodesWithText(banner).fetchSemanticsNodes().isEmpty() }
+        setOnline(false) // the banner shows
+        setOnline(true) // and goes
     }
 }
