@@ -37,6 +37,8 @@ data class SyncState(
     val isBusy: Boolean get() = phase == SyncPhase.PULLING || phase == SyncPhase.MERGING ||
         phase == SyncPhase.PUSHING || phase == SyncPhase.UPLOADING_MEDIA
     val hasUnreadableRecords: Boolean get() = unreadableRecords > 0
+    /** No connectivity, or the last cycle could not reach the server. */
+    val isOffline: Boolean get() = !isOnline || phase == SyncPhase.OFFLINE
 
     /** Human-readable summary, or null when there's nothing to surface. */
     val unreadableMessage: String? get() = if (unreadableRecords <= 0) {

@@ -56,7 +56,7 @@ fun syncVisuals(state: SyncState): SyncVisuals {
         // failed and pending counts until it finishes.
         state.signInRequired && !state.isBusy -> SyncVisuals(Icons.Filled.Lock, BrandColors.red, "Sign in again to sync", "Nothing on this phone has been lost", false)
         state.phase == SyncPhase.FAILED -> SyncVisuals(Icons.Filled.ErrorOutline, BrandColors.red, "Sync failed", state.lastError ?: "Will retry automatically", false)
-        !state.isOnline || state.phase == SyncPhase.OFFLINE -> SyncVisuals(Icons.Filled.CloudOff, BrandColors.amber, "Offline", "Changes are saved on this device", false)
+        state.isOffline -> SyncVisuals(Icons.Filled.CloudOff, BrandColors.amber, "Offline", "Changes are saved on this device", false)
         state.isBusy -> {
             val phaseText = when (state.phase) {
                 SyncPhase.PULLING -> "Pulling changes…"

@@ -24,7 +24,6 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.currentBackStackEntryAsState
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
-import ke.co.twinfusion.leadpulse.domain.model.SyncPhase
 import ke.co.twinfusion.leadpulse.ui.components.OfflineBanner
 import ke.co.twinfusion.leadpulse.ui.screens.capture.captureGraph
 import ke.co.twinfusion.leadpulse.ui.state.UiGraph
@@ -61,8 +60,7 @@ fun LeadPulseShell(graph: UiGraph) {
         },
     ) { padding ->
         Column(Modifier.padding(padding)) {
-            // The same test as SyncIndicator's "Offline".
-            OfflineBanner(!syncState.value.isOnline || syncState.value.phase == SyncPhase.OFFLINE)
+            OfflineBanner(syncState.value.isOffline)
             NavHost(navController, startDestination = Routes.HOME) {
                 composable(Routes.HOME) { HomeRoute(navController, it) }
                 composable(Routes.LEADS) { LeadsRoute(navController, it) }
