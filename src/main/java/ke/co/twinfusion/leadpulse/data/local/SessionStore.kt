@@ -227,6 +227,8 @@ class SessionStore(context: Context) : SessionTokens {
     override fun expireSessionBlocking() {
         cachedAccess = null
         cachedRefresh = null
+        cachedWorkspaceId = null
+        workspaceLoaded = true
         runBlockingIo {
             appContext.sessionDataStore.edit { prefs ->
                 prefs.remove(KEY_ACCESS_TOKEN)
