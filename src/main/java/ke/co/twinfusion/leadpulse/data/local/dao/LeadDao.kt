@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Transaction
 import androidx.room.Update
 import ke.co.twinfusion.leadpulse.data.local.entity.LeadEntity
 import kotlinx.coroutines.flow.Flow
@@ -85,6 +86,7 @@ interface LeadDao {
      * Replace the whole local cache with [entities]: every row is cleared first,
      * then the given leads are inserted.
      */
+    @Transaction
     suspend fun replaceAll(entities: List<LeadEntity>) {
         // The table is cleared first, so leads absent from entities do not survive. An empty list
         // leaves the table empty.
@@ -134,7 +136,7 @@ interface LeadDao {
      * Adopt the canonical server identity minted by a successful push. This also
      * clears the pending flag.
      */
-    @Query("UPDATE leads SET uuid = :uuid, server_id = COALESCE(:serverId, server_id), reference = :reference, pending_sync = 0 WHERE local_id = :localId")
+    @Query("UPDATE leads SET uuid = :uuid, server_id = COALESCE(:serverId, server_id), reference = COALESCE(:reference, reference), pending_sync = 0 WHERE local_id = :localId")
     suspend fun applyServerIdentity(localId: String, uuid: String, serverId: Long?, reference: String?)
 
     /** Find local rows already holding any supplied identity. */
