@@ -15,6 +15,7 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 
 /** Dynamic forms + submissions. */
@@ -169,5 +170,5 @@ class FormRepository(
      * content.
      */
     private fun JsonObject.str(key: String): String? =
-        (get(key) as? JsonPrimitive)?.content?.takeIf { it.isNotBlank() }
+        (get(key) as? JsonPrimitive)?.contentOrNull?.takeIf { it.isNotBlank() }
 }
