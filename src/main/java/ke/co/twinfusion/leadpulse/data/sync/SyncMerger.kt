@@ -224,8 +224,11 @@ class SyncMerger(internal val db: LeadPulseDatabase) {
             }
         }
         if (page.data.users.deleted.isNotEmpty()) {
-            store("users", "deleted", page.data.users.deleted.size) {
-                softDeleteUsers(page.data.users.deleted)
+            if (store("users", "deleted", page.data.users.deleted.size) {
+                    softDeleteUsers(page.data.users.deleted)
+                }
+            ) {
+                stats.deleted += page.data.users.deleted.size
             }
         }
     }
