@@ -165,7 +165,7 @@ class UpdateChecker(
             val known = _state.value
             (known.download as? UpdateDownload.Ready)?.let { ready ->
                 val done = File(ready.path)
-                if (done.isFile) return@withLock done
+                if (done.isFile && ready.version == known.latestVersion) return@withLock done
             }
 
             val release = known.release
@@ -365,13 +365,17 @@ class UpdateChecker(
      * the running build, and any working file left behind by a killed download.
      */
     private fun cleanUpOldDownloads() {
-        if (downloadLock.isLocked) return // a download owns the directory
-        val dir = updatesDir() ?: return
-        val current = _state.value.currentVersion
-        dir.listFiles()?.forEach { file ->
-            val version = file.name.removePrefix("leadpulse-").substringBefore(".apk")
-            val superseded = file.name.endsWith(".part") || !AppVersion.isNewer(version, current)
-            if (superseded) file.delete()
+        if (!downloadLock.tryLock()) return // a download owns the directory
+        try {
+            val dir = updatesDir() ?: return
+            val current = _state.value.currentVersion
+            dir.listFiles()?.forEach { file ->
+                val version = file.name.removePrefix("leadpulse-").substringBefore(".apk")
+                val superseded = file.name.endsWith(".part") || !AppVersion.isNewer(version, current)
+                if (superseded) file.delete()
+            }
+        } finally {
+            downloadLock.unlock()
         }
     }
 

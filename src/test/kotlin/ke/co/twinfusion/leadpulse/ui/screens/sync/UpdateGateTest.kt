@@ -32,6 +32,14 @@ class UpdateGateTest : AppTest() {
         compose.onNodeWithText("Install version 1.2.0").performClick()
         val install = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "application/vnd.android.package-archive", install.action to install.type)
+        // A newer release replaces the staged one: it is downloaded again, not the older file installed.
+        stub.setRelease(latestVersion = "1.3.0", versionCode = 4)
+        graph.updates.check(force = true)
+        waitForText("Download")
+        compose.onNodeWithText("Download").performClick()
+        waitForText("Install version 1.3.0")
+        compose.onNodeWithText("Install version 1.3.0").performClick()
+        assertEquals("leadpulse-1.3.0.apk", shadowOf(compose.activity).nextStartedActivity.data!!.lastPathSegment)
 
         val lead = runBlocking { graph.leads.observeLeads(LeadFilter()).first { rows -> rows.any { it.name == "Peter Kamau" } } }
             .first { it.name == "Peter Kamau" }
