@@ -93,7 +93,7 @@ internal fun GeolocationFieldControlContent(
                 modifier = Modifier
                     .weight(1f)
                     .heightIn(min = minTouchTarget),
-                enabled = state.enabled && !capturing,
+                enabled = state.enabled && !field.readonly && !capturing,
                 shape = MaterialTheme.shapes.medium,
             ) {
                 CaptureLabel(capturing)
@@ -108,7 +108,7 @@ internal fun GeolocationFieldControlContent(
                     modifier = Modifier
                         .weight(1f)
                         .heightIn(min = minTouchTarget),
-                    enabled = state.enabled,
+                    enabled = state.enabled && !field.readonly,
                     shape = MaterialTheme.shapes.medium,
                 ) {
                     PinButtonLabel()
