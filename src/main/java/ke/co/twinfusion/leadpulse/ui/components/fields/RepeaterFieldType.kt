@@ -70,6 +70,7 @@ internal fun RepeaterFieldControl(
                             )
                             IconButton(
                                 onClick = { onRowsChange(removeRow(rows, index)) },
+                                enabled = state.enabled,
                                 modifier = Modifier.size(32.dp),
                                 content = {
                                     Icon(Icons.Outlined.Close, contentDescription = "Remove row", modifier = Modifier.size(16.dp))
