@@ -261,7 +261,7 @@ fun LoginScreen(onForgotPassword: () -> Unit, modifier: Modifier = Modifier) {
                                 }
                             },
                             keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done, keyboardType = KeyboardType.Password),
-                            keyboardActions = KeyboardActions(onDone = { submit() }),
+                            keyboardActions = KeyboardActions(onDone = { if (valid) submit() }),
                             modifier = Modifier.fillMaxWidth(),
                         )
                         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
