@@ -169,12 +169,15 @@ class DemoLeadsStore(
             pendingSync = true,
             createdGeo = draft.geo,
         )
-        // The parent lead's next follow-up is overwritten with this due date, even if an earlier
-        // one exists.
+        // The parent lead's next follow-up becomes the earliest due date among its open follow-ups.
         data.followUps.value = data.followUps.value + fu
+        val nextDue = data.followUps.value
+            .filter { it.leadKey == leadKey && !it.isDone }
+            .mapNotNull { it.dueAtMillis }
+            .minOrNull()
         // Reflect the new next-follow-up on the parent lead.
         data.leads.value = data.leads.value.map { row ->
-            if (row.key == leadKey) row.copy(nextFollowUpAtMillis = draft.dueAtMillis) else row
+            if (row.key == leadKey) row.copy(nextFollowUpAtMillis = nextDue ?: draft.dueAtMillis) else row
         }
         enqueue("follow_ups", MutationAction.CREATE, fu.key, draft.title)
     }
