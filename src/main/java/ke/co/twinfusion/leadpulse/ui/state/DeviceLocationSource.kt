@@ -6,6 +6,7 @@ import ke.co.twinfusion.leadpulse.ui.screens.capture.DeviceLocationProvider
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Device-location source backed by [DeviceLocationProvider]. `hasPermission`
@@ -33,7 +34,8 @@ internal class DeviceLocationSource(context: Context) : LocationSource {
         if (!provider.hasPermission) return _lastFix.value
         // Any exception from refresh, or a null fix, falls back to the last fix and leaves it
         // unchanged, so a failure never clears a good fix.
-        val fix = runCatching { provider.refresh() }.getOrNull() ?: return _lastFix.value
+        val fix = runCatching { withTimeoutOrNull(timeoutMillis) { provider.refresh() } }.getOrNull()
+            ?: return _lastFix.value
         _lastFix.value = fix
         return fix
     }
