@@ -188,9 +188,9 @@ class RoomLeadsStore(
         }
         is JsonArray -> value.joinToString(", ") { renderAnswer(it, field) }.trim(',', ' ')
         is JsonObject -> {
-            // The elvis only skips a missing or non-primitive address_text. A blank one still
-            // hides area, and the coordinates are used instead.
-            val address = (value["address_text"] as? JsonPrimitive)?.content
+            // The elvis skips a missing, non-primitive or blank address_text, so area is used
+            // before the coordinates.
+            val address = (value["address_text"] as? JsonPrimitive)?.content?.ifBlank { null }
                 ?: (value["area"] as? JsonPrimitive)?.content
             val lat = (value["lat"] as? JsonPrimitive)?.content
             val lng = (value["lng"] as? JsonPrimitive)?.content
