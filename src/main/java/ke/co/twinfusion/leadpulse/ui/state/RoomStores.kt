@@ -153,7 +153,8 @@ internal fun decodeScalar(raw: String): JsonPrimitive = when {
     raw == "true" || raw == "false" -> JsonPrimitive(raw.toBoolean())
     // Long is tried before Double so "42" stays an integer primitive. "4.5" falls through to
     // Double.
-    raw.toLongOrNull() != null -> JsonPrimitive(raw.toLong())
-    raw.toDoubleOrNull() != null -> JsonPrimitive(raw.toDouble())
+    // Digit strings that would not read back the same, such as "0712" or "+254", stay strings.
+    raw.toLongOrNull()?.toString() == raw -> JsonPrimitive(raw.toLong())
+    raw.toLongOrNull() == null && raw.toDoubleOrNull() != null -> JsonPrimitive(raw.toDouble())
     else -> JsonPrimitive(raw)
 }
