@@ -167,8 +167,8 @@ fun FollowUpsScreen(
         CompleteFollowUpSheet(
             followUp = row,
             onDismiss = { completing = null },
-            onConfirm = { outcome, notes, driving, geo ->
-                scope.launch { completeFollowUp(ui, row, outcome, notes, driving, geo) }
+            onConfirm = { outcome, notes, logActivity, geo ->
+                scope.launch { completeFollowUp(ui, row, outcome, notes, logActivity, geo) }
                 completing = null
             },
         )
@@ -177,8 +177,8 @@ fun FollowUpsScreen(
         RescheduleSheet(
             followUp = row,
             onDismiss = { rescheduling = null },
-            onConfirm = { newDay, reason ->
-                scope.launch { rescheduleFollowUp(ui, row, newDay, reason) }
+            onConfirm = { dueAtMillis, reason ->
+                scope.launch { rescheduleFollowUp(ui, row, dueAtMillis, reason) }
                 rescheduling = null
             },
         )
@@ -269,8 +269,8 @@ fun FollowUpDayScreen(
         CompleteFollowUpSheet(
             followUp = row,
             onDismiss = { completing = null },
-            onConfirm = { outcome, notes, driving, geo ->
-                scope.launch { completeFollowUp(ui, row, outcome, notes, driving, geo) }
+            onConfirm = { outcome, notes, logActivity, geo ->
+                scope.launch { completeFollowUp(ui, row, outcome, notes, logActivity, geo) }
                 completing = null
             },
         )
@@ -279,8 +279,8 @@ fun FollowUpDayScreen(
         RescheduleSheet(
             followUp = row,
             onDismiss = { rescheduling = null },
-            onConfirm = { newDay, reason ->
-                scope.launch { rescheduleFollowUp(ui, row, newDay, reason) }
+            onConfirm = { dueAtMillis, reason ->
+                scope.launch { rescheduleFollowUp(ui, row, dueAtMillis, reason) }
                 rescheduling = null
             },
         )

@@ -161,9 +161,9 @@ fun HomeScreen(
         CompleteFollowUpSheet(
             followUp = row,
             onDismiss = { completing = null },
-            onConfirm = { outcome, notes, createNext, location ->
+            onConfirm = { outcome, notes, logActivity, location ->
                 scope.launch {
-                    graph.followUps.complete(row.key, outcome, notes, createNext, location)
+                    graph.followUps.complete(row.key, outcome, notes, logActivity, location)
                 }
                 completing = null
             },

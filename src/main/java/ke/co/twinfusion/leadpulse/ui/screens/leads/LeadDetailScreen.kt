@@ -298,8 +298,8 @@ fun LeadDetailScreen(
         CompleteFollowUpSheet(
             followUp = fu,
             onDismiss = { completing = null },
-            onConfirm = { outcome, summary, outcomed, geo ->
-                scope.launch { completeFollowUp(graph, fu, outcome, summary, outcomed, geo) }
+            onConfirm = { outcome, notes, logActivity, geo ->
+                scope.launch { completeFollowUp(graph, fu, outcome, notes, logActivity, geo) }
                 completing = null
             },
         )
