@@ -30,7 +30,7 @@ class ApiSessionStore(
     private val tokens: SessionTokens,
     private val apiFactory: (String) -> ApiClient,
     private val onSignedOut: suspend () -> Unit = {},
-    /** Counts of `(pending_sync, conflict)` leads, used to protect unsynchronised work on reset. */
+    /** Counts of `(mutations, media)` waiting to sync, used to protect unsynchronised work on reset. */
     private val pendingCounts: () -> Pair<Int, Int> = { 0 to 0 },
     /** Wipes the local workspace data. */
     private val onClearLocal: suspend () -> Unit = {},
@@ -366,10 +366,10 @@ class ApiSessionStore(
     }
 
     override suspend fun clearLocalData(): ClearDataResult {
-        val (pending, conflicts) = pendingCounts()
-        // Clearing is refused while any lead is pending sync or in conflict. Either count above
-        // zero blocks it, and nothing is deleted.
-        if (pending > 0 || conflicts > 0) return ClearDataResult.BlockedByPending(pending, conflicts)
+        val (mutations, media) = pendingCounts()
+        // Clearing is refused while any change or media file still waits to sync. Either count
+        // above zero blocks it, and nothing is deleted.
+        if (mutations > 0 || media > 0) return ClearDataResult.BlockedByPending(mutations, media)
         onClearLocal()
         return ClearDataResult.Cleared
     }

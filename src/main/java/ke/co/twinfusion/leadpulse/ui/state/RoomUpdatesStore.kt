@@ -27,8 +27,8 @@ class RoomUpdatesStore(
     private val installPending = MutableStateFlow(false)
 
     override val state: StateFlow<AppUpdateUi> =
-        combine(checker.state, dismissed, gateDismissed, installPending) { s, later, offline, pending ->
-            s.toUi(later, offline).copy(installPending = pending)
+        combine(checker.state, dismissed, gateDismissed, installPending) { s, later, gateLater, pending ->
+            s.toUi(later, gateLater).copy(installPending = pending)
         }
             .stateIn(scope, SharingStarted.Eagerly, checker.state.value.toUi(hidden = false, gateDismissed = false))
 
