@@ -20,7 +20,7 @@ import ke.co.twinfusion.leadpulse.ui.state.LocalUiGraph
 import ke.co.twinfusion.leadpulse.ui.state.UiGraph
 
 /**
- * The app's root (the `LeadPulseRoot` that [UiGraph] names): provides [LocalUiGraph], restores the
+ * The app's root: provides [LocalUiGraph], restores the
  * session, then shows the update gate, the sign-in screen, the workspace picker or the main shell.
  */
 @Composable

@@ -7,12 +7,12 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /** Maps Room UserEntity rows to a UserOption list. */
 class AssigneesMapFlow(
-  private val `$this$assigneesMap`: Flow<List<UserEntity>>
+  private val users: Flow<List<UserEntity>>
 ) : Flow<List<UserOption>> {
   override suspend fun collect(collector: FlowCollector<List<UserOption>>) {
     // Every collect starts its own upstream collection, and each list is mapped before the
     // collector sees it.
-    `$this$assigneesMap`.collect(
+    users.collect(
       AssigneesMapCollector(
         collector
       )

@@ -5,7 +5,7 @@ import ke.co.twinfusion.leadpulse.data.local.entity.LeadEntity
 import ke.co.twinfusion.leadpulse.data.local.entity.UserEntity
 
 internal class FollowUpRowsCombiner(
-  private val `$entity`: LeadEntity?
+  private val lead: LeadEntity?
 ) : suspend (List<FollowUpEntity>, List<UserEntity>) -> List<FollowUpRow> {
   override suspend fun invoke(
     followUps: List<FollowUpEntity>,
@@ -14,6 +14,6 @@ internal class FollowUpRowsCombiner(
     // Rebuilt on every emission so each follow-up finds its user in one lookup; duplicate ids keep
     // the last user.
     val usersById = users.associateBy { it.id }
-    return followUps.map { it.toRow(`$entity`, usersById) }
+    return followUps.map { it.toRow(lead, usersById) }
   }
 }

@@ -6,7 +6,7 @@ import ke.co.twinfusion.leadpulse.data.local.entity.FollowUpEntity
 import ke.co.twinfusion.leadpulse.data.local.entity.LeadEntity
 
 internal class HomeSummaryCombiner(
-  private val `$weekStart`: () -> Long
+  private val weekStartOf: () -> Long
 ) : suspend (List<LeadEntity>, List<FollowUpEntity>, Long?, Int) -> HomeSummary {
   override suspend fun invoke(
     all: List<LeadEntity>,
@@ -15,7 +15,7 @@ internal class HomeSummaryCombiner(
     activitiesThisWeek: Int
   ): HomeSummary {
     val now = System.currentTimeMillis()
-    val weekStart = `$weekStart`()
+    val weekStart = weekStartOf()
     // Midnight of the first day of the current month in zone; on the 17th this is midnight of the
     // 1st.
     val monthStart = LocalDate.now(zone).withDayOfMonth(1).atStartOfDay(zone).toInstant().toEpochMilli()

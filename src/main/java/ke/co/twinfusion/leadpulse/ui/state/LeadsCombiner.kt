@@ -5,7 +5,7 @@ import ke.co.twinfusion.leadpulse.data.local.entity.PipelineStageEntity
 import ke.co.twinfusion.leadpulse.data.local.entity.UserEntity
 
 internal class LeadsCombiner(
-  private val `$filter`: LeadFilter
+  private val filter: LeadFilter
 ) : suspend (List<LeadEntity>, List<PipelineStageEntity>, List<UserEntity>, Long?) -> List<LeadRow> {
   override suspend fun invoke(
     leads: List<LeadEntity>,
@@ -21,8 +21,8 @@ internal class LeadsCombiner(
     return leads
       .asSequence()
       .map { it.toRow(stages, users) }
-      .filter { it.matches(`$filter`, currentUserId) }
-      .sortedWith(`$filter`.sort.comparator())
+      .filter { it.matches(filter, currentUserId) }
+      .sortedWith(filter.sort.comparator())
       .toList()
   }
 }

@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.stateIn
 
 /**
- * The set of UI-facing stores handed to [LeadPulseRoot].
+ * The set of UI-facing stores handed to [ke.co.twinfusion.leadpulse.AppReadyGate].
  */
 data class UiGraph(
   val session:   SessionStore,

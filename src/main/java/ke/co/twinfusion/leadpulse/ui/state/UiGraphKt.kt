@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.Flow
 val LocalUiGraph: ProvidableCompositionLocal<UiGraph> = staticCompositionLocalOf<UiGraph> {
   // There is no default graph, so reading this outside a provider throws. Because it is static, a
   // new value recomposes the whole provided subtree.
-  error("UiGraph was not provided. Wrap the tree in LeadPulseRoot().")
+  error("UiGraph was not provided. Wrap the tree in AppReadyGate().")
 }
 
 /** Remember the [Flow] built by [factory], rebuilding it when any of [keys] changes. */

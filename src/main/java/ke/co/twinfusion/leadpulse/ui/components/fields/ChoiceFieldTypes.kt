@@ -79,7 +79,7 @@ fun DropdownFieldControl(
     val selectedValue = FormJson.string(state.value).orEmpty()
     // The match is by stored value. If no option has that value, the closed control shows the
     // field label, as if nothing were chosen.
-    val selectedLabel = options.firstOrNull { it.value == selectedValue }
+    val selectedOption = options.firstOrNull { it.value == selectedValue }
     FieldScaffold(field = field, state = state, modifier = modifier) {
         OutlinedCard(
             onClick = { if (state.enabled && !field.readonly) open = true },
@@ -89,7 +89,7 @@ fun DropdownFieldControl(
             border = BorderStroke(1.dp, if (state.error != null) MaterialTheme.colorScheme.error else MaterialTheme.colorScheme.outline),
         ) {
             Text(
-                text = selectedLabel?.label ?: field.label.ifBlank { "Select" },
+                text = selectedOption?.label ?: field.label.ifBlank { "Select" },
                 modifier = Modifier.padding(12.dp),
                 style = MaterialTheme.typography.bodyLarge,
             )

@@ -13,10 +13,10 @@ internal class HomeScreenGreetingItem(
 ) {
     @Composable
     fun invoke(itemScope: LazyItemScope) {
-        val s = greeting()
+        val greetingText = greeting()
         // Keeps only the text before the first space, e.g. "first last" becomes ", first". A null
         // user or name leaves the greeting alone without a trailing comma.
-        val s2 = session.value.user?.name?.substringBefore(' ')?.let { ", ${it}" }.orEmpty()
-        Text(text=s + s2, style=MaterialTheme.typography.headlineSmall)
+        val nameSuffix = session.value.user?.name?.substringBefore(' ')?.let { ", ${it}" }.orEmpty()
+        Text(text=greetingText + nameSuffix, style=MaterialTheme.typography.headlineSmall)
     }
 }
