@@ -62,7 +62,7 @@ fun NavGraphBuilder.captureGraph(
             deps = captureDeps,
             onDone = handleDone,
             onCancel = handleCancel,
-            createdById = deviceId,
+            deviceId = deviceId,
             assignedAgentId = assignedTo,
         )
     }
@@ -85,7 +85,7 @@ fun CaptureFormHost(
         deps = captureDeps,
         onDone = onDone,
         onCancel = onCancel,
-        createdById = deviceId,
+        deviceId = deviceId,
         assignedAgentId = assignedTo,
     )
 }

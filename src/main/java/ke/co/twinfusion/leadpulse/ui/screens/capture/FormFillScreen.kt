@@ -64,7 +64,7 @@ fun FormFillScreen(
     deps: CaptureDependencies,
     onDone: (leadKey: String) -> Unit,
     onCancel: () -> Unit,
-    createdById: String? = null,
+    deviceId: String? = null,
     assignedAgentId: Long? = null,
 ) {
     val vm: FormFillViewModel = viewModel(
@@ -75,7 +75,7 @@ fun FormFillScreen(
             mediaPort = deps.mediaPort,
             locationPort = deps.locationPort,
             mediaController = deps.mediaController,
-            deviceId = createdById,
+            deviceId = deviceId,
             assignedTo = assignedAgentId,
         ),
     )
