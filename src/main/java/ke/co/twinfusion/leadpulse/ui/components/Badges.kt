@@ -78,7 +78,7 @@ fun Pill(
             .then(backgroundModifier)
             .padding(horizontal = Spacing.small, vertical = 3.dp),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        horizontalArrangement = Arrangement.spacedBy(Spacing.tiny),
     ) {
         // Any icon goes before the text as a leading glyph, 4dp from it.
         content?.invoke()

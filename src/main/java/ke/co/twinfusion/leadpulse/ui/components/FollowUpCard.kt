@@ -106,7 +106,7 @@ fun FollowUpCard(
                             Modifier.size(12.dp),
                             tint = MaterialTheme.colorScheme.onSurfaceVariant,
                         )
-                        Spacer(Modifier.width(4.dp))
+                        Spacer(Modifier.width(Spacing.tiny))
                         Text(
                             followUp.leadName,
                             style = MaterialTheme.typography.bodySmall,

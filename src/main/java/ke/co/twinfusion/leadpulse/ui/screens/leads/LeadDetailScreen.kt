@@ -417,7 +417,7 @@ private fun ActionButton(icon: ImageVector, label: String, tint: Color, onClick:
                 .background(tint.copy(alpha = 0.14f)),
             contentAlignment = Alignment.Center,
         ) { Icon(icon, null, modifier = Modifier.size(20.dp), tint = tint) }
-        Spacer(Modifier.height(4.dp))
+        Spacer(Modifier.height(Spacing.tiny))
         // One line keeps every label the same height, so the icons stay aligned.
         Text(label, style = MaterialTheme.typography.labelSmall, maxLines = 1)
     }
@@ -547,7 +547,7 @@ internal fun MapThumbnail(label: String, icon: @Composable () -> Unit, onClick: 
         )
         Column(modifier = Modifier.align(Alignment.BottomStart)) {
             icon()
-            Spacer(Modifier.height(4.dp))
+            Spacer(Modifier.height(Spacing.tiny))
             // Two lines fit the longest accuracy label. Anything longer is ellipsized.
             Text(label, style = MaterialTheme.typography.labelMedium, color = Color.White, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
@@ -713,7 +713,7 @@ private fun FollowUpsTab(
                             colors = ButtonDefaults.buttonColors(containerColor = BrandColors.green),
                         ) {
                             Icon(Icons.Filled.CheckCircle, null, modifier = Modifier.size(16.dp))
-                            Spacer(Modifier.width(4.dp))
+                            Spacer(Modifier.width(Spacing.tiny))
                             Text("Complete")
                         }
                     }
