@@ -192,7 +192,7 @@ class ApiClient(
     suspend fun syncPull(
         deviceId: String,
         lastSyncAt: Long? = null,
-        limit: Int = 500,
+        limit: Int = ApiConfig.PULL_PAGE_LIMIT,
         cursor: String? = null,
     ): SyncPullResponse {
         val params = buildMap {
@@ -513,7 +513,7 @@ class ApiClient(
      * @param onRetry invoked before each wait as `(attempt, delayMillis, cause)`.
      */
     suspend fun <T> withRetry(
-        maxAttempts: Int = 5,
+        maxAttempts: Int = ApiConfig.Backoff.MAX_ATTEMPTS,
         onRetry: (attempt: Int, delayMillis: Long, cause: ApiException) -> Unit = { _, _, _ -> },
         block: suspend () -> T,
     ): T {

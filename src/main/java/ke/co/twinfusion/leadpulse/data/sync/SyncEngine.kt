@@ -8,6 +8,7 @@ import ke.co.twinfusion.leadpulse.data.local.LeadPulseDatabase
 import ke.co.twinfusion.leadpulse.data.local.entity.MutationQueueEntity
 import ke.co.twinfusion.leadpulse.data.local.entity.SyncConflictEntity
 import ke.co.twinfusion.leadpulse.data.remote.ApiClient
+import ke.co.twinfusion.leadpulse.data.remote.ApiConfig
 import ke.co.twinfusion.leadpulse.data.remote.ApiErrorBody
 import ke.co.twinfusion.leadpulse.data.remote.ApiException
 import ke.co.twinfusion.leadpulse.data.remote.SessionTokens
@@ -388,7 +389,7 @@ class SyncEngine(
         var pages = 0
         while (true) {
             val response = api.withRetry {
-                api.syncPull(deviceId, lastSyncAt = since, limit = 500, cursor = cursor)
+                api.syncPull(deviceId, lastSyncAt = since, limit = ApiConfig.PULL_PAGE_LIMIT, cursor = cursor)
             }
             _phase.value = SyncPhase.MERGING
             // Tell the merger whether this is the last page.
@@ -418,9 +419,9 @@ class SyncEngine(
         // Ids still queued after being sent during this sync. Later batches skip
         // them, and are fetched that many rows larger to make up for them.
         val excluded = mutableSetOf<Long>()
-        for (pass in 1..100) { // hard cap on the number of passes
+        for (pass in 1..MAX_PUSH_BATCHES) { // hard cap on the number of passes
             val batch = db.mutationQueueDao()
-                .nextBatch(200 + excluded.size)
+                .nextBatch(PUSH_WINDOW + excluded.size)
             if (batch.isEmpty()) break
 
             // Pick what may be sent now, then fit it to the request body limit as
@@ -445,13 +446,13 @@ class SyncEngine(
 
             db.mutationQueueDao().setState(slice.map { it.id }, MutationStatus.IN_FLIGHT)
 
-            val pass2 = sendSlice(deviceId, slice)
-            stats += pass2
+            val sliceStats = sendSlice(deviceId, slice)
+            stats += sliceStats
             // Without this, the next pass would read the same still-queued rows again and resend
             // them.
             excluded += db.mutationQueueDao().stillQueued(slice.map { it.id })
             // No progress this pass at all — stop, the rest stays queued.
-            if (pass2.progressed == 0) break
+            if (sliceStats.progressed == 0) break
         }
         return stats
     }
@@ -501,7 +502,7 @@ class SyncEngine(
         val fit = PushBatching.fitByBytes(
             sizes = sizes,
             overheadBytes = envelopeBytes,
-            maxBytes = 2_080_768
+            maxBytes = ApiConfig.PUSH_MAX_BYTES - PushBatching.BYTE_HEADROOM
         )
         // An empty candidate list gives an empty batch and 0 for the first size.
         return candidates.take(fit) to (sizes.firstOrNull() ?: 0)

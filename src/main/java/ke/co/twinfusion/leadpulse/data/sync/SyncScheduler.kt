@@ -39,7 +39,7 @@ class SyncScheduler(context: Context) {
             PERIODIC_INTERVAL_MINUTES, TimeUnit.MINUTES,
         )
             .setConstraints(networkConstraints)
-            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, BACKOFF_SECONDS, TimeUnit.SECONDS)
             .addTag(TAG_SYNC)
             .build()
         // KEEP lets this run on every launch without resetting the period of an already registered
@@ -87,7 +87,7 @@ class SyncScheduler(context: Context) {
             .setConstraints(networkConstraints)
             .setInputData(Data.Builder().putBoolean(SyncWorker.KEY_FULL_RESYNC, fullResync).build())
             .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, BACKOFF_SECONDS, TimeUnit.SECONDS)
             .addTag(TAG_SYNC)
             .build()
 
@@ -95,7 +95,7 @@ class SyncScheduler(context: Context) {
     fun uploadMediaNow() {
         val work = OneTimeWorkRequestBuilder<MediaUploadWorker>()
             .setConstraints(networkConstraints)
-            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, BACKOFF_SECONDS, TimeUnit.SECONDS)
             .addTag(TAG_MEDIA)
             .build()
         // KEEP collapses repeated calls while an upload is pending into one run.
@@ -108,7 +108,7 @@ class SyncScheduler(context: Context) {
             MEDIA_INTERVAL_MINUTES, TimeUnit.MINUTES,
         )
             .setConstraints(networkConstraints)
-            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 30, TimeUnit.SECONDS)
+            .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, BACKOFF_SECONDS, TimeUnit.SECONDS)
             .addTag(TAG_MEDIA)
             .build()
         workManager.enqueueUniquePeriodicWork(
