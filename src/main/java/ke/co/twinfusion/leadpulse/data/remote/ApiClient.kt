@@ -223,15 +223,15 @@ class ApiClient(
      * body itself is read as the reply.
      */
     internal fun decodePushResponse(raw: String): SyncPushResponse {
-        val flat = decode(raw, ApiEnvelope.serializer(SyncPushResponse.serializer()))
-        if (!flat.ok) {
+        val envelope = decode(raw, ApiEnvelope.serializer(SyncPushResponse.serializer()))
+        if (!envelope.ok) {
             throw ApiException.Malformed(
-                message = flat.error?.message ?: "Request failed with ok=false",
-                detail = "Envelope reported ok=false (code ${flat.error?.code ?: "unknown"})",
+                message = envelope.error?.message ?: "Request failed with ok=false",
+                detail = "Envelope reported ok=false (code ${envelope.error?.code ?: "unknown"})",
                 payloadExcerpt = WireLog.excerpt(raw),
             )
         }
-        flat.data?.let { return it }
+        envelope.data?.let { return it }
         // Not a framed reply: the root is the payload.
         return decode(raw, SyncPushResponse.serializer())
     }

@@ -160,8 +160,7 @@ class SyncEngine(
         if (pushStats.sent > 0 && pullError == null) {
             try {
                 _phase.value = SyncPhase.PULLING
-                val again = pull(deviceId)
-                pullStats = pullStats + again
+                pullStats = pullStats + pull(deviceId)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

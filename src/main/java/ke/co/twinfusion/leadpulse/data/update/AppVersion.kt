@@ -28,11 +28,10 @@ object AppVersion {
         // value.
         val segments = trimmed.split('.')
         if (segments.size > MAX_SEGMENTS) return null
-        val numbers = segments.map { segment ->
+        return segments.map { segment ->
             if (segment.isEmpty() || segment.length > MAX_SEGMENT_DIGITS || !segment.all(Char::isDigit)) return null
             segment.toInt()
         }
-        return numbers
     }
 
     /**
