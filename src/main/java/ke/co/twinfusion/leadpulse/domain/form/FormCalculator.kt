@@ -69,7 +69,7 @@ object FormCalculator {
                 if (op != '+' && op != '-') break
                 pos++
                 val rhs = term()
-                lhs = applyArithmetic(lhs, if (op == '+') '+' else '-', rhs)
+                lhs = applyArithmetic(lhs, op, rhs)
             }
             return lhs
         }

@@ -24,8 +24,8 @@ object FormDuplicateCheck {
         return policy.fields.mapNotNull { key ->
             val payloadKey = schema.mapping[key] ?: key
             // Trimming and lowercasing make " ABC " and "abc" probe as the same value.
-            val raw = FormJson.string(values[payloadKey])?.trim()?.lowercase()
-            if (raw.isNullOrBlank()) null else key to raw
+            val normalised = FormJson.string(values[payloadKey])?.trim()?.lowercase()
+            if (normalised.isNullOrBlank()) null else key to normalised
         }.toMap()
     }
 }

@@ -75,8 +75,7 @@ object FormSchemaParser {
     // settings
     // ---------------------------------------------------------------------
 
-    private fun parseSettings(node: JsonObject): FormSettings {
-        val obj = node
+    private fun parseSettings(obj: JsonObject): FormSettings {
         val theme = FormJson.objectOrEmpty(obj["theme"])
         val gps = FormJson.objectOrEmpty(obj["gps"])
         val dup = FormJson.objectOrEmpty(obj["duplicate_check"])
@@ -229,10 +228,6 @@ object FormSchemaParser {
             FormJson.string(src["type"])?.takeIf { it.isNotBlank() }?.let { OptionsSource(type = it) }
         }
 
-        // This holds every prop, including the `fields` array that a repeater's children are
-        // parsed from.
-        val extraProps = props.toMap()
-
         return FormField(
             key = key,
             type = normalisedType,
@@ -246,7 +241,8 @@ object FormSchemaParser {
             validation = validation,
             options = options,
             optionsSource = optionsSource,
-            props = extraProps,
+            // Every prop, including the `fields` array that a repeater's children are parsed from.
+            props = props.toMap(),
             alwaysHidden = FormJson.boolean(obj["hidden"]) ?: false,
             readonly = FormJson.boolean(obj["readonly"]) ?: false,
             listColumn = FormJson.boolean(obj["list_column"]) ?: false,

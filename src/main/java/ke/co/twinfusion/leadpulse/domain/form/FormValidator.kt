@@ -76,8 +76,7 @@ object FormValidator {
         val consent = schema.settings.consent
         if (consent.enabled && consent.required && !consentGiven) {
             // Blank consent text falls back to the generic message.
-            val text = consent.text.ifBlank { null }
-            global += text ?: "Consent is required."
+            global += consent.text.ifBlank { "Consent is required." }
         }
 
         return FormValidationResult(errors, global)

@@ -1,6 +1,6 @@
 package ke.co.twinfusion.leadpulse.domain.model
 
-/** Actions a form-logic rule can apply when its [FormLogicRule] condition holds. */
+/** Actions a form-logic rule can apply when its [ke.co.twinfusion.leadpulse.domain.form.LogicRule] condition holds. */
 object FormLogicAction {
     /**
      * SHOW and HIDE are opposites, as are REQUIRE and UNREQUIRE. SET_VALUE has no inverse.

@@ -1,6 +1,6 @@
 package ke.co.twinfusion.leadpulse.domain.model
 
-/** Supported condition operators for [FormLogicRule.whenOp]. */
+/** Supported condition operators for [ke.co.twinfusion.leadpulse.domain.form.LogicCondition.op]. */
 object FormLogicOp {
     /**
      * Lowercase snake_case strings. NEQ, NOT_CONTAINS and NOT_IN negate EQ, CONTAINS and IN, and
