@@ -163,9 +163,9 @@ class UpdateChecker(
     suspend fun download(): File? = withContext(Dispatchers.IO) {
         downloadLock.withLock {
             val known = _state.value
-            (known.download as? UpdateDownload.Ready)?.let { ready ->
+            known.readyDownload?.let { ready ->
                 val done = File(ready.path)
-                if (done.isFile && ready.version == known.latestVersion) return@withLock done
+                if (done.isFile) return@withLock done
             }
 
             val release = known.release

@@ -21,6 +21,10 @@ data class UpdateState(
     val latestVersion: String?
         get() = release?.latestVersion?.trim()?.takeIf { it.isNotEmpty() }
 
+    /** The finished download while it is of the published version; a newer release leaves it stale. */
+    val readyDownload: UpdateDownload.Ready?
+        get() = (download as? UpdateDownload.Ready)?.takeIf { it.version == latestVersion }
+
     /** A newer public release exists. */
     val updateAvailable: Boolean
         get() = AppVersion.isNewer(candidate = latestVersion, current = currentVersion)

@@ -69,7 +69,7 @@ class RoomUpdatesStore(
         checkMessage = checkError,
         downloading = download is UpdateDownload.Running,
         progress = (download as? UpdateDownload.Running)?.fraction,
-        readyToInstall = download is UpdateDownload.Ready && download.version == latestVersion,
+        readyToInstall = readyDownload != null,
         error = (download as? UpdateDownload.Failed)?.message,
         suggestBrowser = (download as? UpdateDownload.Failed)?.openInBrowser ?: false,
         needsInstallPermission = runCatching { checker.needsInstallPermission() }.getOrDefault(false),
