@@ -12,7 +12,9 @@ import ke.co.twinfusion.leadpulse.domain.model.MutationAction
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 
 /**
@@ -126,8 +128,11 @@ class ActivityRepository(
     suspend fun updateActivity(activityKey: String, changes: JsonObject) {
         // An unknown key is a silent no-op.
         val entity = db.activityDao().findByKey(activityKey) ?: return
+        // The subject and body change on the local row too; a JSON null clears them.
+        fun text(key: String, old: String?) = if (key in changes) (changes[key] as? JsonPrimitive)?.contentOrNull else old
         db.withTransaction {
-            db.activityDao().upsert(entity.copy(pendingSync = true, localUpdatedAt = System.currentTimeMillis()))
+            db.activityDao().upsert(entity.copy(subject = text("subject", entity.subject), body = text("body", entity.body),
+                pendingSync = true, localUpdatedAt = System.currentTimeMillis()))
             outbox.enqueue(
                 table = "activities",
                 action = MutationAction.UPDATE,

@@ -28,6 +28,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -70,7 +71,10 @@ class SyncEngineTest {
     @Test
     fun pushSendsNewRecordsAndAdoptsTheirServerIds() = runBlocking {
         val key = leads.createLead(name = "Kamau Hardware", phone = "+254722000111", geo = null, deviceId = "device-1")
-        ActivityRepository(db, outbox).logActivity(key, type = "call", outcome = "interested", geo = null, deviceId = "device-1")
+        val activities = ActivityRepository(db, outbox)
+        val activity = activities.logActivity(key, type = "call", outcome = "interested", geo = null, deviceId = "device-1")!!
+        activities.updateActivity(activity, buildJsonObject { put("subject", "Pump quote call") })
+        assertEquals("Pump quote call", db.activityDao().findByKey(activity)!!.subject)
         FollowUpRepository(db, outbox).schedule(key, "Call back", dueAt = System.currentTimeMillis() + 86_400_000)
 
         val result = engine().sync()
