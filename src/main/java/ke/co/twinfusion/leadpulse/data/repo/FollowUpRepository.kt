@@ -201,7 +201,7 @@ class FollowUpRepository(
         }
     }
 
-    suspend fun reschedule(followUpKey: String, dueAt: Long, reminderAt: Long? = null) {
+    suspend fun reschedule(followUpKey: String, dueAt: Long, reminderAt: Long? = null, notes: String? = null) {
         val entity = db.followUpDao().findByKey(followUpKey) ?: return
         val dueIso = Converters.epochMillisToIso(dueAt) ?: return
         val payload = buildJsonObject {
@@ -209,10 +209,12 @@ class FollowUpRepository(
             // A null reminder is left out of the payload and, locally, keeps the existing
             // reminder.
             Converters.epochMillisToIso(reminderAt)?.let { put("reminder_at", it) }
+            // A null note is left out too and keeps the stored notes.
+            if (notes != null) put("notes", notes)
         }
         db.withTransaction {
             db.followUpDao().upsert(
-                entity.copy(dueAt = dueAt, reminderAt = reminderAt ?: entity.reminderAt,
+                entity.copy(dueAt = dueAt, reminderAt = reminderAt ?: entity.reminderAt, notes = notes ?: entity.notes,
                     pendingSync = true, localUpdatedAt = System.currentTimeMillis()),
             )
             outbox.enqueue(

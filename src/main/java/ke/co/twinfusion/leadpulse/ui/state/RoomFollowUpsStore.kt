@@ -76,7 +76,7 @@ class RoomFollowUpsStore(
     }
 
     override suspend fun reschedule(followUpKey: String, dueAtMillis: Long, note: String?) {
-        data.followUpRepository.reschedule(followUpKey, dueAtMillis)
+        data.followUpRepository.reschedule(followUpKey, dueAtMillis, notes = note)
         requestSync(data)
     }
 

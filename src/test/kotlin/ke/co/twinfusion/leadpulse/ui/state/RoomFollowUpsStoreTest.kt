@@ -26,7 +26,7 @@ class RoomFollowUpsStoreTest {
         val endOfToday = todayBounds(now).second - 1
         val overdue = data.followUpRepository.schedule(lead, "Chase quote", dueAt = now - 2 * 86_400_000L)!!
         data.followUpRepository.schedule(lead, "Call today", dueAt = endOfToday)
-        data.followUpRepository.schedule(lead, "Visit", dueAt = now + 3 * 86_400_000L)
+        val visit = data.followUpRepository.schedule(lead, "Visit", dueAt = now + 3 * 86_400_000L)!!
         val store = RoomFollowUpsStore(data, MutableStateFlow(7L), MutableStateFlow("d"))
 
         assertEquals(FollowUpCounts(today = 1, overdue = 1, upcoming = 1, completed = 0), store.observeCounts().first())
@@ -40,5 +40,9 @@ class RoomFollowUpsStoreTest {
         assertEquals(FollowUpCounts(today = 1, overdue = 0, upcoming = 1, completed = 1), store.observeCounts().first())
         val done = store.observe(FollowUpScope.DONE).first().single()
         assertEquals(listOf(overdue, "reached", true), listOf(done.key, done.outcome, done.isDone))
+
+        store.reschedule(visit, now + 4 * 86_400_000L, "Client travelling")
+
+        assertEquals("Client travelling", store.observe(FollowUpScope.UPCOMING).first().single().notes)
     }
 }
