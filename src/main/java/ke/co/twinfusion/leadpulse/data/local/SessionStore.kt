@@ -250,16 +250,16 @@ class SessionStore(context: Context) : SessionTokens {
 
     // These key names are the on-disk names; renaming one makes existing stored values unreadable.
     companion object {
-        private val KEY_ACCESS_TOKEN = stringPreferencesKey("access_token")
-        private val KEY_REFRESH_TOKEN = stringPreferencesKey("refresh_token")
-        private val KEY_EXPIRES_AT = longPreferencesKey("expires_at")
-        private val KEY_DEVICE_ID = stringPreferencesKey("device_id")
-        private val KEY_USER_ID = longPreferencesKey("user_id")
-        private val KEY_TENANT_ID = longPreferencesKey("tenant_id")
-        private val KEY_WORKSPACE_ID = longPreferencesKey("workspace_id")
-        private val KEY_PUSH_TOKEN = stringPreferencesKey("push_token")
-        private val KEY_API_BASE_URL = stringPreferencesKey("api_base_url")
-        private val KEY_REMEMBER = booleanPreferencesKey("remember")
+        internal val KEY_ACCESS_TOKEN = stringPreferencesKey("access_token")
+        internal val KEY_REFRESH_TOKEN = stringPreferencesKey("refresh_token")
+        internal val KEY_EXPIRES_AT = longPreferencesKey("expires_at")
+        internal val KEY_DEVICE_ID = stringPreferencesKey("device_id")
+        internal val KEY_USER_ID = longPreferencesKey("user_id")
+        internal val KEY_TENANT_ID = longPreferencesKey("tenant_id")
+        internal val KEY_WORKSPACE_ID = longPreferencesKey("workspace_id")
+        internal val KEY_PUSH_TOKEN = stringPreferencesKey("push_token")
+        internal val KEY_API_BASE_URL = stringPreferencesKey("api_base_url")
+        internal val KEY_REMEMBER = booleanPreferencesKey("remember")
 
         // Locally-generated identifier for this device install: "android-" plus 12 hex chars of a random UUID.
         fun generateDeviceId(): String = "android-" + UUID.randomUUID().toString().replace("-", "").take(12)
