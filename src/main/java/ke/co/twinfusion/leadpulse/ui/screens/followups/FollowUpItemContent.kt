@@ -45,7 +45,7 @@ private class FollowUpItemContent(
                 color = MaterialTheme.colorScheme.onSurfaceVariant
             )
             FollowUpCard(
-                row = row,
+                followUp = row,
                 onOpenLead = { row.leadKey?.let(onOpenLead) },
                 onComplete = { completing.value = row },
                 onReschedule = { rescheduling.value = row },

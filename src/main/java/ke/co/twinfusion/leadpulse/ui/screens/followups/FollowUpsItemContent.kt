@@ -23,11 +23,11 @@ private class FollowUpsItemContent(
         // Each callback is remembered under its keys, so FollowUpCard gets the same lambda across
         // recompositions until the row, or the listed handler or context, changes.
         FollowUpCard(
-            row = row,
+            followUp = row,
             onOpenLead = remember(row, onOpenLead) { followUpOpenLeadAction(row, onOpenLead) },
             onComplete = remember(row) { followUpCompleteAction(row, completing) },
             onReschedule = remember(row) { followUpRescheduleAction(row, rescheduling) },
-            onContact = remember(context, row) { followUpContactAction(context, row) },
+            onCall = remember(context, row) { followUpContactAction(context, row) },
         )
     }
 }
