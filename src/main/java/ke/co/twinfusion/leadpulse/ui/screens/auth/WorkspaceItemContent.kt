@@ -24,8 +24,8 @@ private class WorkspaceItemContent(
     // A null current matches no workspace, so no row is active.
     val active = ws.id == current
     WorkspaceRow(
-        option = ws,
-        active = active,
+        workspace = ws,
+        selected = active,
         onClick = {
             // Marks the picked workspace as switching until the session has selected it.
             switching.value = ws.id

@@ -227,7 +227,7 @@ fun WorkspacePickerScreen(
  * id equals the bound workspace.
  */
 @Composable
-private fun WorkspaceRow(
+internal fun WorkspaceRow(
     workspace: WorkspaceOption,
     selected: Boolean,
     onClick: () -> Unit,
