@@ -784,7 +784,7 @@ private fun MediaTab(media: List<MediaRow>) {
 //  View helpers
 // ───────────────────────────────────────────────────────────────────────────
 
-private enum class DetailTab(val label: String) {
+internal enum class DetailTab(val label: String) {
     /**
      * Declaration order is the tab order, and the first entry is the default tab.
      */
