@@ -286,12 +286,12 @@ class DemoData {
   val conflicts = MutableStateFlow(
     listOf(
       ConflictRow(
-        id = "c-demo-01", mutationId = "m-demo-03", table = "leads",
-        rowKey = "8b17a1c2-demo-0005", entityName = "Kibera Salon Supplies",
-        detectedAt = now - hours(2), serverError = "field_conflict",
+        conflictId = "c-demo-01", mutationId = "m-demo-03", table = "leads",
+        recordKey = "8b17a1c2-demo-0005", recordLabel = "Kibera Salon Supplies",
+        detectedAtMillis = now - hours(2), kind = "field_conflict",
         fields = listOf(
-          SyncConflict("stage_id", mine = "Negotiation", server = "Proposal"),
-          SyncConflict("value", mine = "88000", server = "95000"),
+          SyncConflict("stage_id", serverValue = "Proposal", clientValue = "Negotiation"),
+          SyncConflict("value", serverValue = "95000", clientValue = "88000"),
         ),
       ),
     ),
